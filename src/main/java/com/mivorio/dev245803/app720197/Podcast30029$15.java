@@ -1,0 +1,34 @@
+package com.mivorio.dev245803.app720197;
+
+/**
+ * Download callback for one item. Metadata goes to the owner together with the item.
+ */
+final class Podcast30029$15 implements Downloader.DownloadCallback {
+
+        final Podcast30029 owner;
+        final AudioItem item;
+
+        Podcast30029$15(final Podcast30029 podcast, final AudioItem audioItem) {
+            this.owner = podcast;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(final TrackMetadata trackMetadata) {
+            Podcast30029.access$2600(this.owner, this.item, trackMetadata);
+        }
+
+        @Override
+        public final void onError(final String lastBadHtml, final int code) {
+            // Only codes -1 and -3 keep lastBadHtml on the owner. Every other code is ignored.
+            switch (code) {
+                default: {
+                    break;
+                }
+                case -1:
+                case -3: {
+                    this.owner.lastBadHtml = lastBadHtml;
+                }
+            }
+        }
+    }

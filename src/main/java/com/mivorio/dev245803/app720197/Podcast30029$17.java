@@ -1,0 +1,35 @@
+package com.mivorio.dev245803.app720197;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and the Shoutcast
+ * field are blank.
+ */
+final class Podcast30029$17 implements Runnable {
+
+        final Podcast30029 owner;
+        final AudioItem item;
+
+        Podcast30029$17(final Podcast30029 podcast, final AudioItem audioItem) {
+            this.owner = podcast;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before dialog 2 is opened.
+            this.owner.removeDialog(3);
+            Podcast30029.access$4600(this.owner);
+            Podcast30029.access$4800(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            final Podcast30029 owner = this.owner;
+            final String empty = "";
+            owner.trackInfoArtist = empty;
+            this.owner.trackInfoAlbum = empty;
+            this.owner.trackInfoYear = empty;
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Podcast30029.access$4400(this.owner);
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }

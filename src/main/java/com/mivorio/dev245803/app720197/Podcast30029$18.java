@@ -1,0 +1,21 @@
+package com.mivorio.dev245803.app720197;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
+ */
+final class Podcast30029$18 implements Runnable {
+
+        final Podcast30029 owner;
+
+        Podcast30029$18(final Podcast30029 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

@@ -1,0 +1,50 @@
+package com.mivorio.dev245803.app720197;
+
+/**
+ * When track info arrives, closes dialog 3 and opens dialog 2, filled from the item's title and
+ * description plus any artist, album and year.
+ */
+final class Podcast30030$16 implements TrackInfoCallback {
+
+        final Podcast30030 owner;
+        final AudioItem item;
+
+        Podcast30030$16(final Podcast30030 podcast, final AudioItem audioItem) {
+            this.owner = podcast;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.owner.removeDialog(3);
+            Podcast30030.access$4600(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            // A null result blanks artist, album and year, so values from an earlier track never
+            // carry over.
+            if (trackInfo != null) {
+                Podcast30030 podcast = this.owner;
+                String value = trackInfo.artist;
+                podcast.trackInfoArtist = value;
+                podcast = this.owner;
+                value = trackInfo.album;
+                podcast.trackInfoAlbum = value;
+                podcast = this.owner;
+                value = trackInfo.year;
+                podcast.trackInfoYear = value;
+            }
+            else {
+                final Podcast30030 owner = this.owner;
+                final String empty = "";
+                owner.trackInfoArtist = empty;
+                this.owner.trackInfoAlbum = empty;
+                this.owner.trackInfoYear = empty;
+            }
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Podcast30030.access$4400(this.owner);
+            // The flag is set before dialog 2 is shown.
+            this.owner.showingTrackInfo = true;
+            Podcast30030.access$4800(this.owner);
+            this.owner.showDialog(2);
+        }
+    }

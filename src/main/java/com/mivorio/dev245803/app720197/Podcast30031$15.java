@@ -1,0 +1,33 @@
+package com.mivorio.dev245803.app720197;
+
+final class Podcast30031$15 implements TrackInfoFetchTask.DownloadCallback {
+	final Podcast30031 this$0;
+	final AudioItem val$item;
+	
+	Podcast30031$15(Podcast30031 podcast30031, AudioItem audioitem)
+	{
+		this$0 = podcast30031;
+		val$item = audioitem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		Podcast30031.access$2600(this$0, val$item, trackinfo);
+	}
+	@Override
+	public final void onError(String s, int i)
+	{
+		
+		// Only codes -3 and -1 keep the message. Every other error code is ignored.
+		switch (i)
+		{
+			case -3:
+			case -1:
+				this$0.trackInfoErrorMessage = s;
+				break;
+
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev245803.app720197;
+
+final class Podcast30033$17 implements Runnable {
+	Podcast30033$17(Podcast30033 podcast, AudioItem mediaItem) {
+		this.podcast = podcast;
+		audioItem = mediaItem;
+	}
+
+	@Override
+	public final void run() {
+		// This shows dialog 2 with only the item's title and description. Here
+		// prepareTrackInfoDialog() runs before the fields are set.
+		podcast.removeDialog(3);
+		podcast.resetTrackInfoState();
+		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTitle = audioItem.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = audioItem.description;
+		podcast.refreshTrackInfoDisplay();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+
+	final Podcast30033 podcast;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev245803.app720197;
+
+final class Podcast30034$15 implements com.mivorio.dev245803.app720197.TrackInfoFetchTask.DownloadCallback {
+  final Podcast30034 this$0;
+  final AudioItem val$item;
+  
+  Podcast30034$15(Podcast30034 podcast, AudioItem item){
+    this.this$0 = podcast;
+    this.val$item = item;
+   
+  }
+  
+  @Override
+  public final void onError(String message, int code) {
+     // Only codes -3 and -1 keep the message for display. Every other code is dropped.
+     switch (code) {
+     case -3:
+     case -1:
+        this.this$0.trackInfoError = message;
+        break;
+     default:
+        break;
+     }
+  }
+  
+  @Override
+  public final void onSuccess(TrackDetails details) {
+     this.this$0.showTrackInfo(this.val$item, details);
+  }
+  
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev245803.app720197;
+
+final class Podcast30035$17
+	implements Runnable
+{
+
+	final AudioItem item;
+
+	Podcast30035$17(Podcast30035 podcast, AudioItem audioitem)
+	{
+		this.podcast = podcast;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.showTrackInfoDialog();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoViews();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+
+	final Podcast30035 podcast;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev245803.app720197;
+
+final class Podcast30038$15 implements Downloader.DownloadCallback {
+    final Podcast30038 activity;
+    final AudioItem item;
+
+    Podcast30038$15(Podcast30038 podcast, AudioItem item) {
+        this.activity = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        Podcast30038.access$2600(activity, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Codes -3 and -1 fall through together and keep the HTML for the activity. All other
+        // codes are ignored.
+        switch (error) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+            default:
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev245803.app720197;
+
+final class Podcast30038$17 implements Runnable {
+    final Podcast30038 activity;
+    final AudioItem item;
+
+    Podcast30038$17(Podcast30038 podcast, AudioItem item) {
+        this.activity = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Podcast30038.access$4600(this.activity);
+        // This order differs from the callback version, where access$4800 runs after
+        // showingTrackInfo is set.
+        Podcast30038.access$4800(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Podcast30038.access$4400(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
