@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the support library's ActionBar: wraps the framework ActionBar, keeping the
+ * obfuscated member names the code calls.
+ */
+package android.support.v7.app;
+
+public class ActionBar {
+    private final android.app.ActionBar actionBar;
+
+    ActionBar(final android.app.ActionBar actionBar) {
+        this.actionBar = actionBar;
+    }
+
+    /** A display setter whose constant was folded away; nothing to hand on. */
+    public void a() {
+    }
+
+    /** A display setter whose constant was folded away; nothing to hand on. */
+    public void b() {
+    }
+
+    /** A display flag whose name was folded away; it must not hide the title. */
+    public void c(final boolean enabled) {
+    }
+
+    /** setDisplayHomeAsUpEnabled. */
+    public void a(final boolean enabled) {
+        actionBar.setDisplayHomeAsUpEnabled(enabled);
+    }
+
+    /** setHomeButtonEnabled. */
+    public void b(final boolean enabled) {
+        actionBar.setHomeButtonEnabled(enabled);
+    }
+
+    /** setTitle. */
+    public void a(final int titleResId) {
+        actionBar.setTitle(titleResId);
+    }
+}
