@@ -8,15 +8,15 @@ import android.os.AsyncTask;
  * Reads the title, artist, album, year, duration and genre of one asset off the main thread and
  * hands them to the listener.
  */
-public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, AssetInfo> implements BackgroundTask {
-    private AssetInfoListener listener;
+public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
+    private TrackInfoCallback listener;
 
     /**
      * Creates a task that reads the asset information in background.
      *
      * @param listener The listener to receive result.
      */
-    public AssetInfoTask(final AssetInfoListener listener) {
+    public AssetInfoTask(final TrackInfoCallback listener) {
         this.listener = listener;
     }
 
@@ -26,10 +26,10 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, As
      * @param params The asset.
      * @return Metadata representing the asset.
      */
-    private static AssetInfo extractMetadata(final AssetFileDescriptor... params) {
+    private static TrackInfo extractMetadata(final AssetFileDescriptor... params) {
         final MediaMetadataRetriever m = new MediaMetadataRetriever();
         // Only the first descriptor is read. If it is null, or reading it fails, the result is
-        // AssetInfo.empty() rather than null.
+        // TrackInfo.empty() rather than null.
         if (params[0] != null) {
             try {
                 AssetFileDescriptor afd = params[0];
@@ -39,7 +39,7 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, As
                         afd.getLength()
                 );
 
-                return new AssetInfo.Builder()
+                return new TrackInfo.Builder()
                         .title(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
                         .artist(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
                                 != null ? m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -56,14 +56,14 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, As
             } finally {
                 // The retriever is released on every path, including after the return value is
                 // built.
-                m.release();
+                try { m.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
-        return AssetInfo.empty();
+        return TrackInfo.empty();
     }
 
     @Override
-    protected final AssetInfo doInBackground(final AssetFileDescriptor... params) {
+    protected final TrackInfo doInBackground(final AssetFileDescriptor... params) {
         return extractMetadata(params);
     }
 
@@ -74,9 +74,9 @@ public final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, As
     }
 
     @Override
-    protected final void onPostExecute(final AssetInfo metadata) {
+    protected final void onPostExecute(final TrackInfo metadata) {
         if (!isCancelled() && (listener != null)) {
-            listener.onAssetInfoLoaded(metadata);
+            listener.onTrackInfo(metadata);
         }
     }
 }

@@ -270,7 +270,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (filename == null || filename.length() <= 0) {
 			return;
 		}
-		if (cacheMap == null) {
+		// Only the loaded map is saved, and only under its own name, so that no section's file is
+		// overwritten with another (or an empty) map.
+		if (cacheMap == null || !filename.equals(loadedFileName)) {
 			return;
 		}
 		// A second request for the filename already being saved is dropped rather than queued.
@@ -360,9 +362,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			return;
 		}
 		final CacheState status = cacheMap.getType(url);
-		// Only an item in the DOWNLOADING state gets a cancel request. QUEUED and every other
-		// state send nothing.
-		if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
+		// Only an item in the QUEUED or DOWNLOADING state gets a cancel request. Every other state
+		// sends nothing.
+		if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
 			final Intent intent = new Intent("com.mivorio.dev245803.app720197.FileDownloader.action.CANCEL",
 					null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", url);
@@ -430,6 +432,7 @@ public class AudioCacheService extends Service implements CacheStore {
 										"com.mivorio.dev245803.app720197.extra.ERROR_MESSAGE",
 										message);
 								broadcast.putExtra("com.mivorio.dev245803.app720197.extra.FILE", orig);
+								broadcast.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", orig);
 								sendBroadcast(broadcast);
 							}
 						}
@@ -633,12 +636,13 @@ public class AudioCacheService extends Service implements CacheStore {
 						final String s = intent
 								.getStringExtra("com.mivorio.dev245803.app720197.extra.ERROR_MESSAGE");
 						// When the downloader gives no message, a generic ERROR broadcast with an
-						// empty FILE extra is sent instead.
+						// empty FILE extra is sent instead of the message and URL.
 						if (s != null && s.length() > 0) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.mivorio.dev245803.app720197.extra.FILE", s);
+							broadcast.putExtra("com.mivorio.dev245803.app720197.extra.ERROR_MESSAGE", s);
+							broadcast.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", url);
 							sendBroadcast(broadcast);
 						} else {
 							broadcastError();

@@ -25,6 +25,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile String currentUri;
+    private final java.util.Set<String> cancelledUris = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
     ProgressReporter downloadListener;
 
     public FileDownloader() {
@@ -157,6 +158,11 @@ public class FileDownloader extends IntentService {
         // Kept in a field so that a CANCEL handled in onStartCommand can be matched against the
         // download in progress.
         currentUri = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.FROM_URI");
+        cancelled = false;
+        if (currentUri != null && cancelledUris.remove(currentUri)) {
+            broadcastCancelled(currentUri);
+            return;
+        }
         final String toPath = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev245803.app720197.extra.UNACCEPTABLE_MIME_TYPES");
@@ -181,6 +187,8 @@ public class FileDownloader extends IntentService {
         } else {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters));
         }
+        // No download is in progress any more, so a later CANCEL for this URI means a queued one.
+        currentUri = null;
     }
 
     @Override
@@ -192,16 +200,19 @@ public class FileDownloader extends IntentService {
                     case "com.mivorio.dev245803.app720197.FileDownloader.action.CANCEL":
                         final String fromUri = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.FROM_URI");
                         // A null FROM_URI cancels whatever is running. An empty one never matches.
-                        // Otherwise only the download in progress with that URI is cancelled.
+                        // Otherwise the download in progress with that URI is cancelled (it reports
+                        // CANCELLED when it ends), or a queued one is skipped when its turn comes.
+                        // The other queued downloads go on.
                         if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri))) {
                             cancelled = true;
                             if (downloadListener != null) {
                                 downloadListener.cancelled = true;
                             }
-                            broadcastCancelled(currentUri);
-                            stopSelf();
+                        } else if (fromUri.length() > 0) {
+                            cancelledUris.add(fromUri);
                         }
-                        break;
+                        // Not queued: onHandleIntent would report a CANCEL as invalid parameters.
+                        return START_NOT_STICKY;
                 }
             }
         }

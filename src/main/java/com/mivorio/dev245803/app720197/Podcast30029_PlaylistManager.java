@@ -128,7 +128,7 @@ public class Podcast30029_PlaylistManager extends IntentService {
 		// A running save is left alone so that a save shares the loader field without being
 		// interrupted.
 		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			this.loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 		}
 		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -148,7 +148,7 @@ public class Podcast30029_PlaylistManager extends IntentService {
 	        try {
 		        // Try to parse the playlist file
 	            final long currentTime = System.currentTimeMillis();
-		        this.loader.open(this, filename);
+		        this.loader.load(this, filename);
 		        // After a cancelled or failed open, no status is set here and null is returned, so
 		        // the status stays as the caller set it.
 		        if(!(this.loader.isCancelled() || this.loader.isFailed())) {
@@ -159,7 +159,7 @@ public class Podcast30029_PlaylistManager extends IntentService {
 		            // counts as stale. For example, with one day allowed, 3 hours old (10,800,000)
 		            // is fresh and 25 hours old is stale.
 		            if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
-			            result = this.loader.parse(this);
+			            result = this.loader.toPlaylist(this);
 	                    this.setStatus(PlaylistStatus.FRESH);
 		            } else {
 	                    // A stale file is not parsed, so the caller sees null and broadcasts
@@ -255,7 +255,7 @@ public class Podcast30029_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if(this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 			if(this.expander != null) {
 				this.expander.cancel();
@@ -351,10 +351,10 @@ public class Podcast30029_PlaylistManager extends IntentService {
 								// playlist expander
 								this.expander.description = currentPlaylist.description;
 								this.expander.link = currentPlaylist.link;
-								this.expander.creator = currentPlaylist.creator;
+								this.expander.author = currentPlaylist.author;
 								this.expander.imageUrl = currentPlaylist.imageUrl;
 								// Expand and parse/add new items to the playlist
-								processedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								processedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

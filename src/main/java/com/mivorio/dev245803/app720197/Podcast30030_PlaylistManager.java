@@ -69,13 +69,13 @@ public class Podcast30030_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or timed out load sets no status of its own, so the status stays
 				// LOADING and the method returns null.
-				if( ( loader.isCancelled() ) || ( loader.isTimedOut() ) ) {
+				if( ( loader.isCancelled() ) || ( loader.isFailed() ) ) {
 					//cancelled or timed out
 				}
 				else {
 					// If the saved time is later than timeNow, the age is negative and the
 					// playlist counts as stale.
-					long ageInMilliSeconds = timeNow - loader.savedTimeMillis;
+					long ageInMilliSeconds = timeNow - loader.lastModified;
 					// A maxAgeMillis of 0 or less disables expiry. With the one-day default
 					// (86,400,000 ms), a file saved two hours ago has an age of 7,200,000 ms and
 					// is FRESH.
@@ -281,7 +281,7 @@ public class Podcast30030_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if( resources != null ) {
-							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 							if( expander != null ) {
 								String[] fileNames = resources.getStringArray( filesResID );
 								String[] titles = resources.getStringArray( titlesResID );
@@ -293,7 +293,7 @@ public class Podcast30030_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 
 							}
 						}
@@ -356,7 +356,7 @@ public class Podcast30030_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left to finish. Only a pending or running load
 		// is marked cancelled.
 		if( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isPending() || loader.isRunning() ) ) {
-			loader.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 		}
 		if( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
@@ -372,7 +372,7 @@ public class Podcast30030_PlaylistManager extends IntentService {
 		if( ( intent != null ) && ACTION_CANCEL.equals( intent.getAction() ) ) {
 			cancelled = true;
 			if( loader != null ) {
-				loader.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 			if( expander != null ) {
 				expander.cancel();

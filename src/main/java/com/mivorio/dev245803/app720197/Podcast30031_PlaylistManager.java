@@ -98,7 +98,7 @@ public class Podcast30031_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -117,7 +117,7 @@ public class Podcast30031_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null)
 				if (playlistLoader.isRunning() || playlistLoader.isPending())
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 		}
 		
 		// The expander is cancelled even when a save is running.
@@ -221,7 +221,7 @@ public class Podcast30031_PlaylistManager extends IntentService {
 									playlistExpander.description = aPlaylist.description;
 									playlistExpander.imageUrl = aPlaylist.imageUrl;
 									
-									expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescs, trackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescs, trackTypes).build();
 								}
 							}
 						}
@@ -288,13 +288,13 @@ public class Podcast30031_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, fileName);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long fileAgeMillisecs = currentMillisecs - playlistLoader.timestamp;
+					final long fileAgeMillisecs = currentMillisecs - playlistLoader.lastModified;
 					
 					// A maxAge of 0 or less disables the age check. A timestamp in the future
 					// counts as stale. Example: a file saved 30 hours ago is 108000000 ms old,
 					// which exceeds 86400000, so the status is STALE.
 					if (maxAgeMillisecs <= 0 || fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs) {
-						aPlaylist = this.playlistLoader.getPlaylist(this);
+						aPlaylist = this.playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);

@@ -68,11 +68,11 @@ public class Podcast30032_PlaylistManager extends IntentService {
                 // The clock is read before open(), so the age is measured from when the request
                 // started rather than after the file was read.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If opening was cancelled or failed, the status is left as the caller set it and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long fileAge = now - loader.timestampMillis;
+                    final long fileAge = now - loader.lastModified;
                     // A maxAgeMillis of zero or less turns off the age check. A timestamp in the
                     // future gives a negative age and is treated as stale. For example, with a
                     // limit of 86400000 (24 hours), a file written 25 hours ago is stale.
@@ -80,7 +80,7 @@ public class Podcast30032_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -140,7 +140,7 @@ public class Podcast30032_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is stored before the broadcast, so receivers that call readStatus() see
                 // it.
                 setStatus(PlaylistStatus.SAVED);
@@ -343,7 +343,7 @@ public class Podcast30032_PlaylistManager extends IntentService {
                                     expander.replacedText = currentPlaylist.replacedText;
                                     expander.fetchTurl = currentPlaylist.fetchTurl;
                                     expander.podType = currentPlaylist.podType;
-                                    playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }

@@ -83,9 +83,9 @@ public class Podcast30033_PlaylistManager extends IntentService {
                 // The clock is read before the file, so time spent reading does not count toward
                 // the age.
                 long nowMillis = System.currentTimeMillis();
-                file.read(this, filename);
-                if (!file.isCancelled() && !file.hasFailed()) {
-                    long ageMillis = nowMillis - file.timestampMillis;
+                file.load(this, filename);
+                if (!file.isCancelled() && !file.isFailed()) {
+                    long ageMillis = nowMillis - file.lastModified;
                     // a negative age means the saved time lies in the future
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
@@ -132,7 +132,7 @@ public class Podcast30033_PlaylistManager extends IntentService {
             Playlist.PlaylistFile file = playlistFile = new Playlist.PlaylistFile(playlist);
             if (file != null) {
                 try {
-                    file.write(this, filename);
+                    file.save(this, filename);
                     okSaved = true;
                 } catch (IOException e) {
                     okSaved = false;
@@ -299,7 +299,7 @@ public class Podcast30033_PlaylistManager extends IntentService {
                                 expander.link = playlist.link;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

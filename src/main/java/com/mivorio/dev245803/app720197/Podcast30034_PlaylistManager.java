@@ -179,7 +179,7 @@ public class Podcast30034_PlaylistManager extends IntentService {
 								expander.imageUrl = original.imageUrl;
 								expander.author = original.author;
 								expander.link = original.link;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -235,7 +235,7 @@ public class Podcast30034_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -253,7 +253,7 @@ public class Podcast30034_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't interrupt a save
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 		}
 		// The expander is cancelled even during a save.
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -274,8 +274,8 @@ public class Podcast30034_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not age the file.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(Podcast30034_PlaylistManager.this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long loadAge = now - playlistLoader.savedTime;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long loadAge = now - playlistLoader.lastModified;
 					// A max age of 0 or less turns off expiry, and a saved time in the future
 					// counts as stale. For example, a file saved 25 h ago gives loadAge 90000000,
 					// which is over 86400000, so it is STALE.

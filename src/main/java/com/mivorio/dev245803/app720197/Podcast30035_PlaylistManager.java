@@ -148,16 +148,16 @@ public class Podcast30035_PlaylistManager extends IntentService {
 				long pollTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// A maxTTL of zero or less turns off expiry. A negative age, meaning the file
 					// timestamp is ahead of the clock, counts as stale. With the one-day default
 					// of 86400000 ms, an age of exactly 86400000 is still fresh and 86400001 is
 					// stale.
-					long ttl = pollTime - playlistLoader.timestamp; 
+					long ttl = pollTime - playlistLoader.lastModified; 
 					// Has the playlist expired on file?
 					if (maxTTLinMillisecs <= 0 || (ttl >= 0 && ttl <= maxTTLinMillisecs)) {
 						// No, the playlist is still fresh
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -351,7 +351,7 @@ public class Podcast30035_PlaylistManager extends IntentService {
 	    		Playlist playlistToExpand = currentPlaylist;
 	    		if (playlistToExpand != null) {
 	    			// Working on expanding this playlist.
-		    		String uid = playlistToExpand.uid;
+		    		String uid = playlistToExpand.id;
 		    		// Every array id must name a string-array resource. A missing extra yields 0,
 		    		// and getStringArray then throws Resources.NotFoundException.
 		    		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -368,12 +368,12 @@ public class Podcast30035_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			// Request to cancel the expand task
 		    			 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			 broadcastError(null, playlistToExpand.uid);
+		    			 broadcastError(null, playlistToExpand.id);
 		    		}
 		    		else if (playlistToExpand != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
-			    			playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.uid, playlistToExpand.title);
+			    			playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 			    			if (playlistExpander != null) {
 				    			// Expand the list items
 				    			String[] files = resources.getStringArray(filesResId);
@@ -386,7 +386,7 @@ public class Podcast30035_PlaylistManager extends IntentService {
 			    				playlistExpander.lastUpdated = playlistToExpand.lastUpdated;
 				    			// The four arrays are passed in a fixed order: files, titles,
 				    			// descriptions, track types.
-				    			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				    			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 		    		}
@@ -407,7 +407,7 @@ public class Podcast30035_PlaylistManager extends IntentService {
 							// The expanded playlist becomes current, and it is the one saved
 							// below.
 							currentPlaylist = playlist;
-							extras.putExtra(EXTRA_PLAYLIST_ID, playlist.uid);
+							extras.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(extras);	
 						}
 					

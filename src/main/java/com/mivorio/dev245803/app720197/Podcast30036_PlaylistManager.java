@@ -221,7 +221,7 @@ public class Podcast30036_PlaylistManager extends IntentService {
 									playlistExpander.description = workingCopy.description;
 									playlistExpander.link = workingCopy.link;
 									
-									pl = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+									pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -295,14 +295,14 @@ public class Podcast30036_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					final long age = now - playlistLoader.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					final long age = now - playlistLoader.lastModified;
 
 					// A maxStaleMillis of 0 or less disables the age check, and a negative age
 					// counts as stale. Example: with max 86400000, a timestamp 25 h old gives an
 					// age of 90000000, which is STALE.
 					if ((maxStaleMillis <= 0) || ((age >= 0) && (age <= maxStaleMillis))) {
-						pl = playlistLoader.createPlaylist(this);
+						pl = playlistLoader.toPlaylist(this);
 						
 						saveStatus(PlaylistStatus.FRESH);
 					} else {

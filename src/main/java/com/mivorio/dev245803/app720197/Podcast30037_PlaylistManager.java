@@ -257,7 +257,7 @@ public class Podcast30037_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Podcast30037_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-    					long ageMillisecs = modifiedMillisecs - loader.savedAtMillis;
+    					long ageMillisecs = modifiedMillisecs - loader.lastModified;
     					// A negative age means savedAtMillis lies in the future, and that is
     					// treated as stale too.
     					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -374,7 +374,7 @@ public class Podcast30037_PlaylistManager extends IntentService {
     						setStatus(PlaylistStatus.STALE);
     					} else {
     						// Playlist is fresh
-    						Playlist playlist = loader.createPlaylist(this);
+    						Playlist playlist = loader.toPlaylist(this);
     						setStatus(PlaylistStatus.FRESH);
     						return playlist;
     					}

@@ -119,12 +119,12 @@ public class Podcast30038_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -224,12 +224,12 @@ public class Podcast30038_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.directory = srcPlaylist.directory;
+								expander.folder = srcPlaylist.folder;
 								expander.baseUrl = srcPlaylist.baseUrl;
 								expander.fileName = srcPlaylist.fileName;
 								expander.mode = srcPlaylist.mode;
 								
-								playlist = expander.setArrays(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -300,9 +300,9 @@ public class Podcast30038_PlaylistManager extends IntentService {
 				// request.
 				final long now = System.currentTimeMillis();
 
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					final long age = now - playlistFile.lastModified;
 					
 					// A max age of zero or less turns the check off. A negative age, meaning a
@@ -312,7 +312,7 @@ public class Podcast30038_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
