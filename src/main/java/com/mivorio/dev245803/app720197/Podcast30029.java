@@ -46,7 +46,7 @@ import android.widget.Toast;
 import com.mivorio.dev245803.app720197.AudioService.PlaybackState;
 import com.mivorio.dev245803.app720197.CacheItem.CacheState;
 import com.mivorio.dev245803.app720197.Playlist.AdvanceType;
-import com.mivorio.dev245803.app720197.Playlist.PlaylistSource;
+import com.mivorio.dev245803.app720197.Playlist.OrderMode;
 import com.mivorio.dev245803.app720197.Playlist.RepeatMode;
 import com.mivorio.dev245803.app720197.Playlist.ShuffleMode;
 
@@ -58,12 +58,12 @@ public class Podcast30029
 
     extends MivorioActivity
 
-    implements View.OnClickListener, PodcastAdapter.ItemClickListener, PodcastAdapter.ContextMenuCreator
+    implements View.OnClickListener, EpisodeListAdapter.TrackSelectListener, EpisodeListAdapter.ContextMenuBuilder
 {
     /**
      * Download entries in the item context menu appear only when this is true.
      */
-    private static boolean offlineEnabled = false;
+    private static boolean offlineEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private MenuItem refreshMenuItem;
@@ -91,7 +91,7 @@ public class Podcast30029
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -363,7 +363,7 @@ public class Podcast30029
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -430,7 +430,7 @@ public class Podcast30029
 
         // Text sources in order: the service's now-playing text plus the current item's uri while
         // the service is active, then the playlist's current item, then the app name.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
             String name = audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a track name.
@@ -456,7 +456,7 @@ public class Podcast30029
 
         if (text.length() == 0)
         {
-            String appName = ActivityIds.getAppName(this, themeColor);
+            String appName = ActivityIds.getActivityTitle(this, themeColor);
             text = getString(R.string.listening_to, appName);
         }
 
@@ -500,7 +500,7 @@ public class Podcast30029
         // -1 marks themeColor as not yet resolved.
         if (themeColor == -1)
         {
-            themeColor = ActivityIds.getThemeColor(this);
+            themeColor = ActivityIds.getActivityId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -537,7 +537,7 @@ public class Podcast30029
         refreshPending = false;
 
         // The manager holds no playlist yet, for example on the first launch of the process.
-        if (!Podcast30029_PlaylistManager.hasPlaylist(this))
+        if (Podcast30029_PlaylistManager.getPlaylist() == null)
         {
             //
             // First time in
@@ -565,14 +565,14 @@ public class Podcast30029
                 // Not expandable: the playlist is built at once from the four parallel resource
                 // arrays and shown without the playlist manager. The id matches the one in
                 // expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Podcast30029/podcast_playlist_720197_245803_30029";
-                Playlist.Builder expander = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                                                                   R.array.Podcast30029_track_files,
                                                                   R.array.Podcast30029_track_titles,
                                                                   R.array.Podcast30029_track_descriptions,
                                                                   R.array.Podcast30029_track_types);
-                expander.sortOrder = PlaylistSource.MANUAL;
+                expander.orderMode = OrderMode.MANUAL;
                 expander.shuffleMode = currentPlayOrder();
                 expander.repeatMode = RepeatMode.OFF;
                 expander.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30029_Episode";
@@ -591,7 +591,7 @@ public class Podcast30029
             }
             // A load or expansion still running in the manager keeps the refresh spinner going.
             // startRefreshAnimation defers it until the menu item exists.
-            if (Podcast30029_PlaylistManager.isBusy(this))
+            if (Podcast30029_PlaylistManager.isLoadingOrExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -694,9 +694,9 @@ public class Podcast30029
                 // take the else branch. There, play, pause, stop, rewind and delete follow the
                 // playlist's state instead of the cache state.
                 boolean notInCache = (item != null) &&
-                                     (item.isDownloadable()) &&
+                                     (item.isRemote()) &&
                                      (!item.isLocalFile()) &&
-                                     (!audioCacheService.isDownloaded(item.uri));
+                                     (!audioCacheService.remove(item.uri));
                 if (notInCache)
                 {
                     if (offlineEnabled)
@@ -705,7 +705,7 @@ public class Podcast30029
                         boolean canDownload = false;
                         if (audioCacheService != null)
                         {
-                            CacheState state = audioCacheService.getState(fromUri);
+                            CacheState state = audioCacheService.getType(fromUri);
                             // An item that is queued, downloading, downloaded or playing is not
                             // offered for download again.
                             canDownload = state != CacheState.QUEUED &&
@@ -717,7 +717,7 @@ public class Podcast30029
                         {
                             // Download and play is also withheld while the track is streaming, so
                             // a streaming track can only be downloaded without autoplay.
-                            if (audioCacheService.getState(item.uri) != CacheState.STREAMING)
+                            if (audioCacheService.getType(item.uri) != CacheState.STREAMING)
                             {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -727,7 +727,7 @@ public class Podcast30029
 
                     String fromUri = item.uri;
                     boolean downloading = audioCacheService != null &&
-                                          audioCacheService.getState(fromUri) == CacheState.DOWNLOADING;
+                                          audioCacheService.getType(fromUri) == CacheState.DOWNLOADING;
                     if (downloading)
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -737,7 +737,7 @@ public class Podcast30029
                     boolean canStream = false;
                     if (audioCacheService != null)
                     {
-                        CacheState state = audioCacheService.getState(fromUri2);
+                        CacheState state = audioCacheService.getType(fromUri2);
                         // Stream is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         canStream = state != CacheState.STREAMING &&
@@ -766,7 +766,7 @@ public class Podcast30029
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getInt(item.uri) > 0)
                     {
                         // For a track that is not current, rewind is offered when the cache holds
                         // a saved position above zero, and it only clears that position.
@@ -779,7 +779,7 @@ public class Podcast30029
                                              playlist.isCurrentIndex(position);
                     // These entries follow the state recorded in the playlist rather than asking
                     // the service.
-                    PlaybackState state = playlist.state;
+                    PlaybackState state = playlist.playbackState;
                     if (!trackIsCurrent || (state != PlaybackState.Playing))
                     {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -799,13 +799,13 @@ public class Podcast30029
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getInt(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for an item the cache reports as downloaded.
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri))
+                    if ((item != null) && audioCacheService.remove(item.uri))
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -815,6 +815,20 @@ public class Podcast30029
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The sound and info entries open the flows that onContextItemSelected handles.
+            if (ringtoneEnabled)
+            {
+                menu.add(1, position, 0, R.string.audio_context_menu_set_ringtone);
+            }
+            if (notificationEnabled)
+            {
+                menu.add(2, position, 0, R.string.audio_context_menu_set_notification);
+            }
+            if (alarmEnabled)
+            {
+                menu.add(3, position, 0, R.string.audio_context_menu_set_alarm);
+            }
+            menu.add(6, position, 0, R.string.audio_context_menu_info);
         }
     }
 
@@ -894,7 +908,7 @@ public class Podcast30029
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    String appName = ActivityIds.getAppName(this, themeColor);
+                                    String appName = ActivityIds.getActivityTitle(this, themeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -927,7 +941,7 @@ public class Podcast30029
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             // The item is held here for onPrepareDialog, which starts the metadata
                             // fetch when the progress dialog is shown.
                             pendingTrackItem = audioItem;
@@ -946,7 +960,7 @@ public class Podcast30029
                         {
                             // Live streams are never downloaded, even when the item reports itself
                             // as downloadable.
-                            if (item2.isDownloadable() && !item2.type.isLiveStream())
+                            if (item2.isRemote() && !item2.trackType.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -982,7 +996,7 @@ public class Podcast30029
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream())
+                            if (item2.isRemote() && !item2.trackType.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1041,7 +1055,7 @@ public class Podcast30029
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setDataSourceSet(true);
+                        audioService.setActive(true);
 
                         String action = audioService.getPauseAction();
                         Intent intent2 = new Intent(action, null, this, audioService.getClass());
@@ -1056,7 +1070,7 @@ public class Podcast30029
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setDataSourceSet(true);
+                        audioService.setActive(true);
 
                         String action = audioService.getStopAction();
                         Intent intent2 = new Intent(action, null, this, audioService.getClass());
@@ -1077,17 +1091,17 @@ public class Podcast30029
                         if (isCurrent)
                         {
                             audioService.playerType = 2;
-                            audioService.setDataSourceSet(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated)
@@ -1112,7 +1126,7 @@ public class Podcast30029
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteItem(item2.uri);
                             }
                             else
                             {
@@ -1157,7 +1171,7 @@ public class Podcast30029
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private void requestSettingsPermission(final int permissionType, final int trackIndex)
@@ -1420,7 +1434,7 @@ public class Podcast30029
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.trackType.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -1479,9 +1493,9 @@ public class Podcast30029
         // This playlist has no tracks. It gives the manager the id, order, shuffle, repeat and
         // detail screen to use for the expansion. It is passed through the manager's static setter
         // before the intent is sent. The id must match the one used in onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Podcast30029/podcast_playlist_720197_245803_30029";
-        builder.sortOrder = PlaylistSource.MANUAL;
+        builder.orderMode = OrderMode.MANUAL;
         builder.shuffleMode = currentPlayOrder();
         builder.repeatMode = RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30029_Episode";
@@ -1511,19 +1525,19 @@ public class Podcast30029
             if (recyclerView.getAdapter() == null)
             {
                 int rowLayoutId = R.layout.podcast_list_row_podcast30029;
-                PodcastAdapter adapter =
-                                new PodcastAdapter(this, this, this, playlist, audioCacheService, rowLayoutId);
+                EpisodeListAdapter adapter =
+                                new EpisodeListAdapter(this, this, this, playlist, audioCacheService, rowLayoutId);
                 recyclerView.setAdapter(adapter);
             }
             else
             {
-                PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+                EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null)
                     {
-                        adapter.setCacheList(audioCacheService);
+                        adapter.setCacheStore(audioCacheService);
                     }
                 }
             }
@@ -1581,7 +1595,7 @@ public class Podcast30029
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // Stores -1 when the playlist has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1602,12 +1616,12 @@ public class Podcast30029
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getDefault();
+                Playlist.checkState();
                 // When the service's list equals the activity's previous playlist, no position
                 // matching is done and only the playback state is copied. Otherwise a service list
                 // with a different identity is left alone, and the method returns without handing
                 // the new playlist over.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1644,7 +1658,7 @@ public class Podcast30029
                 }
                 // Reached for every service playlist that is not null, including the equal case,
                 // so the reloaded list shows the service's playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, which hands it the new list
             // directly.
@@ -1802,7 +1816,7 @@ public class Podcast30029
     }
 
     // Toggles the visibility of the current time text on each tick
-    private RepeatingTimer timeBlinker = new RepeatingTimer(new Runnable()
+    private Blinker timeBlinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -1882,7 +1896,7 @@ public class Podcast30029
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return FormatUtils.formatMillis(position);
     }
 
     // Display hooks; they do no work in this activity and return fixed values
@@ -2066,7 +2080,7 @@ public class Podcast30029
             playlist.setCurrentIndex(itemPosition);
         }
 
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Nothing is sent when there is no adapter item or the
         // service is not bound.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
@@ -2075,7 +2089,7 @@ public class Podcast30029
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setDataSourceSet(true);
+            audioService.setActive(true);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2084,7 +2098,7 @@ public class Podcast30029
             if (audioCacheService != null)
             {
                 String fromUri = item.uri;
-                int seekPosition = audioCacheService.getSavedPosition(fromUri);
+                int seekPosition = audioCacheService.getInt(fromUri);
                 // A saved position of 0 is sent too; only negative values are left out.
                 if (seekPosition >= 0)
                 {
@@ -2129,7 +2143,7 @@ public class Podcast30029
     //////////////////////////////////////////////////////////////////
 
     private AudioCacheService audioCacheService;
-    private CacheList cacheSource;
+    private CacheStore cacheSource;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBindRequested;
     private boolean cacheBound;
@@ -2149,7 +2163,7 @@ public class Podcast30029
     {
         // A null or empty id, or no bound cache service, counts as absent.
         return audioCacheService != null && audioId != null && audioId.length() > 0 &&
-               new File(audioCacheService.getFilePath(audioId)).exists();
+               new File(audioCacheService.getString(audioId)).exists();
     }
 
     // Brings the cache states in line with the playlist and the player
@@ -2170,8 +2184,8 @@ public class Podcast30029
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean downloadInBackground = CacheSettings.isResumeDownloadsEnabled();
+                boolean checkFiles = StorageUtils.isStorageReadable();
+                boolean downloadInBackground = StorageUtils.isStorageWritable();
                 if (audioService != null)
                 {
                     // Audio service is bound, so compare items
@@ -2194,7 +2208,7 @@ public class Podcast30029
                                 CacheItem cachedItem = audioCacheService.getItem(audioId);
                                 if (cachedItem.downloaded && !(checkFiles && isCachedFilePresent(audioId)))
                                 {
-                                    audioCacheService.setDownloaded(audioId, false);
+                                    audioCacheService.putBoolean(audioId, false);
                                     changed = true;
                                 }
 
@@ -2205,7 +2219,7 @@ public class Podcast30029
                                 {
                                     // Queued items are resumed only when background downloads are
                                     // enabled, and never for live streams.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                                     {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     }
@@ -2217,7 +2231,7 @@ public class Podcast30029
                                     // the service's current one is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem)
                                     {
-                                        audioCacheService.setState(audioId, CacheState.STOPPED);
+                                        audioCacheService.putItem(audioId, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2232,18 +2246,18 @@ public class Podcast30029
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(audioId, CacheState.STREAMING);
+                                        audioCacheService.putItem(audioId, CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(audioId, CacheState.PLAYING);
+                                        audioCacheService.putItem(audioId, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(audioId, CacheState.PAUSED);
+                                    audioCacheService.putItem(audioId, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2265,7 +2279,7 @@ public class Podcast30029
                                 audioCacheService.getItem(audioId).downloaded &&
                                 !(checkFiles && isCachedFilePresent(audioId)))
                             {
-                                audioCacheService.setDownloaded(audioId, false);
+                                audioCacheService.putBoolean(audioId, false);
                                 changed = true;
                             }
                         }
@@ -2318,7 +2332,7 @@ public class Podcast30029
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             updateProgressDisplay();
 
@@ -2337,10 +2351,10 @@ public class Podcast30029
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
                         // updateDisplay always returns true, so this passes true.
-                        audioService.setDataSourceSet(updateDisplay());
+                        audioService.setActive(updateDisplay());
                         updateDisplay();
 
-                        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+                        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(currentPlaylist);
@@ -2352,7 +2366,7 @@ public class Podcast30029
                     // Audio service is empty. Give it the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setDataSourceSet(updateDisplay());
+                    audioService.setActive(updateDisplay());
                 }
                 updateDisplay();
 
@@ -2385,23 +2399,23 @@ public class Podcast30029
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // This file name must match the one the LOADED broadcast is filtered on in
             // AudioCacheServiceReceiver.
-            audioCacheService.loadCache("Podcast30029_cache.dat");
+            audioCacheService.play("Podcast30029_cache.dat");
             updateDisplay();
             // The data source flag is set only when the service plays this playlist.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
-                audioService.setDataSourceSet(true);
+                audioService.setActive(true);
             }
 
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheList(audioCacheService);
+                adapter.setCacheStore(audioCacheService);
             }
 
             // Bring the display into line with the cache
@@ -2416,10 +2430,10 @@ public class Podcast30029
             cacheSource = null;
             updateDisplay();
 
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheList((CacheList) null);
+                adapter.setCacheStore((CacheStore) null);
             }
         }
     };
@@ -2443,7 +2457,7 @@ public class Podcast30029
     /**
      * Replaced from PodcastPreferences in each onStart.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private boolean audioBound = false;
     private boolean audioBindRequested = false;
     private AudioService audioService;
@@ -2454,7 +2468,7 @@ public class Podcast30029
         super.onStart();
 
         // Read again on every start, so a change made in PodcastPreferences applies on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -2556,7 +2570,7 @@ public class Podcast30029
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // Also drops a deferred start, so no spinner starts when the menu is created later.
         progressPending = false;
@@ -2568,7 +2582,7 @@ public class Podcast30029
         // progressPending carries the request, and onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2601,7 +2615,7 @@ public class Podcast30029
         super.onStop();
 
         // An expandable playlist that has not been written yet is saved before the activity stops.
-        if (playlistExpandable && !Podcast30029_PlaylistManager.isSaved(this))
+        if (playlistExpandable && Podcast30029_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED)
         {
             savePlaylist();
         }
@@ -2621,10 +2635,10 @@ public class Podcast30029
         }
 
         // The adapter drops the cache list before the cache service is unbound.
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheList((CacheList) null);
+            adapter.setCacheStore((CacheStore) null);
         }
         if (cacheBound)
         {
@@ -2768,7 +2782,7 @@ public class Podcast30029
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setDataSourceSet(updateDisplay());
+                                audioService.setActive(updateDisplay());
                             }
                             // The play command goes straight to AudioService by action name. A
                             // bind follows so the activity receives the connection callbacks.
@@ -2985,7 +2999,7 @@ public class Podcast30029
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean isNewHtml(String html)
@@ -3012,7 +3026,7 @@ public class Podcast30029
                 // text views and scroll view.
                 trackInfoView = inflater.inflate(layoutId, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -3065,11 +3079,11 @@ public class Podcast30029
         return dialog;
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata info)
+    private void fillTrackInfo(AudioItem item, TrackInfo info)
     {
         // Compared by reference with the shared empty metadata. That case gets the plain item
         // title and no listener block.
-        if (info != null && info != TrackMetadata.empty())
+        if (info != null && info != TrackInfo.empty())
         {
             String crlf = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -3084,7 +3098,7 @@ public class Podcast30029
             }
             // Five lines: online when status is not 0, offline otherwise; current and unique
             // listeners; peak; maximum; and bitrate.
-            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + crlf +
                                  getString(R.string.metadata_current_listeners, info.currentListeners,
                                            info.uniqueListeners) + crlf +
@@ -3105,7 +3119,32 @@ public class Podcast30029
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    /**
+     * Ends the lookup: the task and the pending item are cleared, as showTrackInfo does first.
+     */
+    void clearTrackInfoLookup()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the
+     * trackInfo fields.
+     */
+    void updateTrackInfoViews()
+    {
+    }
+
+    /**
+     * The next info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Called from loader callbacks and from the error path. The fields are cleared at once,
         // and the dialog work is posted to the handler, which belongs to the main thread because
@@ -3372,7 +3411,7 @@ public class Podcast30029
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         // A live stream uri equal to lastBadHtml is not fetched again and is shown
                         // with empty metadata.
@@ -3381,10 +3420,10 @@ public class Podcast30029
                         if (fetch)
                         {
                             pendingTrackItem = item;
-                            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
+                            TrackInfoCallback listener = new TrackInfoCallback()
                             {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata info)
+                                public void onTrackInfo(TrackInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -3395,16 +3434,16 @@ public class Podcast30029
                         }
                         else
                         {
-                            showTrackInfo(item, TrackMetadata.empty()); // Also removes the pending progress dialog
+                            showTrackInfo(item, TrackInfo.empty()); // Also removes the pending progress dialog
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
-                        final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
+                        final TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata info)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -3437,7 +3476,7 @@ public class Podcast30029
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, TrackMetadata.empty());
+                                            showTrackInfo(item, TrackInfo.empty());
                                         }
                                     });
                                 }
@@ -3445,7 +3484,7 @@ public class Podcast30029
                         }
                         else
                         {
-                            HttpMetadataTask task = new HttpMetadataTask(listener);
+                            TrackInfoUrlTask task = new TrackInfoUrlTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -3475,10 +3514,10 @@ public class Podcast30029
     //
     //////////////////////////////////////////////////////////////////
 
-    private boolean alarmEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean ringtoneEnabled = false;
-    private boolean shareEnabled = false;
+    private boolean alarmEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean ringtoneEnabled = true;
+    private boolean shareEnabled = true;
     private boolean shareActionShown = false;
 
     /**
@@ -3503,7 +3542,7 @@ public class Podcast30029
         // Only expandable playlists are refreshed on restart.
         if (playlistExpandable)
         {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast30029_PlaylistManager.getStatus(this);
             // An EXPANDED playlist is expanded again from resources. A SAVED one is loaded from
             // its file with a maximum age of 1 * 24 * 3600 * 1000 = 86,400,000 ms, one day.

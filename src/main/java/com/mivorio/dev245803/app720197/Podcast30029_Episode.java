@@ -40,13 +40,13 @@ public class Podcast30029_Episode extends MivorioActivity
      * -1 means no id looked up yet. onCreate fetches it only once.
      */
     int analyticsId = -1;
-    private static MivorioActivity.NavigationChecker navigationHelper = new NavigationChecker();
+    private static MivorioActivity.ParentChecker navigationHelper = new ParentChecker();
     /**
      * -1 means no episode loaded yet. It only changes when loadTrack finds an item.
      */
     private int trackIndex = -1;
     private boolean showShareAction = false;
-    private static boolean downloadsEnabled = false;
+    private static boolean downloadsEnabled = true;
     private PlaybackMode playMode = PlaybackMode.STREAM;
     private boolean serviceBound;
     private boolean serviceBindRequested;
@@ -117,7 +117,7 @@ public class Podcast30029_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -174,7 +174,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 // player, resets the bar and shows the play button.
                 if (playerType == 2 && playlist != null && item != null &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        item.isSameItem(playlist.getCurrentItem()))
+                        item.isSameAs(playlist.getCurrentItem()))
                 {
                     // stateText must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws on any other string, and on null.
@@ -206,7 +206,7 @@ public class Podcast30029_Episode extends MivorioActivity
                             AudioItem item2 = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a downloadable episode that is not in
                             // the cache, because only such an episode is loaded from the network.
-                            if (item2 != null && item2.isDownloadable() && (audioCache == null || !audioCache.contains(item2.uri)))
+                            if (item2 != null && item2.isRemote() && (audioCache == null || !audioCache.remove(item2.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -238,7 +238,7 @@ public class Podcast30029_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(FormatUtils.formatMillis(progress));
                     }
 
                     if (audioCache != null)
@@ -303,8 +303,8 @@ public class Podcast30029_Episode extends MivorioActivity
                             setStatusMessage(FormatUtils.formatDownloadProgress(ctx, progress, maxBytes, ctx.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes ints, so both byte counts go through the same
                             // conversion and the displayed ratio is kept.
-                            int newProgress = FormatUtils.toProgressUnits(progress);
-                            int newMax = FormatUtils.toProgressUnits(maxBytes);
+                            int newProgress = FormatUtils.toKilobytes(progress);
+                            int newMax = FormatUtils.toKilobytes(maxBytes);
 
                             if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null)
@@ -601,18 +601,18 @@ public class Podcast30029_Episode extends MivorioActivity
                     // A non-empty playlist already in the service is replaced only when it is not
                     // Preparing, Playing or Paused. Opening an episode never interrupts another
                     // playlist's playback.
-                    if (activePlaylist != null && activePlaylist.getSize() != 0)
+                    if (activePlaylist != null && activePlaylist.size() != 0)
                     {
                         // For the same playlist, the service's instance is adopted. Current index
                         // and state are then shared, not copied.
-                        if (playlist.isSamePlaylist(activePlaylist))
+                        if (playlist.isSameAs(activePlaylist))
                         {
                             // The same playlist is playing, so update our reference to it so we're in sync!
                             playlist = activePlaylist;
                         }
-                        else if (activePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                activePlaylist.state != AudioService.PlaybackState.Playing &&
-                                activePlaylist.state != AudioService.PlaybackState.Paused)
+                        else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                activePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                activePlaylist.playbackState != AudioService.PlaybackState.Paused)
                         {
                             // Only change the playlist if the state is not "active"
                             audioService.setPlaylist(playlist);
@@ -636,7 +636,7 @@ public class Podcast30029_Episode extends MivorioActivity
                             audioService.playbackState == AudioService.PlaybackState.Paused)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+                        if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                         {
                             stopBlinking();
                         }
@@ -651,10 +651,10 @@ public class Podcast30029_Episode extends MivorioActivity
                         // Without a playlist of its own, the activity adopts the service's
                         // playlist only for player type 2 and only when the playlist records this
                         // activity's class. Matches are by full name or by name part.
-                        if (activePlaylist.getSize() > 0 && audioService.getPlayerType() == 2)
+                        if (activePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                         {
                             String className = getClass().getName();
-                            if (className.equals(activePlaylist.className) || className.contains(activePlaylist.classNamePart))
+                            if (className.equals(activePlaylist.activityClassName) || className.contains(activePlaylist.classNameFragment))
                             {
                                 playlist = activePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
@@ -705,12 +705,12 @@ public class Podcast30029_Episode extends MivorioActivity
 
                         if (audioService != null)
                         {
-                            boolean is_same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean is_same_playlist = playlist.isSameAs(audioService.getPlaylist());
 
                             // Restore the stored position only when the service is not on this
                             // track. When it is, syncWithService already shows the live position,
                             // and a stored one would overwrite it.
-                            if (!is_same_playlist || (audioService.currentIndex != trackIndex))
+                            if (!is_same_playlist || (audioService.currentTrackIndex != trackIndex))
                             {
                                 restoreProgress(item.uri);
                             }
@@ -876,10 +876,10 @@ public class Podcast30029_Episode extends MivorioActivity
         // resolve, themeColor keeps its previous value.
         if (color == 0xFFFFFFFF)
         {
-            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                int resId = ThemeUtils.resolveAttribute(this, toolbarThemeResId);
+                int resId = ThemeUtils.resolveThemeValue(this, toolbarThemeResId);
                 int toolbarColor = ThemeUtils.resolveColor(resId);
                 themeColor = toolbarColor;
             }
@@ -1200,7 +1200,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 // This branch handles downloadable episodes not yet in the cache. Local or cached
                 // episodes get the plain play, pause and stop entries below.
-                if (item != null && item.isDownloadable() && !audioCache.contains(getCurrentFile()))
+                if (item != null && item.isRemote() && !audioCache.remove(getCurrentFile()))
                 {
                     if (downloadsEnabled && canDownload(getCurrentFile()))
                     {
@@ -1276,7 +1276,7 @@ public class Podcast30029_Episode extends MivorioActivity
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
                 // audioCache is known to be non-null inside this block.
-                if (audioCache.contains(getCurrentFile()))
+                if (audioCache.remove(getCurrentFile()))
                 {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
@@ -1336,7 +1336,7 @@ public class Podcast30029_Episode extends MivorioActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean is_same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean is_same_playlist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Go-to is offered only when the service holds this playlist and its current index
                 // is set and differs from the episode shown.
@@ -1353,7 +1353,7 @@ public class Podcast30029_Episode extends MivorioActivity
             String currentFile = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean is_remote_podcast_episode = (item != null && item.isDownloadable() && !audioCache.contains(currentFile));
+            boolean is_remote_podcast_episode = (item != null && item.isRemote() && !audioCache.remove(currentFile));
 
             if (downloadItem != null)
             {
@@ -1367,7 +1367,7 @@ public class Podcast30029_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(is_remote_podcast_episode && audioCache.contains(getCurrentFile()));
+                deleteItem.setVisible(is_remote_podcast_episode && audioCache.remove(getCurrentFile()));
             }
         }
         else
@@ -1714,7 +1714,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 // playlist, replacing whatever it was playing.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1722,7 +1722,7 @@ public class Podcast30029_Episode extends MivorioActivity
             if (item != null)
             {
                 // Local and podcast-file items play directly, with no cache lookup or download.
-                if (item.isLocal() || item.isPodcastFile())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     Intent play_intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     play_intent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
@@ -1734,11 +1734,11 @@ public class Podcast30029_Episode extends MivorioActivity
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudio(play_intent);
                 }
-                else if (!item.isStreamOnly() && item.isDownloadable())
+                else if (!item.isStreamOnly() && item.isRemote())
                 {
                     if (audioCache != null)
                     {
-                        if (audioCache.contains(item.uri))
+                        if (audioCache.remove(item.uri))
                         {
                             // The file is already downloaded, so play it
                             Intent play_intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1780,7 +1780,7 @@ public class Podcast30029_Episode extends MivorioActivity
 
                                 // If the service already plays this file from cache, the status
                                 // shows PLAYING instead of STREAMING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                 {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 }
@@ -1797,7 +1797,7 @@ public class Podcast30029_Episode extends MivorioActivity
 
                                 if (fromUri != null && fromUri.length() > 0)
                                 {
-                                    if (StorageUtils.isAvailable())
+                                    if (StorageUtils.isStorageWritable())
                                     {
                                         // The resume position is stored before downloading. The
                                         // DOWNLOADED broadcast with AUTOPLAY then starts playback,
@@ -1848,7 +1848,7 @@ public class Podcast30029_Episode extends MivorioActivity
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
 
         return false;
@@ -1884,8 +1884,8 @@ public class Podcast30029_Episode extends MivorioActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -2017,7 +2017,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 {
                     // Track numbers are shown one-based. Index 0 of a 12-item playlist gives "1"
                     // and "12" in the x_of_y string.
-                    String track = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+                    String track = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackText != null)
                     {
                         trackText.setText(track);
@@ -2102,14 +2102,14 @@ public class Podcast30029_Episode extends MivorioActivity
                 updateCacheState(item.uri);
                 restoreProgress(item.uri);
 
-                if (item.duration > 0)
+                if (item.durationSeconds > 0)
                 {
-                    setTotalTime(FormatUtils.formatDuration(item.duration));
+                    setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
                     if (getSeekBar() != null)
                     {
                         // The bar is scaled by 1000, into the same unit as the service positions
                         // fed to setProgress. A duration of 90 gives a max of 90000.
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                     }
                 }
 
@@ -2120,7 +2120,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 {
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlaybackState currentState = audioService.getState();
+                    AudioService.PlaybackState currentState = audioService.getPlaybackState();
                     if (currentState == AudioService.PlaybackState.Playing)
                     {
                         syncWithService();
@@ -2144,7 +2144,7 @@ public class Podcast30029_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item2 = playlist.getItem(this.trackIndex);
-                            if (item2 != null && item2.isDownloadable() && (audioCache == null || !audioCache.contains(item2.uri)))
+                            if (item2 != null && item2.isRemote() && (audioCache == null || !audioCache.remove(item2.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -2153,7 +2153,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityIds.getActivityName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityIds.getActivityTitle(this, analyticsId)).append(")");
             }
         }
     }
@@ -2171,7 +2171,7 @@ public class Podcast30029_Episode extends MivorioActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatTime(progress));
+                setCurrentTime(FormatUtils.formatMillis(progress));
             }
         }
     }
@@ -2184,7 +2184,7 @@ public class Podcast30029_Episode extends MivorioActivity
         {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean is_remote_episode = (item != null && item.isDownloadable() && !audioCache.contains(currentFile));
+            boolean is_remote_episode = (item != null && item.isRemote() && !audioCache.remove(currentFile));
 
             if (downloadItem != null)
             {
@@ -2214,7 +2214,7 @@ public class Podcast30029_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                boolean newState = is_remote_episode && audioCache.contains(getCurrentFile());
+                boolean newState = is_remote_episode && audioCache.remove(getCurrentFile());
 
                 if (deleteItem.isVisible() != newState)
                 {
@@ -2327,7 +2327,7 @@ public class Podcast30029_Episode extends MivorioActivity
             }
             else
             {
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -2347,8 +2347,8 @@ public class Podcast30029_Episode extends MivorioActivity
         {
             if (audioService != null)
             {
-                boolean is_same_playlist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean is_current_podcast_playing = is_same_playlist && (audioService.currentIndex == trackIndex);
+                boolean is_same_playlist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean is_current_podcast_playing = is_same_playlist && (audioService.currentTrackIndex == trackIndex);
 
                 // Live position and duration are shown only when the service is prepared and on
                 // this very track. Otherwise the stored position from the cache is shown, so a
@@ -2360,7 +2360,7 @@ public class Podcast30029_Episode extends MivorioActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(FormatUtils.formatMillis(position));
                     }
                     else
                     {
@@ -2371,7 +2371,7 @@ public class Podcast30029_Episode extends MivorioActivity
                     int duration = audioService.getDuration();
                     if (duration > 0)
                     {
-                        setTotalTime(FormatUtils.formatTime(duration));
+                        setTotalTime(FormatUtils.formatMillis(duration));
                     }
                     else
                     {
@@ -2396,7 +2396,7 @@ public class Podcast30029_Episode extends MivorioActivity
                         if (progress > 0)
                         {
                             seekBar.setProgress(progress);
-                            setCurrentTime(FormatUtils.formatTime(progress));
+                            setCurrentTime(FormatUtils.formatMillis(progress));
                         }
                         else
                         {
@@ -2431,8 +2431,8 @@ public class Podcast30029_Episode extends MivorioActivity
                         // code and the position broadcasts. Only the user's drags cause a seek.
                         if (fromUser && audioService != null)
                         {
-                            boolean is_same_playlist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean is_current_podcast_playing = is_same_playlist && (audioService.currentIndex == trackIndex);
+                            boolean is_same_playlist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                            boolean is_current_podcast_playing = is_same_playlist && (audioService.currentTrackIndex == trackIndex);
 
                             // Seek the service only when it is on this track. Otherwise the new
                             // position is just stored. playItem later passes it as SEEK_TO, so
@@ -2442,7 +2442,7 @@ public class Podcast30029_Episode extends MivorioActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(FormatUtils.formatTime(progress));
+                            setCurrentTime(FormatUtils.formatMillis(progress));
 
                             if (audioCache != null)
                             {
@@ -2521,8 +2521,8 @@ public class Podcast30029_Episode extends MivorioActivity
     {
         if (audioService != null && playlist != null)
         {
-            boolean is_same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean is_current_playlist_item_playing = is_same_playlist && (audioService.currentIndex == trackIndex);
+            boolean is_same_playlist = playlist.isSameAs(audioService.getPlaylist());
+            boolean is_current_playlist_item_playing = is_same_playlist && (audioService.currentTrackIndex == trackIndex);
 
             if (is_current_playlist_item_playing)
             {
@@ -2551,8 +2551,8 @@ public class Podcast30029_Episode extends MivorioActivity
             {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean is_same_playlist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean is_current_podcast_playing = is_same_playlist && (audioService.currentIndex == trackIndex);
+                    boolean is_same_playlist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean is_current_podcast_playing = is_same_playlist && (audioService.currentTrackIndex == trackIndex);
 
                     if (is_current_podcast_playing)
                     {
@@ -2563,7 +2563,7 @@ public class Podcast30029_Episode extends MivorioActivity
                         if (progress > 0)
                         {
                             seekBar.setProgress(progress);
-                            setCurrentTime(FormatUtils.formatTime(progress));
+                            setCurrentTime(FormatUtils.formatMillis(progress));
                         }
                         else
                         {

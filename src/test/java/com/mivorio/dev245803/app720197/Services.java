@@ -3,7 +3,6 @@ package com.mivorio.dev245803.app720197;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -23,12 +22,12 @@ final class Services {
     static void bindReal() {
         final Application app = RuntimeEnvironment.getApplication();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        register(app, cache, new ServiceBinder<CacheStore>(cache));
+        final ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev245803.app720197.AudioCache.action.START", null, app, AudioCacheService.class),
+                cacheName, new ServiceBinder<CacheStore>(cache));
         audio = Robolectric.buildService(AudioService.class).create().get();
-        register(app, audio, audio.onBind(new Intent()));
-    }
-
-    private static void register(final Application app, final Service service, final android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), binder);
+        // Every other bind (the screens bind AudioService with START and PLAY intents) gets the player.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     }
 }
