@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app720197;
 /**
  * Download callback for one item. Metadata goes to the owner together with the item.
  */
-final class Podcast30030$15 implements Downloader.DownloadCallback {
+final class Podcast30030$15 implements ShoutcastInfoTask.DownloadCallback {
 
         final Podcast30030 owner;
         final AudioItem item;
@@ -14,8 +14,8 @@ final class Podcast30030$15 implements Downloader.DownloadCallback {
         }
 
         @Override
-        public final void onMetadata(final TrackMetadata trackMetadata) {
-            Podcast30030.access$2600(this.owner, this.item, trackMetadata);
+        public final void onTrackInfo(final TrackInfo trackMetadata) {
+            this.owner.showTrackInfo(this.item, trackMetadata);
         }
 
         @Override

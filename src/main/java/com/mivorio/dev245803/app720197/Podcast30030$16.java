@@ -17,7 +17,7 @@ final class Podcast30030$16 implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             this.owner.removeDialog(3);
-            Podcast30030.access$4600(this.owner);
+            this.owner.clearTrackInfoLookup();
             this.owner.trackInfoTitle = this.item.title;
             // A null result blanks artist, album and year, so values from an earlier track never
             // carry over.
@@ -41,10 +41,10 @@ final class Podcast30030$16 implements TrackInfoCallback {
             }
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
-            Podcast30030.access$4400(this.owner);
+            this.owner.updateTrackInfoViews();
             // The flag is set before dialog 2 is shown.
             this.owner.showingTrackInfo = true;
-            Podcast30030.access$4800(this.owner);
+            this.owner.prepareTrackInfoDialog();
             this.owner.showDialog(2);
         }
     }

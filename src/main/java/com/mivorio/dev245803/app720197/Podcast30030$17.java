@@ -18,8 +18,8 @@ final class Podcast30030$17 implements Runnable {
         public final void run() {
             // Dialog 3 is closed before dialog 2 is opened.
             this.owner.removeDialog(3);
-            Podcast30030.access$4600(this.owner);
-            Podcast30030.access$4800(this.owner);
+            this.owner.clearTrackInfoLookup();
+            this.owner.prepareTrackInfoDialog();
             this.owner.trackInfoTitle = this.item.title;
             final Podcast30030 owner = this.owner;
             final String empty = "";
@@ -28,7 +28,7 @@ final class Podcast30030$17 implements Runnable {
             this.owner.trackInfoYear = empty;
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
-            Podcast30030.access$4400(this.owner);
+            this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
         }

@@ -54,7 +54,7 @@ import java.io.IOException;
  * this activity only while it is started.
  */
 public class Podcast30030 extends MivorioActivity
-        implements View.OnClickListener, PodcastAdapter.ItemClickListener, PodcastAdapter.ContextMenuCreator {
+        implements View.OnClickListener, EpisodeListAdapter.TrackSelectListener, EpisodeListAdapter.ContextMenuBuilder {
     /**
      * -1 means not set yet. onCreate replaces it with ActivityIds.getDefault.
      */
@@ -95,11 +95,11 @@ public class Podcast30030 extends MivorioActivity
 
     private Toast toast = null;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
 
-    private boolean shareMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = false;
     private boolean timeVisible = false;
 
@@ -107,7 +107,7 @@ public class Podcast30030 extends MivorioActivity
      * Static, so shared by every instance. The context menu download entries appear only when it
      * is true.
      */
-    private static boolean downloadOptionsEnabled = false;
+    private static boolean downloadOptionsEnabled = true;
 
     private int rotation = -1;
 
@@ -117,7 +117,7 @@ public class Podcast30030 extends MivorioActivity
      * Each run flips the time label between shown and hidden. Nothing happens while
      * timeCurrentView is null.
      */
-    private BlinkController blinkRunner = new BlinkController(new Runnable() {
+    private Blinker blinkRunner = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -149,13 +149,13 @@ public class Podcast30030 extends MivorioActivity
      * activity can fetch again.
      */
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     boolean showingTrackInfo;
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.check(this, "material");
+        return parentReachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -195,8 +195,8 @@ public class Podcast30030 extends MivorioActivity
                 String shareText = "";
                 // The service title counts only when it is not the no_track placeholder. The item
                 // uri is appended after a space.
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -208,12 +208,12 @@ public class Podcast30030 extends MivorioActivity
                         shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = formatListeningText(playlist.getCurrent());
+                    shareText = formatListeningText(playlist.getCurrentItem());
                 }
                 // Only the service branch can leave shareText empty. formatListeningText always
                 // returns the wrapped string.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, ActivityIds.getActivityTitle(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -334,7 +334,7 @@ public class Podcast30030 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.pubDate;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -503,7 +503,7 @@ public class Podcast30030 extends MivorioActivity
                 // Play or resume current playlist
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -529,7 +529,7 @@ public class Podcast30030 extends MivorioActivity
             } else if (id == R.id.prev) {
                 // Previous track in the service, or move the selection back
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -549,7 +549,7 @@ public class Podcast30030 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -603,7 +603,7 @@ public class Podcast30030 extends MivorioActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast30030_PlaylistManager.setPlaylist(playlist);
-            AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+            AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -614,9 +614,9 @@ public class Podcast30030 extends MivorioActivity
      * and 4 share.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -625,7 +625,7 @@ public class Podcast30030 extends MivorioActivity
             if (audioCacheService != null) {
                 // Network, non-local items for which audioCacheService.remove(uri) returns false
                 // get the download and stream entries. All other items get the play-based entries.
-                boolean isNetworkType = (audioItem != null && audioItem.isNetwork() && !audioItem.isLocalFile());
+                boolean isNetworkType = (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile());
                 if (isNetworkType && !audioCacheService.remove(audioItem.uri)) {
                     if (downloadOptionsEnabled) {
                         String uri = audioItem.uri;
@@ -667,7 +667,7 @@ public class Podcast30030 extends MivorioActivity
                     // calls below cannot see a null service.
                     boolean isSamePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
                     boolean isStartedPlaylist = false;
-                    if (isSamePlaylist && playlist.isCurrent(trackIndex)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         isStartedPlaylist = true;
                     }
                     if (isStartedPlaylist && audioService.isPlaying())
@@ -687,7 +687,7 @@ public class Podcast30030 extends MivorioActivity
                 } else {
                     boolean isSamePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
                     boolean isStartedPlaylist = false;
-                    if (isSamePlaylist && playlist.isCurrent(trackIndex)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         isStartedPlaylist = true;
                     }
                     // This branch uses the playlist's own playbackState, not a query to the
@@ -721,6 +721,17 @@ public class Podcast30030 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // The sound and info entries open the flows that onContextItemSelected handles.
+            if (ringtoneMenuEnabled) {
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_set_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_set_notification);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_set_alarm);
+            }
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_info);
         }
     }
 
@@ -775,11 +786,11 @@ public class Podcast30030 extends MivorioActivity
                 case 12:
                     // Download a track from the playlist.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         // Only network, non-live items are downloaded. Without a bound cache
                         // service the same request goes to AudioCacheService as an intent, so the
                         // download still starts.
-                        if (audioItem != null && audioItem.isNetwork() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -795,8 +806,8 @@ public class Podcast30030 extends MivorioActivity
                 case 11:
                     // Download a track from the playlist and start playing it.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
-                        if (audioItem != null && audioItem.isNetwork() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With autoplay true, playback starts later in
                                 // AudioCacheServiceReceiver when DOWNLOADED or ALREADY_IN_CACHE
@@ -833,14 +844,14 @@ public class Podcast30030 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                         boolean isStartedPlaylist = false;
-                        if (isSamePlaylist && playlist.isCurrent(itemIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemIndex)) {
                             isStartedPlaylist = true;
                         }
                         // Pause and stop act only on the service's current track of this playlist.
                         // Other tracks are ignored.
                         if (isStartedPlaylist) {
-                            audioService.playerMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -852,12 +863,12 @@ public class Podcast30030 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                         boolean isStartedPlaylist = false;
-                        if (isSamePlaylist && playlist.isCurrent(itemIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemIndex)) {
                             isStartedPlaylist = true;
                         }
                         if (isStartedPlaylist) {
-                            audioService.playerMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -869,7 +880,7 @@ public class Podcast30030 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                         boolean isStartedPlaylist = false;
-                        if (isSamePlaylist && playlist.isCurrent(itemIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemIndex)) {
                             isStartedPlaylist = true;
                         }
                         boolean listChanged = false;
@@ -877,8 +888,8 @@ public class Podcast30030 extends MivorioActivity
                         // track only has its stored position reset, which needs the cache service.
                         // The list is redrawn so position displays update.
                         if (isStartedPlaylist) {
-                            audioService.playerMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.putInt(playlist.getUri(itemIndex), 0);
@@ -902,7 +913,7 @@ public class Podcast30030 extends MivorioActivity
                 case 19:
                     // Delete a track from the cache.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -919,7 +930,7 @@ public class Podcast30030 extends MivorioActivity
                     // Cancelling a download has no intent fallback and needs a bound cache
                     // service.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -932,11 +943,11 @@ public class Podcast30030 extends MivorioActivity
                         String message = null;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemIndex);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 message = formatListeningText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityIds.getTitle(this, themeColor));
+                                    message = getString(R.string.listening_to, ActivityIds.getActivityTitle(this, themeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -955,9 +966,9 @@ public class Podcast30030 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.source.isLive();
+                            boolean isLiveStream = audioItem.trackType.isLiveStream();
                             // The track is stored before showDialog(3), because onPrepareDialog
                             // starts the fetch from pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1212,16 +1223,16 @@ public class Podcast30030 extends MivorioActivity
             // With no item the progress dialog is removed at once.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                final boolean isLiveStream = audioItem.source.isLive();
+                final boolean isLiveStream = audioItem.trackType.isLiveStream();
                 if (isLiveStream) {
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise empty metadata is shown without a network request.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         TrackInfoListener listener;
-                        listener = new TrackInfoListener() {
+                        listener = new TrackInfoListener(audioItem) {
                             @Override
-                            public void trackInfoReady(AudioItem audioItem, TrackMetadata metadata) {
+                            public void trackInfoReady(AudioItem audioItem, TrackInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
 
@@ -1248,20 +1259,20 @@ public class Podcast30030 extends MivorioActivity
                             }
                         };
 
-                        HttpMetadataTask task = new HttpMetadataTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         // Report no title, no listeners
-                        TrackMetadata metadata = TrackMetadata.empty();
+                        TrackInfo metadata = TrackInfo.empty();
                         showTrackInfo(audioItem, metadata);
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     TrackInfoListener listener;
-                    listener = new TrackInfoListener() {
+                    listener = new TrackInfoListener(audioItem) {
                         @Override
-                        public void trackInfoReady(AudioItem audioItem, TrackMetadata metadata) {
+                        public void trackInfoReady(AudioItem audioItem, TrackInfo metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
 
@@ -1310,7 +1321,7 @@ public class Podcast30030 extends MivorioActivity
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        TrackInfoUrlTask task = new TrackInfoUrlTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1340,11 +1351,32 @@ public class Podcast30030 extends MivorioActivity
     }
 
     /**
+     * Ends the lookup: the task and the pending item are cleared, as showTrackInfo does first.
+     */
+    void clearTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * The next info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears trackInfoTask and pendingTrackItem at once, so a later cancel of the progress dialog
      * finds no task. The view work is posted to handler, which belongs to the main thread because
      * it is created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1354,24 +1386,24 @@ public class Podcast30030 extends MivorioActivity
                     // The comparison is by reference, so only the exact object returned by
                     // TrackMetadata.empty() counts as empty. Any other metadata object builds the
                     // listener summary.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == TrackInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        String streamTitle = metadata.getStreamTitle();
+                        String streamTitle = metadata.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // With a stream title the dialog title stacks the two titles with a
                             // blank line between them. For example, "Ep 1" and "Song" become "Ep
                             // 1", an empty line, then "Song".
-                            trackInfoTitle = audioItem.title + separator + separator + metadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // The summary has five lines: online or offline, current and unique
                         // listeners, peak, max and bitrate, each joined by the platform line
                         // separator.
-                        String ss = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String ss = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         ss += separator;
                         ss += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         ss += separator;
@@ -1453,7 +1485,7 @@ public class Podcast30030 extends MivorioActivity
     private int flagMask = 0xDFFFFFFF;
     private int flagMaskCopy = 0xDFFFFFFF;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     /**
      * Reacts to AudioCacheService broadcasts. STATUS_CHANGE only redraws the list.
@@ -1473,15 +1505,15 @@ public class Podcast30030 extends MivorioActivity
                 if (cacheKey != null && cacheKey.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(cacheKey);
+                        index = playlist.indexOfUri(cacheKey);
                     }
                     // Autoplay needs both the uri in this playlist and a true AUTOPLAY extra.
                     // Downloads from other playlists, or without autoplay, are ignored here.
                     if (index != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false)) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                         }
 
                         // Start playing the track.
@@ -1499,7 +1531,7 @@ public class Podcast30030 extends MivorioActivity
                     if (playlist != null) {
                         // The deleted-file toast appears only for uris that belong to this
                         // playlist.
-                        int index = playlist.indexOf(cacheKey);
+                        int index = playlist.indexOfUri(cacheKey);
                         if (index != -1) {
                             removed = true;
                         }
@@ -1562,7 +1594,7 @@ public class Podcast30030 extends MivorioActivity
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(FormatUtils.formatMillis(position));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app720197.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1628,7 +1660,7 @@ public class Podcast30030 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     // The menu is rebuilt because goto_current_track visibility depends on the
                     // playlist held by the service.
@@ -1658,7 +1690,7 @@ public class Podcast30030 extends MivorioActivity
                     refreshListAdapter();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1702,7 +1734,7 @@ public class Podcast30030 extends MivorioActivity
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(FormatUtils.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -1734,8 +1766,8 @@ public class Podcast30030 extends MivorioActivity
             boolean cacheListChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean networkSetting = CacheSettings.isCacheAvailable();
-                boolean currentNetworkReachable = CacheSettings.isNetworkAvailable();
+                boolean networkSetting = StorageUtils.isStorageReadable();
+                boolean currentNetworkReachable = StorageUtils.isStorageWritable();
                 int playlistSize;
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1743,14 +1775,14 @@ public class Podcast30030 extends MivorioActivity
                     if (isPlayingThisPlaylist) {
                         audioItem = audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.none();
+                        audioItem = AudioItem.empty();
                     }
                     playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistItem = playlist.get(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String audioUri = playlistItem.uri;
                             // isCurrentAudioItem is only acted on together with
@@ -1761,7 +1793,7 @@ public class Podcast30030 extends MivorioActivity
                             if (audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // Flagged as cached, verify that the file exists
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag survives only if caching is available and the
                                     // file at the stored path exists. When
                                     // CacheSettings.isCacheAvailable() is false, every cached flag
@@ -1774,7 +1806,7 @@ public class Podcast30030 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued, and downloading is possible
                                 if (currentNetworkReachable && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isNetwork() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
                                         // Restart the queued download.
                                         audioCacheService.download(playlistItem.uri, false, false);
                                     }
@@ -1809,14 +1841,14 @@ public class Podcast30030 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistItem = playlist.get(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String audioUri = playlistItem.uri;
                             // In the audio cache
                             if (audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // Flagged as cached, verify that the file exists
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(networkSetting && (audioCacheService != null && audioUri != null && audioUri.length() > 0 && new File(audioCacheService.getString(audioUri)).exists()))) {
                                         audioCacheService.putBoolean(audioUri, false);
                                         cacheListChanged = true;
@@ -1868,7 +1900,7 @@ public class Podcast30030 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ActivityIds.getDefault(this);
+            themeColor = ActivityIds.getActivityId(this);
         }
 
         // Restore saved values
@@ -1899,9 +1931,9 @@ public class Podcast30030 extends MivorioActivity
         }
 
         playFirstPending = false;
-        if (!Podcast30030_PlaylistManager.isLoading(this)) {
+        if (Podcast30030_PlaylistManager.getStatus(this) != PlaylistStatus.LOADING) {
             // Not loading
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast30030_track_types, R.array.Podcast30030_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30030_track_types, R.array.Podcast30030_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Start the PlaylistManager to load the playlist
@@ -1916,15 +1948,15 @@ public class Podcast30030 extends MivorioActivity
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Podcast30030/podcast_playlist_720197_245803_30030";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Podcast30030_track_files,
                         R.array.Podcast30030_track_titles,
                         R.array.Podcast30030_track_descriptions,
                         R.array.Podcast30030_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+                resourceExpander.orderMode = Playlist.OrderMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = "com.mivorio.dev245803.app720197.Podcast30030_Episode";
+                resourceExpander.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30030_Episode";
                 playlist = resourceExpander.build();
                 refreshListAdapter();
             }
@@ -1932,7 +1964,7 @@ public class Podcast30030 extends MivorioActivity
             // Manager is busy. Show refresh action, if available.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.loadFromResources(this, R.array.Podcast30030_track_types, R.array.Podcast30030_track_files);
+                    Playlist.isExpandable(this, R.array.Podcast30030_track_types, R.array.Podcast30030_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // While the manager expands, the animation starts now or, if the menu does not exist
@@ -1947,7 +1979,7 @@ public class Podcast30030 extends MivorioActivity
 
         // View ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1966,7 +1998,7 @@ public class Podcast30030 extends MivorioActivity
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             // Sync the playlist
@@ -1978,18 +2010,18 @@ public class Podcast30030 extends MivorioActivity
                 // it is.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else {
                     boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         // Take over the playlist from the service
                         playlist = servicePlaylist;
-                        audioService.playerMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
-                            ((PodcastAdapter) adapter).setPlaylist(servicePlaylist);
+                            ((EpisodeListAdapter) adapter).setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2014,7 +2046,7 @@ public class Podcast30030 extends MivorioActivity
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceConnected = true;
             // The cache file name here must match the LOADED filter in AudioCacheServiceReceiver,
             // or the post-load check never runs.
@@ -2022,12 +2054,12 @@ public class Podcast30030 extends MivorioActivity
 
             // Sync the playlist
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PodcastAdapter) adapter).setCacheService(audioCacheService);
+                ((EpisodeListAdapter) adapter).setCacheStore(audioCacheService);
             }
 
             // Check for any downloads that have become active.
@@ -2041,7 +2073,7 @@ public class Podcast30030 extends MivorioActivity
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PodcastAdapter) adapter).setCacheList((CacheList) null);
+                ((EpisodeListAdapter) adapter).setCacheStore((CacheStore) null);
             }
         }
     };
@@ -2063,7 +2095,7 @@ public class Podcast30030 extends MivorioActivity
     private boolean audioServiceBound = false;
     private boolean audioServiceBindPending = false;
 
-    private CacheList cacheListing;
+    private CacheStore cacheListing;
     private boolean cacheServiceConnected;
     private boolean cacheBindRequested;
 
@@ -2085,8 +2117,8 @@ public class Podcast30030 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2095,12 +2127,12 @@ public class Podcast30030 extends MivorioActivity
                     // first as an item, then by uri. If it is not found, newPlaylist keeps its own
                     // index.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2115,7 +2147,7 @@ public class Podcast30030 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2214,10 +2246,10 @@ public class Podcast30030 extends MivorioActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean networkingIsEnabled = true;
@@ -2284,12 +2316,12 @@ public class Podcast30030 extends MivorioActivity
         AudioItem selectedItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) ((PodcastAdapter) adapter).getItem(trackIndex);
+            selectedItem = (AudioItem) ((EpisodeListAdapter) adapter).getItem(trackIndex);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -2461,7 +2493,7 @@ public class Podcast30030 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshSession();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast30030_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2509,7 +2541,7 @@ public class Podcast30030 extends MivorioActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PodcastAdapter) adapter).setCacheList((CacheList) null);
+            ((EpisodeListAdapter) adapter).setCacheStore((CacheStore) null);
         }
 
         // Unbind from the cache service
@@ -2595,10 +2627,10 @@ public class Podcast30030 extends MivorioActivity
                 this.getApplicationContext(), Podcast30030_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Podcast30030/podcast_playlist_720197_245803_30030";
-        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.orderMode = Playlist.OrderMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev245803.app720197.Podcast30030_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30030_Episode";
         Playlist playlist = expander.build();
         Podcast30030_PlaylistManager.setPlaylist(playlist);
         intent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30030_track_files);
@@ -2632,15 +2664,15 @@ public class Podcast30030 extends MivorioActivity
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 int rowLayoutId = R.layout.podcast_list_row_podcast30030;
-                adapter = new PodcastAdapter(this, this, this, playlist,
+                adapter = new EpisodeListAdapter(this, this, this, playlist,
                         audioCacheService, rowLayoutId);
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
-                    ((PodcastAdapter) adapter).setPlaylist(playlist);
+                    ((EpisodeListAdapter) adapter).setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        ((PodcastAdapter) adapter).setCacheService(audioCacheService);
+                        ((EpisodeListAdapter) adapter).setCacheStore(audioCacheService);
                     }
                 }
             }
@@ -2656,7 +2688,7 @@ public class Podcast30030 extends MivorioActivity
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The first track starts only when the service is idle, or paused on another
                 // playlist. The pending flag is cleared either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     startPlaybackAt(0);
                 }
                 playFirstPending = false;

@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast30030_Episode extends MivorioActivity {
 	private Playlist playlist;
-	private static NavigationChecker parentChecker = new NavigationChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private AudioService audioService;
 	private boolean audioServiceBound;
@@ -78,7 +78,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 * Gates the download and download-and-play context entries and the download-related options
 	 * items. While false, those stay hidden.
 	 */
-	private static boolean downloadsAllowed = false;
+	private static boolean downloadsAllowed = true;
 
 	private int toolbarSwatch;
 
@@ -131,10 +131,10 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int textStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int textStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (textStyleId != 0) {
-				int textColorId = ThemeUtils.resolveAttrId(this, textStyleId);
+				int textColorId = ThemeUtils.resolveThemeValue(this, textStyleId);
 				toolbarColor = ThemeUtils.resolveColor(textColorId);
 			}
 		} else {
@@ -260,13 +260,13 @@ public class Podcast30030_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				if (item.isCached() || item.isLocal()) {
+				if (item.isLiveStream() || item.isLocalFile()) {
 					// Play the cached or local file
 					Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -284,9 +284,9 @@ public class Podcast30030_Episode extends MivorioActivity {
 					setCacheStatus(CacheState.PLAYING);
 
 					startAudioService(intent);
-				} else if (!item.isDownloading() && item.isDownloadable()) {
+				} else if (!item.isStreamOnly() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.contains(item.uri)) {
+						if (audioCacheService.remove(item.uri)) {
 							// Play from cache
 							Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -333,7 +333,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 									String uri = item.uri;
 
 									if (uri != null && uri.length() > 0) {
-										if (StorageUtils.isAvailable()) {
+										if (StorageUtils.isStorageWritable()) {
 											audioCacheService.putInt(item.uri, getSavedPosition());
 											// The third argument matches the AUTOPLAY extra the
 											// menu handlers send when the cache service is not
@@ -425,8 +425,8 @@ public class Podcast30030_Episode extends MivorioActivity {
 				String description = item.description;
 				String date = "";
 
-				if (item.date != null && item.date.length() > 0) {
-					Date d = DateParser.parse(item.date);
+				if (item.pubDate != null && item.pubDate.length() > 0) {
+					Date d = DateParser.parse(item.pubDate);
 					Date now = new Date();
 
 					if (d != null) {
@@ -436,7 +436,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60 * 1000,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.date;
+						date = item.pubDate;
 					}
 				}
 
@@ -450,7 +450,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 				if (trackIndex != -1 && playlist != null) {
 					// The track label is 1-based: index 0 in a 12-item playlist reads "1 of 12".
-					String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.getSize());
+					String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
 
 					if (text != null) {
 						text.setText(trackText);
@@ -524,11 +524,11 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 				// Item duration is in seconds; the seek bar works in milliseconds. A duration of 0
 				// leaves both the total time and the max unchanged.
-				if (item.duration > 0) {
-					setTotalTime(FormatUtils.formatDuration(item.duration));
+				if (item.durationSeconds > 0) {
+					setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
 
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.duration * 1000);
+						seekBar.setMax(item.durationSeconds * 1000);
 					}
 				}
 
@@ -564,8 +564,8 @@ public class Podcast30030_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(trackIndex);
 
-							if (current != null && current.isDownloadable()
-									&& (audioCacheService == null || !audioCacheService.contains(current.uri))) {
+							if (current != null && current.isRemote()
+									&& (audioCacheService == null || !audioCacheService.remove(current.uri))) {
 								// Buffering is shown only for downloadable items not in the cache,
 								// i.e. items that are streaming.
 								setStatusText(getString(R.string.buffering));
@@ -575,7 +575,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + ActivityIds.getName(this, themeColor) + ")";
+				String screenName = "Podcast (" + ActivityIds.getActivityTitle(this, themeColor) + ")";
 			}
 		}
 	}
@@ -583,7 +583,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		boolean result = false;
 
-		result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 
 		return result;
 	}
@@ -602,7 +602,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		boolean result = false;
 
-		result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 		return result;
 	}
@@ -622,9 +622,9 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+				&& playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
-				audioCacheService.putType(getCurrentUri(), CacheState.PAUSED);
+				audioCacheService.putItem(getCurrentUri(), CacheState.PAUSED);
 			}
 
 			Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PAUSE", null,
@@ -688,7 +688,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(FormatUtils.formatMillis(position));
 				}
 			}
 		}
@@ -735,7 +735,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				canDownload = (item.isDownloadable()) && (!audioCacheService.contains(uri));
+				canDownload = (item.isRemote()) && (!audioCacheService.remove(uri));
 			}
 
 			if (downloadItem != null) {
@@ -760,7 +760,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (canDownload && audioCacheService.contains(getCurrentUri()));
+				boolean newVisible = (canDownload && audioCacheService.remove(getCurrentUri()));
 
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -798,15 +798,15 @@ public class Podcast30030_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
-			if (audioService.isReady() && isCurrent) {
+			if (audioService.isPrepared() && isCurrent) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(FormatUtils.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -815,7 +815,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 
 				if (duration > 0) {
-					setTotalTime(FormatUtils.formatTime(duration));
+					setTotalTime(FormatUtils.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -837,7 +837,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(FormatUtils.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -855,14 +855,14 @@ public class Podcast30030_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService
-									.getPlaylist()) && audioService.trackIndex == trackIndex);
+							boolean isCurrent = (playlist != null && playlist.isSameAs(audioService
+									.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 							if (isCurrent) {
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(FormatUtils.formatTime(progress));
+							setCurrentTime(FormatUtils.formatMillis(progress));
 
 							if (audioCacheService != null) {
 								audioCacheService.putInt(getCurrentUri(), progress);
@@ -892,15 +892,15 @@ public class Podcast30030_Episode extends MivorioActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrent = ((playlist != null && playlist.isSamePlaylist(audioService
-						.getPlaylist())) && audioService.trackIndex == trackIndex);
+				boolean isCurrent = ((playlist != null && playlist.isSameAs(audioService
+						.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 
 				if (isCurrent) {
 					int position = audioService.getPosition();
 
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(FormatUtils.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -924,7 +924,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			if (audioService != null) {
 				audioServiceBound = true;
@@ -933,13 +933,13 @@ public class Podcast30030_Episode extends MivorioActivity {
 				if (playlist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 
-					if (audioServicePlaylist != null && audioServicePlaylist.getSize() != 0) {
-						if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+						if (playlist.isSameAs(audioServicePlaylist)) {
 							playlist = audioServicePlaylist;
 						} else {
-							if (audioServicePlaylist.state != PlaybackState.Preparing
-									&& audioServicePlaylist.state != PlaybackState.Playing
-									&& audioServicePlaylist.state != PlaybackState.Paused) {
+							if (audioServicePlaylist.playbackState != PlaybackState.Preparing
+									&& audioServicePlaylist.playbackState != PlaybackState.Playing
+									&& audioServicePlaylist.playbackState != PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -965,11 +965,11 @@ public class Podcast30030_Episode extends MivorioActivity {
 				} else {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 
-					if (audioServicePlaylist != null && audioServicePlaylist.getSize() > 0
+					if (audioServicePlaylist != null && audioServicePlaylist.size() > 0
 							&& audioService.getPlayerType() == 2) {
 						String className = Podcast30030_Episode.this.getClass().getName();
 
-						if (className.equals(audioServicePlaylist.className)
+						if (className.equals(audioServicePlaylist.activityClassName)
 								|| className.contains(audioServicePlaylist.classNameFragment)) {
 							playlist = audioServicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -994,7 +994,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 
 			if (audioCacheService != null) {
@@ -1007,7 +1007,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 						showCacheState(item.uri);
 
 						if (audioService != null) {
-							boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+							boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 							if (!isCurrent) {
 								restorePosition(item.uri);
@@ -1250,7 +1250,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 		}
 
 		if (themeColor == -1) {
-			themeColor = ActivityIds.getId(this, "com.mivorio.dev245803.app720197.Podcast30030");
+			themeColor = ActivityIds.getActivityId(this, "com.mivorio.dev245803.app720197.Podcast30030");
 		}
 
 		// The "Track" key matches onSaveInstanceState. getInt returns 0 if the key is missing.
@@ -1272,7 +1272,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1294,7 +1294,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					canDownload = (item.isDownloadable()) && (!audioCacheService.contains(getCurrentUri()));
+					canDownload = (item.isRemote()) && (!audioCacheService.remove(getCurrentUri()));
 				}
 
 				if (canDownload) {
@@ -1350,7 +1350,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCacheService.contains(getCurrentUri())) {
+				if (audioCacheService.remove(getCurrentUri())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1521,7 +1521,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 						String title = currentItem.title;
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String date = currentItem.date;
+						String date = currentItem.pubDate;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1607,7 +1607,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()));
 				int selectedTrackIndex = playlist.getCurrentIndex();
 
 				// Shown when this screen's playlist is the one loaded in the service and its
@@ -1626,7 +1626,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				canDownload = (item.isDownloadable()) && (!audioCacheService.contains(uri));
+				canDownload = (item.isRemote()) && (!audioCacheService.remove(uri));
 			}
 
 			if (downloadItem != null) {
@@ -1638,7 +1638,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.contains(getCurrentUri()));
+				deleteItem.setVisible(canDownload && audioCacheService.remove(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null)
@@ -1900,8 +1900,8 @@ public class Podcast30030_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(trackIndex);
 
-							if (current != null && current.isDownloadable()
-									&& (audioCacheService == null || !audioCacheService.contains(current.uri))) {
+							if (current != null && current.isRemote()
+									&& (audioCacheService == null || !audioCacheService.remove(current.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1926,7 +1926,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(FormatUtils.formatMillis(position));
 					}
 
 					if (audioCacheService != null) {
@@ -2005,7 +2005,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 							if (currentPosition != -1) {
 								audioCacheService.putTyped(downloadedUri, currentPosition, CacheState.PLAYING);
 							} else {
-								audioCacheService.putType(downloadedUri, CacheState.PLAYING);
+								audioCacheService.putItem(downloadedUri, CacheState.PLAYING);
 							}
 						}
 
@@ -2025,7 +2025,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 							if (currentPosition != -1) {
 								audioCacheService.putTyped(downloadedUri, currentPosition, CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.putType(downloadedUri, CacheState.DOWNLOADED);
+								audioCacheService.putItem(downloadedUri, CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -2121,14 +2121,14 @@ public class Podcast30030_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown. In that case only the byte count is
 					// shown and the progress bar is left untouched.
 					if (total > 0) {
-						String status = FormatUtils.formatProgress(context, progress, total,
+						String status = FormatUtils.formatDownloadProgress(context, progress, total,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(status);
 						// ProgressBar takes int values while byte counts are long, so both are
 						// converted to the same units before use. The bar hides once progress
 						// reaches max.
-						int scaledProgress = FormatUtils.toProgressUnits(progress);
-						int scaledMax = FormatUtils.toProgressUnits(total);
+						int scaledProgress = FormatUtils.toKilobytes(progress);
+						int scaledMax = FormatUtils.toKilobytes(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2140,7 +2140,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(scaledProgress < scaledMax ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String status = FormatUtils.formatBytes(context, progress,
+						String status = FormatUtils.formatDownloadedBytes(context, progress,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusText(status);
 					}

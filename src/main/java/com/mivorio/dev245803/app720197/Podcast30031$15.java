@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30031$15 implements TrackInfoFetchTask.DownloadCallback {
+final class Podcast30031$15 implements ShoutcastInfoTask.DownloadCallback {
 	final Podcast30031 this$0;
 	final AudioItem val$item;
 	
@@ -12,7 +12,7 @@ final class Podcast30031$15 implements TrackInfoFetchTask.DownloadCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		Podcast30031.access$2600(this$0, val$item, trackinfo);
+		this$0.showTrackInfo(val$item, trackinfo);
 	}
 	@Override
 	public final void onError(String s, int i)

@@ -11,31 +11,31 @@ final class Podcast30031$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata)
+	public final void onTrackInfo(TrackInfo metadata)
 	{
 		this$0.removeDialog(3);
-		Podcast30031.access$4600(this$0);
-		this$0.infoTitle = val$item.title;
+		this$0.clearTrackInfoLookup();
+		this$0.trackInfoTitle = val$item.title;
 				// Null metadata leaves artist, album and genre as empty strings, never null. Title
 				// and description always come from the item.
 				if (metadata != null)
 				{
-					this$0.infoArtist = metadata.artist;
-					this$0.infoAlbum = metadata.album;
-					this$0.infoGenre = metadata.genre;
+					this$0.trackInfoArtist = metadata.artist;
+					this$0.trackInfoAlbum = metadata.album;
+					this$0.trackInfoGenre = metadata.genre;
 				}
 				else
 				{
-					this$0.infoArtist = "";
-					this$0.infoAlbum = "";
-					this$0.infoGenre = "";
+					this$0.trackInfoArtist = "";
+					this$0.trackInfoAlbum = "";
+					this$0.trackInfoGenre = "";
 				}
-				this$0.infoComment = "";
-				this$0.infoDescription = val$item.description;
-				Podcast30031.access$4400(this$0);
+				this$0.trackInfoComment = "";
+				this$0.trackInfoDescription = val$item.description;
+				this$0.updateTrackInfoViews();
 				// Set before showDialog(2) so the dialog is built with track info marked present.
-				this$0.hasTrackInfo = true;
-				Podcast30031.access$4800(this$0);
+				this$0.showingTrackInfo = true;
+				this$0.prepareTrackInfoDialog();
 				this$0.showDialog(2);
 			}
 }

@@ -16,16 +16,16 @@ final class Podcast30031$17 implements Runnable {
 		// Fallback path: it shows the info dialog with the item's title and description only and
 		// blanks every metadata field.
 		this$0.removeDialog(3);
-		Podcast30031.access$4600(this$0);
-				Podcast30031.access$4800(this$0);
-				this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoGenre = "";
-		this$0.infoAlbum = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Podcast30031.access$4400(this$0);
-		this$0.hasTrackInfo = true;
+		this$0.clearTrackInfoLookup();
+				this$0.prepareTrackInfoDialog();
+				this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoGenre = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoComment = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 			}
 }

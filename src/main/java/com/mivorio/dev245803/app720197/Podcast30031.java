@@ -51,9 +51,9 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         EpisodeListAdapter.TrackSelectListener, EpisodeListAdapter.ContextMenuBuilder {
     int podcastId;
 
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
 
-    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -125,10 +125,10 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
         audioServiceBound = false;
         audioBindRequested = false;
-        canSetRingtone = false;
-        canSetNotification = false;
-        canSetAlarm = false;
-        shareEnabled = false;
+        canSetRingtone = true;
+        canSetNotification = true;
+        canSetAlarm = true;
+        shareEnabled = true;
         showShareAction = false;
         blinkVisible = false;
 
@@ -151,7 +151,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             Intent detailIntent = new Intent(this, Podcast30031_Episode.class);
             // CLEAR_TOP reuses an existing detail screen instead of stacking a second one.
@@ -159,7 +159,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             detailIntent.putExtra("TRACK_INDEX", position);
 
             Podcast30031_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showInterstitial(this, new IntentLauncher(this, detailIntent));
+            AdLoader.runAfterAd(this, new IntentLauncher(this, detailIntent));
         }
     }
 
@@ -195,7 +195,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             // When the service plays another list, prev and next only move this screen's cursor
             // and redraw the rows; nothing starts playing.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -372,7 +372,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                         if (trackItem != null) {
                             String messageText = buildNowPlayingText(trackItem);
                             if (messageText.length() == 0) {
-                                String podcastName = ActivityIds.getName(this, podcastId);
+                                String podcastName = ActivityIds.getActivityTitle(this, podcastId);
                                 messageText = getString(R.string.listening_to, podcastName);
                             }
 
@@ -396,7 +396,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        boolean isWebStream = trackItem.type.isLiveStream();
+                        boolean isWebStream = trackItem.trackType.isLiveStream();
 
                         trackInfoItem = trackItem;
                         // Track info is fetched when progress dialog 3 is prepared, not here. Only
@@ -409,7 +409,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             case 11: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                         // Without a bound cache service, the same request goes to the service by
                         // intent; AUTOPLAY makes the DOWNLOADED broadcast start playback.
                         if (audioCacheService != null) {
@@ -432,7 +432,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri, false, false);
                         } else {
@@ -473,10 +473,10 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind only act on the track the service is currently
                     // playing from this playlist.
-                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveTrack) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -485,10 +485,10 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (match) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -497,11 +497,11 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean update = false;
                     if (isActiveTrack) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         // Rewinding also resets the stored resume position to 0, so a later play
                         // of this track starts from the beginning; for a non-active track only the
                         // stored position changes.
@@ -557,7 +557,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
      * from share, items are added only while the cache service is bound.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -573,10 +573,10 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             // The first branch covers tracks handled as playable (missing, not downloadable,
             // local, or reported by audioCacheService.remove); the else branch is reached only
             // with a non-null, downloadable, non-local track.
-            if (track == null || !track.isDownloadable() || track.isLocal() || audioCacheService.remove(track.uri)) {
+            if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.remove(track.uri)) {
                 boolean isActiveTrack = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-                AudioService.PlaybackState trackState = playlist.state;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState trackState = playlist.playbackState;
                 // Play is hidden only while this exact track is the one playing.
                 if (!isActiveTrack || trackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -644,7 +644,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
                 boolean isActiveTrack = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isActiveTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -662,6 +662,17 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // The sound and info entries open the flows that onContextItemSelected handles.
+        if (canSetRingtone) {
+            menu.add(1, position, 0, R.string.audio_context_menu_set_ringtone);
+        }
+        if (canSetNotification) {
+            menu.add(2, position, 0, R.string.audio_context_menu_set_notification);
+        }
+        if (canSetAlarm) {
+            menu.add(3, position, 0, R.string.audio_context_menu_set_alarm);
+        }
+        menu.add(6, position, 0, R.string.audio_context_menu_info);
     }
 
     /**
@@ -680,7 +691,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (podcastId == -1) {
-            podcastId = ActivityIds.getId(this);
+            podcastId = ActivityIds.getActivityId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -725,7 +736,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 // A fixed playlist is built synchronously. Its path and detail class must match
                 // those in expandPlaylist so both ways produce equivalent lists.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Podcast30031/podcast_playlist_720197_245803_30031";
+                builder.id = "Podcast30031/podcast_playlist_720197_245803_30031";
                 builder = builder.fromResources(
                         this,
                         R.array.Podcast30031_track_files,
@@ -733,10 +744,10 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast30031_track_descriptions,
                         R.array.Podcast30031_track_types
                 );
-                builder.expansionType = Playlist.ExpansionType.MANUAL;
+                builder.orderMode = Playlist.OrderMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailClassName = "com.mivorio.dev245803.app720197.Podcast30031_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30031_Episode";
                 playlist = builder.build();
 
                 updateList();
@@ -776,7 +787,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         if (playlistExpandable) {
             // Only an EXPANDED playlist is expanded again and only a SAVED one reloaded with the
             // one-day limit. Any other status leaves the playlist as it is.
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast30031_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -854,7 +865,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             case R.id.share:
                 String messageText = "";
 
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // Now-playing text equal to the no_track string is treated as empty. The track
                     // uri is appended after a space.
@@ -876,7 +887,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
                 // When nothing is playing or selected, the share text names the podcast instead.
                 if (messageText.length() == 0) {
-                    String siteName = ActivityIds.getName(this, podcastId);
+                    String siteName = ActivityIds.getActivityTitle(this, podcastId);
                     messageText = getString(R.string.listening_to, siteName);
                 }
 
@@ -1401,19 +1412,19 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             // track-info task, and the task's result closes it through showTrackInfo.
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                boolean isWebStream = trackItem.type.isLiveStream();
+                boolean isWebStream = trackItem.trackType.isLiveStream();
                 if (isWebStream) {
                     // A live stream whose uri equals lastBadHtml is not fetched again; empty info
                     // is shown at once.
                     if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         };
-                        TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
                     } else {
@@ -1421,15 +1432,15 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onResult(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(trackItem, trackInfo);
                         }
                     };
 
                     if (trackItem.isAsset()) {
-                        MetadataTask task = new MetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             // Asset names are relative to the playlist folder. For example, folder
@@ -1543,7 +1554,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isFileInCache(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -1578,7 +1589,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackArtist = trackItem.artist;
                 String trackAlbum = trackItem.album;
-                String trackDate = trackItem.date;
+                String trackDate = trackItem.pubDate;
 
                 boolean trackArtistFound = trackArtist != null && trackArtist.length() > 0;
                 boolean trackAlbumFound = trackAlbum != null && trackAlbum.length() > 0;
@@ -1651,7 +1662,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1854,11 +1865,38 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Ends the lookup: the task and the pending item are cleared, as showTrackInfo does first.
+     */
+    void clearTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * The next info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    String trackInfoGenre;
+
+    String trackInfoComment;
+
+    String trackInfoErrorMessage;
+
+    /**
      * May be called from a task's result listener. All field and dialog work is therefore posted
      * to handler, which was created with the activity on the main thread. Task and item are
      * cleared first so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1877,8 +1915,8 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                         String eol = System.getProperty("line.separator");
                         // For example, item title "Live" and stream title "Song" give "Live", an
                         // empty line, then "Song", using the platform line separator.
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + eol + eol + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -1886,7 +1924,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate.
                         trackInfoShoutcast =
-                                (trackInfo.status != 0 ?
+                                (trackInfo.streamStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         eol +
@@ -1933,8 +1971,8 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1963,7 +2001,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 }
                 // The state is copied even when the service list matched the screen playlist. This
                 // lets the adapter show the service's real Playing/Paused/Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1983,7 +2021,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                     trackItem = playlist.getItem(position);
                 }
                 if (trackItem != null) {
-                    boolean isWebStream = trackItem.type.isLiveStream();
+                    boolean isWebStream = trackItem.trackType.isLiveStream();
                     if (isWebStream) {
                         Context context = this;
                         String message = getString(R.string.unable_to_set_live_stream,
@@ -2156,7 +2194,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2174,11 +2212,11 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         Intent expandIntent = new Intent("com.mivorio.dev245803.app720197.Podcast30031.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast30031_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Podcast30031/podcast_playlist_720197_245803_30031";
-        builder.expansionType = Playlist.ExpansionType.MANUAL;
+        builder.id = "Podcast30031/podcast_playlist_720197_245803_30031";
+        builder.orderMode = Playlist.OrderMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev245803.app720197.Podcast30031_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30031_Episode";
 
         Playlist playlist = builder.build();
         Podcast30031_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2219,7 +2257,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2228,7 +2266,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2249,7 +2287,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                             currentTimeText = findViewById(R.id.time_current);
                         }
                         if (currentTimeText != null) {
-                            currentTimeText.setText(FormatUtils.formatTime(position));
+                            currentTimeText.setText(FormatUtils.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -2391,7 +2429,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
                             }
                             Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY",
                                     null, Podcast30031.this, AudioService.class);
@@ -2470,7 +2508,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                         currentTimeText = findViewById(R.id.time_current);
                     }
                     if (currentTimeText != null) {
-                        currentTimeText.setText(FormatUtils.formatTime(seekPosition));
+                        currentTimeText.setText(FormatUtils.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev245803.app720197.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2514,9 +2552,9 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null) {
                 boolean autoDeleteInternal =
-                        StorageUtils.isStorageAvailable();
+                        StorageUtils.isStorageReadable();
                 boolean autoRemoveQueued =
-                        StorageUtils.canDownload();
+                        StorageUtils.isStorageWritable();
                 if (audioService != null) {
                     boolean sameList = playlist.isSameAs(
                             audioService.getPlaylist());
@@ -2539,7 +2577,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 // drop the cached flag if the file is gone
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     pruned =
                                             autoDeleteInternal && isFileInCache(
                                                     trackUri);
@@ -2554,8 +2592,8 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                                 // autoplay) if downloads are currently possible. Live streams and
                                 // tracks that are not downloadable stay as they are.
                                 if (autoRemoveQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable()) {
-                                        boolean webStream = trackItem.type.isLiveStream();
+                                    if (trackItem.isRemote()) {
+                                        boolean webStream = trackItem.trackType.isLiveStream();
                                         if (!webStream) {
                                             audioCacheService.download(trackUri, false,
                                                     false);
@@ -2604,7 +2642,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                             String trackUri = trackItem.uri;
                             if (audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean pruned =
                                             autoDeleteInternal && isFileInCache(
                                                     trackUri);
@@ -2668,11 +2706,11 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((EpisodeListAdapter)adapter).setPlaylist(serviceList);
@@ -2720,7 +2758,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
             boolean connected = audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist());
             if (connected) {
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
             }
 
             // The adapter reads download states through this store. onStop and

@@ -43,8 +43,8 @@ public class Podcast30031_Episode extends MivorioActivity {
    private static final int MENU_REWIND = 18;
    private static final int MENU_DELETE = 19;
 
-   private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
-   private static boolean canDownload = false;
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+   private static boolean canDownload = true;
    int podcastId = -1;
    /**
     * -1 means no track is shown yet.
@@ -107,7 +107,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                   if (playlist != null) {
                       Playlist currentPlaylist = audioService.getPlaylist();
                       if ((currentPlaylist == null) ||
-                              (currentPlaylist.getSize() == 0)) {
+                              (currentPlaylist.size() == 0)) {
                           // If no playlist set yet, set the current playlist
                           audioService.setPlaylist(playlist);
                           // Player type 2 is the value this screen puts in every PLAYER_TYPE extra
@@ -116,7 +116,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                           // own playback will be ignored.
                           audioService.playerType = 2;
                       } else {
-                          if (playlist.isSamePlaylist(currentPlaylist)) {
+                          if (playlist.isSameAs(currentPlaylist)) {
                               // Use the service's playlist if it is the same one
                               playlist = currentPlaylist;
                           } else {
@@ -139,9 +139,9 @@ public class Podcast30031_Episode extends MivorioActivity {
                           // The time blinks only when the service is paused on this exact track.
                           // The index and the item identity must both match.
                           if ((playlist.getCurrentIndex() == trackIndex) &&
-                                  (audioService.currentState == AudioService.PlaybackState.Paused)) {
+                                  (audioService.playbackState == AudioService.PlaybackState.Paused)) {
                               AudioItem playingItem = playlist.getCurrentItem();
-                              if ((playingItem != null) && (playingItem.isSameItem(audioService.getCurrentItem()))) {
+                              if ((playingItem != null) && (playingItem.isSameAs(audioService.getCurrentItem()))) {
                                   startStatusBlink();
                               }
                           }
@@ -150,10 +150,10 @@ public class Podcast30031_Episode extends MivorioActivity {
 
                       // If playlist not set, see if one is available that matches this activity.  If so, use it.
                       Playlist currentPlaylist = audioService.getPlaylist();
-                      if ((currentPlaylist != null) && (currentPlaylist.getSize() > 0) &&
+                      if ((currentPlaylist != null) && (currentPlaylist.size() > 0) &&
                               (audioService.getPlayerType() == 2)) {
                           String name = Podcast30031_Episode.this.getClass().getName();
-                          if (name.equals(currentPlaylist.className) || name.contains(currentPlaylist.classNameContains)) {
+                          if (name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.classNameFragment)) {
                               playlist = currentPlaylist;
                               showTrack(playlist.getCurrentIndex());
                           }
@@ -194,8 +194,8 @@ public class Podcast30031_Episode extends MivorioActivity {
                           boolean currentlyPlaying = false;
                           if (audioService != null) {
                               Playlist currentPlaylist = audioService.getPlaylist();
-                              if (playlist.isSamePlaylist(currentPlaylist) &&
-                                      (audioService.playlistIndex == trackIndex)) {
+                              if (playlist.isSameAs(currentPlaylist) &&
+                                      (audioService.currentTrackIndex == trackIndex)) {
                                   currentlyPlaying = true;
                               }
                           }
@@ -244,8 +244,8 @@ public class Podcast30031_Episode extends MivorioActivity {
                   boolean isCurrent = false;
                   if (playlist != null) {
                       Playlist currentPlaylist = audioService.getPlaylist();
-                      if (playlist.isSamePlaylist(currentPlaylist) &&
-                              (audioService.playlistIndex == trackIndex)) {
+                      if (playlist.isSameAs(currentPlaylist) &&
+                              (audioService.currentTrackIndex == trackIndex)) {
                           isCurrent = true;
                       }
                   }
@@ -256,7 +256,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                       int position = audioService.getPosition();
                       if (position > 0) {
                           seekbar.setProgress(position);
-                          setCurrentTimeText(FormatUtils.formatTime(position));
+                          setCurrentTimeText(FormatUtils.formatMillis(position));
                       } else {
                           seekbar.setProgress(0);
                           setCurrentTimeText("0:00");
@@ -305,9 +305,9 @@ public class Podcast30031_Episode extends MivorioActivity {
     */
    private void applyColorTheme(int toolbarSwatchTextColor) {
        if (toolbarSwatchTextColor == -1) {
-           int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+           int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
            if (toolbarTheme != 0) {
-               int resolvedStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
+               int resolvedStyle = ThemeUtils.resolveThemeValue(this, toolbarTheme);
                themeColor = ThemeUtils.resolveColor(resolvedStyle);
            }
        } else {
@@ -386,7 +386,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY)) {
               textView.setText("");
           } else {
-              textView.setText(state.getDisplayText(this));
+              textView.setText(state.getLabel(this));
           }
       }
    }
@@ -408,7 +408,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               // Local files and live streams skip every cache check. Only downloadable items go
               // through the cache-or-stream-or-download choice below, and unsupported items are
               // ignored.
-              if (item.isLocalFile() || item.isLive()) {
+              if (item.isLocalFile() || item.isLiveStream()) {
                   // Local files and live streams always play
                   Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null,
                           getApplicationContext(), AudioService.class);
@@ -428,8 +428,8 @@ public class Podcast30031_Episode extends MivorioActivity {
                   updateStatus(CacheItem.CacheState.PLAYING);
 
                   startPlaybackService(intent);
-              } else if (!item.isUnsupported()) {
-                  if (item.isDownloadable()) {
+              } else if (!item.isStreamOnly()) {
+                  if (item.isRemote()) {
                       if (audioCacheService != null) {
                           if (audioCacheService.remove(item.uri)) {
                               // Already in the cache
@@ -444,7 +444,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                               audioCacheService.putInt(item.uri, seekPosition);
 
                               if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                      audioService.isDownloadPlaying()) {
+                                      audioService.isPlayingFromCache()) {
                                   updateStatus(CacheItem.CacheState.STREAMING);
                               } else {
                                   updateStatus(CacheItem.CacheState.PLAYING);
@@ -468,7 +468,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                                   audioCacheService.putInt(item.uri, seekPosition);
 
                                   if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                          audioService.isStreamPlaying()) {
+                                          audioService.isStreaming()) {
                                       updateStatus(CacheItem.CacheState.PLAYING);
                                   } else {
                                       updateStatus(CacheItem.CacheState.STREAMING);
@@ -480,7 +480,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                                   String fileUri = item.uri;
                                   // An empty or missing uri starts nothing and shows no message.
                                   if ((fileUri != null) && (fileUri.length() > 0)) {
-                                      if (StorageUtils.isExternalStorageAvailable()) {
+                                      if (StorageUtils.isStorageWritable()) {
                                           audioCacheService.putInt(item.uri, getSeekPosition());
                                           // These arguments match the download-and-play context
                                           // entry, whose intent fallback sends AUTOPLAY true. A
@@ -576,16 +576,16 @@ public class Podcast30031_Episode extends MivorioActivity {
               String description = item.description;
 
               String date = "";
-              if (item.date != null && item.date.length() > 0) {
+              if (item.pubDate != null && item.pubDate.length() > 0) {
                   // A parsed date is shown relative to now with minute resolution, using
                   // abbreviated units and months. A date that cannot be parsed is shown as the raw
                   // string.
-                  Date itemDate = DateParser.parse(item.date);
+                  Date itemDate = DateParser.parse(item.pubDate);
                   long now = new Date().getTime();
                   if (itemDate != null) {
                       date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                   } else {
-                      date = item.date;
+                      date = item.pubDate;
                   }
               }
 
@@ -597,7 +597,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               textView = ((TextView) findViewById(R.id.track_text));
               if ((trackIndex != -1) && (playlist != null)) {
                   // The counter is 1-based: index 0 of a 12-item playlist reads "1 of 12".
-                  String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+                  String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                   if (textView != null) {
                       textView.setText(trackText);
                       textView.setVisibility(View.VISIBLE);
@@ -662,7 +662,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               // The seek bar counts milliseconds. A 90-second item gives a maximum of 90000. A
               // zero or negative duration leaves both the maximum and the total text untouched.
               if (item.durationSeconds > 0) {
-                  setTotalTimeText(FormatUtils.formatDuration(item.durationSeconds));
+                  setTotalTimeText(FormatUtils.formatSeconds(item.durationSeconds));
 
                   SeekBar seekbar = getSeekBar();
                   if (seekbar != null) {
@@ -698,7 +698,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                           AudioItem currentItem = playlist.getItem(trackIndex);
                           // "Buffering" is shown only for downloadable items that the cache does
                           // not report, because a cached copy plays without buffering.
-                          if ((currentItem != null) && (currentItem.isDownloadable())) {
+                          if ((currentItem != null) && (currentItem.isRemote())) {
                               if ((audioCacheService == null) || (!audioCacheService.remove(currentItem.uri))) {
                                   setStatusText(getString(R.string.buffering));
                               }
@@ -709,7 +709,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
               getActivityTitleForAnalytics();
 
-              new StringBuilder().append("Podcast (").append(ActivityIds.getActivityName(this, podcastId)).append(")");
+              new StringBuilder().append("Podcast (").append(ActivityIds.getActivityTitle(this, podcastId)).append(")");
           }
       }
    }
@@ -719,7 +719,7 @@ public class Podcast30031_Episode extends MivorioActivity {
     */
    private boolean isPlaylistActive() {
       return (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()));
+              playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -742,8 +742,8 @@ public class Podcast30031_Episode extends MivorioActivity {
     */
    private boolean isCurrentTrackActive() {
       return ((audioService != null) && (playlist != null) &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              (audioService.playlistIndex == trackIndex));
+              playlist.isSameAs(audioService.getPlaylist()) &&
+              (audioService.currentTrackIndex == trackIndex));
    }
 
    /**
@@ -816,7 +816,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           int resumePosition = audioCacheService.getInt(fileUri);
           if ((resumePosition > 0) && (getSeekBar() != null)) {
               seekBar.setProgress(resumePosition);
-              setCurrentTimeText(FormatUtils.formatTime(resumePosition));
+              setCurrentTimeText(FormatUtils.formatMillis(resumePosition));
           }
       }
    }
@@ -862,7 +862,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           String fileUri = getCurrentFileUri();
           AudioItem item = playlist.getItem(trackIndex);
           boolean canBeDownloaded =
-                  ((item != null) && (item.isDownloadable()) &&
+                  ((item != null) && (item.isRemote()) &&
                           (!audioCacheService.remove(fileUri)));
           if (downloadItem != null) {
               boolean downloadable = false;
@@ -947,16 +947,16 @@ public class Podcast30031_Episode extends MivorioActivity {
       seekBar = ((SeekBar) findViewById(R.id.seekbar));
       if ((seekBar != null) && (audioService != null)) {
           boolean isCurrent = ((playlist != null) &&
-                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  (audioService.playlistIndex == trackIndex));
-          if ((audioService.isReady()) && isCurrent) {
+                  playlist.isSameAs(audioService.getPlaylist()) &&
+                  (audioService.currentTrackIndex == trackIndex));
+          if ((audioService.isPrepared()) && isCurrent) {
               // getDuration is in milliseconds here, while showTrack sets the maximum from seconds
               // times 1000, so both give the same unit.
               seekBar.setMax(audioService.getDuration());
               int position = audioService.getPosition();
               if (position > 0) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(FormatUtils.formatTime(position));
+                  setCurrentTimeText(FormatUtils.formatMillis(position));
               } else {
                   seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
@@ -964,7 +964,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
               int duration = audioService.getDuration();
               if (duration > 0) {
-                  setTotalTimeText(FormatUtils.formatTime(duration));
+                  setTotalTimeText(FormatUtils.formatMillis(duration));
               } else {
                   setTotalTimeText("0:00");
               }
@@ -984,7 +984,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                   int savedPosition = audioCacheService.getInt(item.uri);
                   if (savedPosition > 0) {
                       seekBar.setProgress(savedPosition);
-                      setCurrentTimeText(FormatUtils.formatTime(savedPosition));
+                      setCurrentTimeText(FormatUtils.formatMillis(savedPosition));
                   } else {
                       seekBar.setProgress(0);
                       setCurrentTimeText("0:00");
@@ -1008,12 +1008,12 @@ public class Podcast30031_Episode extends MivorioActivity {
               public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                   if ((fromUser) && (audioService != null)) {
                       boolean isCurrent = ((playlist != null) &&
-                              playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                              (audioService.playlistIndex == trackIndex));
+                              playlist.isSameAs(audioService.getPlaylist()) &&
+                              (audioService.currentTrackIndex == trackIndex));
                       if (isCurrent) {
                           audioService.seekTo(progress);
                       }
-                      setCurrentTimeText(FormatUtils.formatTime(progress));
+                      setCurrentTimeText(FormatUtils.formatMillis(progress));
 
                       // Save last position
                       if (audioCacheService != null) {
@@ -1064,7 +1064,7 @@ public class Podcast30031_Episode extends MivorioActivity {
    }
    
    protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
    
    protected boolean isToolbarEnabled() {
@@ -1220,7 +1220,7 @@ public class Podcast30031_Episode extends MivorioActivity {
       }
 
       LinearLayout adLayout = ((LinearLayout) findViewById(R.id.contentAdLayout));
-      AdLoader.load(this, adLayout);
+      AdLoader.loadBanner(this, adLayout);
       
       // Hardware volume keys then change media volume on this screen.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1238,7 +1238,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           // cache service is bound and a playlist is set.
           if ((audioCacheService != null) && (playlist != null)) {
               AudioItem item = playlist.getItem(trackIndex);
-              if ((item != null) && (item.isDownloadable()) && (!audioCacheService.remove(getCurrentFileUri()))) {
+              if ((item != null) && (item.isRemote()) && (!audioCacheService.remove(getCurrentFileUri()))) {
                   if (canDownload && isDownloadable(getCurrentFileUri())) {
                       addMenuItemIfAbsent(menu, MENU_DOWNLOAD_AND_PLAY,
                               R.string.audio_context_menu_download_and_play);
@@ -1380,7 +1380,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
                   String artist = currentItem.artist;
                   String album = currentItem.album;
-                  String itemDate = currentItem.date;
+                  String itemDate = currentItem.pubDate;
                   
                   boolean artistIsValid =
                           (artist != null) && (artist.length() > 0);
@@ -1521,7 +1521,7 @@ public class Podcast30031_Episode extends MivorioActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       if (gotoCurrentTrackItem != null) {
           if ((playlist != null) && (audioService != null)) {
-              boolean isValidPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+              boolean isValidPlaylist = playlist.isSameAs(audioService.getPlaylist());
               int playlistIndex = playlist.getCurrentIndex();
 
               gotoCurrentTrackItem.setVisible(
@@ -1536,7 +1536,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           String fileUri = getCurrentFileUri();
           AudioItem item = playlist.getItem(trackIndex);
           boolean canBeDownloaded =
-                  (item != null) && (item.isDownloadable()) &&
+                  (item != null) && (item.isRemote()) &&
                           (!audioCacheService.remove(fileUri));
 
           if (downloadItem != null) {
@@ -1799,7 +1799,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               if ((activePlayer == 2) &&
                       (playlist != null) && (currentItem != null) &&
                       (playlist.getCurrentIndex() == trackIndex) &&
-                      currentItem.isSameItem(playlist.getCurrentItem())) {
+                      currentItem.isSameAs(playlist.getCurrentItem())) {
                   // If on the same playlist that is playing, play pause icon is displayed respective to playing or not
                   AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                   updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
@@ -1820,7 +1820,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
                       if (playlist != null) {
                           AudioItem item = playlist.getItem(trackIndex);
-                          if ((item != null) && (item.isDownloadable())) {
+                          if ((item != null) && (item.isRemote())) {
                               if ((audioCacheService == null) || (!audioCacheService.remove(item.uri))) {
                                   setStatusText(getString(R.string.buffering));
                               }
@@ -1849,7 +1849,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                   SeekBar seekbar = getSeekBar();
                   if (seekbar != null) {
                       seekBar.setProgress(progress);
-                      setCurrentTimeText(FormatUtils.formatTime(progress));
+                      setCurrentTimeText(FormatUtils.formatMillis(progress));
                   }
 
                   // Save last position
@@ -2031,13 +2031,13 @@ public class Podcast30031_Episode extends MivorioActivity {
                   // With a known total, both the text and the bar are updated. With an unknown
                   // total of 0, only the byte count is shown and the bar is left untouched.
                   if (total > 0) {
-                      setStatusText(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                      setStatusText(FormatUtils.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                       
                       // Byte counts are long but ProgressBar takes int, so both values are
                       // converted to the same units first. The bar hides once progress reaches the
                       // total.
-                      int decimateProgress = FormatUtils.toProgressUnits(progress);
-                      int decimateTotal = FormatUtils.toProgressUnits(total);
+                      int decimateProgress = FormatUtils.toKilobytes(progress);
+                      int decimateTotal = FormatUtils.toKilobytes(total);
                       
                       if (downloadProgress == null) {
                           downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2048,7 +2048,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                           downloadProgress.setVisibility((decimateProgress < decimateTotal) ? View.VISIBLE : View.GONE);
                       }
                   } else {
-                      setStatusText(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                      setStatusText(FormatUtils.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                   }
                   
                   refreshDownloadMenuItems();

@@ -54,7 +54,7 @@ import java.io.IOException;
  * and setting a track as a ringtone, notification or alarm sound.
  */
 public class Podcast30032 extends MivorioActivity
-	implements View.OnClickListener, PodcastAdapter.ItemClickListener, PodcastAdapter.ContextMenuCreator {
+	implements View.OnClickListener, EpisodeListAdapter.TrackSelectListener, EpisodeListAdapter.ContextMenuBuilder {
 
 	// Analytics id.
 	int analyticsId = -1;
@@ -62,7 +62,7 @@ public class Podcast30032 extends MivorioActivity
 	 * While false, onCreateContextMenu never adds the download or download-and-play entries.
 	 * Streaming, cancelling, rewinding and deleting are still offered.
 	 */
-	private static boolean downloadFeatureEnabled = false;
+	private static boolean downloadFeatureEnabled = true;
 
 	// Pending permission request.
 	private int pendingPermissionType = -1;
@@ -74,16 +74,16 @@ public class Podcast30032 extends MivorioActivity
 	private int pendingTrackIndex = -1;
 
 	// Current state.
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private String statusText;
 	private boolean progressPending;
 	private boolean needRefresh;
 	private boolean playlistExpandable;
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 
 	// Current objects.
 	private Playlist playlist;
-	private CacheList cacheList;
+	private CacheStore cacheList;
 	private Toast toast = null;
 	private final Handler uiHandler = new Handler();
 
@@ -123,7 +123,7 @@ public class Podcast30032 extends MivorioActivity
 			// The binder hands back the service through a reference. If the service has already
 			// gone, audioService stays null and only the menu is refreshed.
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioService = (AudioService)sb.serviceRef.get();
+			audioService = (AudioService)sb.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
@@ -133,18 +133,18 @@ public class Podcast30032 extends MivorioActivity
 					// The service isn't loaded yet. Load it with the same trackList we used.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				} else {
 					// The service is already loaded. Compare playlists.
-					boolean sameList = playlist.matches(p);
+					boolean sameList = playlist.isSameAs(p);
 					if (sameList) {
 						// Adopt the service's own instance so the current index and playback state
 						// the service advances are the ones the adapter draws. A non-matching
 						// service list is left alone, because it belongs to another screen.
 						playlist = p;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
-						PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+						audioService.setActive(true);
+						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
 						}
@@ -175,7 +175,7 @@ public class Podcast30032 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)sb.serviceRef.get();
+			audioCacheService = (AudioCacheService)sb.serviceReference.get();
 			cacheBound = true;
 			// This file name must equal the one checked for the LOADED broadcast in
 			// AudioCacheServiceReceiver, or the list is not resynced after the cache loads.
@@ -183,13 +183,13 @@ public class Podcast30032 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				Playlist p = audioService.getPlaylist();
 				// Cache use is switched on only when the service is playing this same list.
-				if (playlist.matches(p)) {
-					audioService.setUseCache(true);
+				if (playlist.isSameAs(p)) {
+					audioService.setActive(true);
 				}
 			}
-			PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheList(audioCacheService);
+				adapter.setCacheStore(audioCacheService);
 			}
 			// Cache and service bindings can finish in either order, so each connection starts its
 			// own sync pass.
@@ -205,9 +205,9 @@ public class Podcast30032 extends MivorioActivity
 			// Only the cache view of the adapter is detached here. The bound flag drops, so onStop
 			// will not unbind a connection that is already gone.
 			cacheList = null;
-			PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheList((CacheList)null);
+				adapter.setCacheStore((CacheStore)null);
 			}
 		}
 	};
@@ -220,7 +220,7 @@ public class Podcast30032 extends MivorioActivity
 
 	// UI helpers.
 	private boolean blinkVisible = false;
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run applies the current flag and then flips it, so successive runs alternate
@@ -369,7 +369,7 @@ public class Podcast30032 extends MivorioActivity
 				}
 				if (item != null) {
 					// Live streams have no finite file, so they cannot become a sound.
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(what));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else {
@@ -494,7 +494,7 @@ public class Podcast30032 extends MivorioActivity
 			if (recyclerView.getAdapter() == null) {
 				// The adapter is created once. Later refreshes only swap its playlist and cache
 				// list, so the RecyclerView keeps its state.
-				recyclerView.setAdapter(new PodcastAdapter(
+				recyclerView.setAdapter(new EpisodeListAdapter(
 						this,
 						this,
 						this,
@@ -502,11 +502,11 @@ public class Podcast30032 extends MivorioActivity
 						audioCacheService,
 						R.layout.podcast_list_row_podcast30032));
 			} else {
-				PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+				EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheList(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}
@@ -521,7 +521,7 @@ public class Podcast30032 extends MivorioActivity
 			}
 			// Start the first track if that was requested.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. A stopped service always starts track 0, while a
 				// paused service restarts only when it holds a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -541,15 +541,37 @@ public class Podcast30032 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/**
+	 * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * Called by the track-info helpers; this screen has nothing of the kind to change.
+	 */
+	void cancelSfxOut() {
+	}
+
+	/**
+	 * Called by the track-info helpers; this screen has nothing of the kind to change.
+	 */
+	void stopListening() {
+	}
+
+	String trackInfoGenre;
+
+	String trackInfoComment;
+
+	/**
 	 * Fills the track info fields and swaps the waiting dialog for the info dialog. Clearing the
 	 * task and item first keeps onSaveInstanceState from restarting the lookup after a rotation.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata track) {
+	void showTrackInfo(final AudioItem item, final TrackInfo track) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -560,7 +582,7 @@ public class Podcast30032 extends MivorioActivity
 					removeDialog(TRACK_INFO_WAITING_DIALOG);
 					// Metadata counts as empty only when it is the shared TrackMetadata.empty()
 					// instance.
-					if (track != null && track != TrackMetadata.empty()) {
+					if (track != null && track != TrackInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 						if (track.getSongTitle().length() > 0) {
 							// The item title and the song title from the metadata are separated by
@@ -569,7 +591,7 @@ public class Podcast30032 extends MivorioActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (track.serverStatus != 0
+						trackInfoShoutcast = (track.streamStatus != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ nl + getString(R.string.metadata_current_listeners,
@@ -610,14 +632,14 @@ public class Podcast30032 extends MivorioActivity
 			// pause or stop the loop ends until something posts it again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
 						if (currentTimeText == null) {
 							currentTimeText = (TextView)findViewById(R.id.time_current);
 						}
 						if (currentTimeText != null) {
-							currentTimeText.setText(TimeFormatter.formatTime(current));
+							currentTimeText.setText(FormatUtils.formatMillis(current));
 						}
 					} else {
 						// A position of -1 means no position is available, and the time is shown
@@ -643,7 +665,7 @@ public class Podcast30032 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			// True only when both exist and the service holds a list matching this one. This gates
 			// the audio broadcasts and the prev and next buttons.
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -745,7 +767,7 @@ public class Podcast30032 extends MivorioActivity
 			// starts at the chosen row.
 			playlist.setCurrentIndex(which);
 		}
-		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			// Nothing plays when the adapter has no item at that position or the service is not
@@ -755,14 +777,14 @@ public class Podcast30032 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null,
 					Podcast30032.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", which);
 			if (audioCacheService != null) {
 				String fromUri = item.uri;
-				int position = audioCacheService.getPosition(fromUri);
+				int position = audioCacheService.getInt(fromUri);
 				// A stored cache position of 0 or more resumes from where the track was left.
 				// Negative means none is stored.
 				if (position >= 0) {
@@ -792,14 +814,14 @@ public class Podcast30032 extends MivorioActivity
 				"com.mivorio.dev245803.app720197.Podcast30032.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(),
 				Podcast30032_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This folder must match the one used for the static playlist in onCreate, because asset
 		// paths are built from it.
 		builder.folder = "Podcast30032/podcast_playlist_720197_245803_30032";
 		builder.orderMode = Playlist.OrderMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev245803.app720197.Podcast30032_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30032_Episode";
 		// This local list shadows the field. The field is replaced only when PLAYLIST_EXPANDED
 		// arrives.
 		Playlist playlist = builder.build();
@@ -840,9 +862,9 @@ public class Podcast30032 extends MivorioActivity
 	private int toolbarColor;
 
 	// Track state.
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareVisible = false;
 
 	@Override
@@ -909,7 +931,7 @@ public class Podcast30032 extends MivorioActivity
 				// Skip commands reach the service only while it plays this list.
 				if (isPlaylistPlaying()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							Podcast30032.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1014,7 +1036,7 @@ public class Podcast30032 extends MivorioActivity
 							String shareText = getListeningText(ai);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ActivityIds.getName(this, analyticsId));
+										ActivityIds.getActivityTitle(this, analyticsId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1037,7 +1059,7 @@ public class Podcast30032 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(where);
 					if (ai != null) {
-						ai.type.isLiveStream();
+						ai.trackType.isLiveStream();
 						trackInfoItem = ai;
 						showDialog(TRACK_INFO_WAITING_DIALOG);
 					}
@@ -1049,7 +1071,7 @@ public class Podcast30032 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(where);
 					// Only remote, non-live items can be downloaded.
-					if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							String fromUri = ai.uri;
 							audioCacheService.download(fromUri, false, true);
@@ -1075,7 +1097,7 @@ public class Podcast30032 extends MivorioActivity
 			case DOWNLOAD_OPTION_ID:
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(where);
-					if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							String fromUri = ai.uri;
 							audioCacheService.download(fromUri, false, false);
@@ -1117,12 +1139,12 @@ public class Podcast30032 extends MivorioActivity
 			case PAUSE_OPTION_ID:
 				if (audioService != null) {
 					boolean isPlaylist = playlist != null
-							&& playlist.matches(audioService.getPlaylist());
+							&& playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only on the row that is the current track of the list the
 					// service is playing.
-					if (isPlaylist && playlist.isCurrent(where)) {
+					if (isPlaylist && playlist.isCurrentIndex(where)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null,
 								Podcast30032.this,
@@ -1135,10 +1157,10 @@ public class Podcast30032 extends MivorioActivity
 			case STOP_OPTION_ID:
 				if (audioService != null) {
 					boolean isPlaylist = playlist != null
-							&& playlist.matches(audioService.getPlaylist());
-					if (isPlaylist && playlist.isCurrent(where)) {
+							&& playlist.isSameAs(audioService.getPlaylist());
+					if (isPlaylist && playlist.isCurrentIndex(where)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null,
 								Podcast30032.this, audioService.getClass());
@@ -1150,21 +1172,21 @@ public class Podcast30032 extends MivorioActivity
 			case REWIND_OPTION_ID:
 				boolean start = false;
 				if (audioService != null && playlist != null) {
-					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For the track now in the service, both the player and the stored resume
 					// position are reset to 0.
-					if (isPlaylist && playlist.isCurrent(where)) {
+					if (isPlaylist && playlist.isCurrentIndex(where)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						start = true;
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(where), 0);
+							audioCacheService.putInt(playlist.getUri(where), 0);
 						}
 					} else if (audioCacheService != null) {
 						// For any other track, only the stored resume position is cleared, so the
 						// next play starts from the beginning.
-						audioCacheService.setPosition(playlist.getUri(where), 0);
+						audioCacheService.putInt(playlist.getUri(where), 0);
 						start = true;
 					}
 					if (start) {
@@ -1182,7 +1204,7 @@ public class Podcast30032 extends MivorioActivity
 					if (ai != null) {
 						if (audioCacheService != null) {
 							String fromUri = ai.uri;
-							audioCacheService.delete(fromUri);
+							audioCacheService.deleteItem(fromUri);
 						} else {
 							Intent intent
 									= new Intent("com.mivorio.dev245803.app720197.AudioCache.action.DELETE", null,
@@ -1219,7 +1241,7 @@ public class Podcast30032 extends MivorioActivity
 
 		// The analytics id is looked up only once per instance.
 		if (analyticsId == -1) {
-			analyticsId = ActivityIds.getId(this);
+			analyticsId = ActivityIds.getActivityId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1269,9 +1291,9 @@ public class Podcast30032 extends MivorioActivity
 					R.array.Podcast30032_track_files);
 			if (!playlistExpandable) {
 				// This is a static playlist so build it from the resources.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Podcast30032/podcast_playlist_720197_245803_30032";
-				Playlist.Builder pe = builder.fromResources(this,
+				Playlist.PlaylistExpander pe = builder.fromResources(this,
 						R.array.Podcast30032_track_files,
 						R.array.Podcast30032_track_titles,
 						R.array.Podcast30032_track_descriptions,
@@ -1279,7 +1301,7 @@ public class Podcast30032 extends MivorioActivity
 				pe.orderMode = Playlist.OrderMode.MANUAL;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.detailActivity = "com.mivorio.dev245803.app720197.Podcast30032_Episode";
+				pe.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30032_Episode";
 				playlist = pe.build();
 				refreshList();
 			} else {
@@ -1468,7 +1490,7 @@ public class Podcast30032 extends MivorioActivity
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ActivityIds.getName(this, analyticsId));
+						ActivityIds.getActivityTitle(this, analyticsId));
 			}
 			sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1512,7 +1534,7 @@ public class Podcast30032 extends MivorioActivity
 			}
 		} else if (id == R.id.goto_current_track) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// The episode screen opens only for a current track of the list the service holds.
 				// It reads the list from the manager's static.
@@ -1729,28 +1751,28 @@ public class Podcast30032 extends MivorioActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Show track info.
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Live streams are queried through Downloader unless their URL matched the
 					// last bad HTML, in which case empty metadata is shown.
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						Downloader task = new Downloader(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -1777,13 +1799,13 @@ public class Podcast30032 extends MivorioActivity
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
+										showTrackInfo(item, TrackInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						HttpMetadataTask task = new HttpMetadataTask(callback);
+						TrackInfoUrlTask task = new TrackInfoUrlTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1811,7 +1833,7 @@ public class Podcast30032 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				// Uses the same condition as the goto_current_track handler, so the item shows
 				// only when it can act.
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				item.setVisible(samePlaylist && currentTrack != -1);
 			} else {
@@ -2025,9 +2047,9 @@ public class Podcast30032 extends MivorioActivity
 			audioBindRequested = false;
 		}
 		// The adapter drops the cache list before the cache service is unbound.
-		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheList((CacheList)null);
+			adapter.setCacheStore((CacheStore)null);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -2081,7 +2103,7 @@ public class Podcast30032 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -2134,8 +2156,8 @@ public class Podcast30032 extends MivorioActivity
 				Playlist.checkState();
 				// A service list that is neither this screen's list nor a match for the new one
 				// belongs to another screen and is left untouched.
-				if (!currentPlaylist.isSame((Object)playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.isSameInstance((Object)playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentTrack = currentPlaylist.getCurrentIndex();
@@ -2190,7 +2212,7 @@ public class Podcast30032 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2208,12 +2230,12 @@ public class Podcast30032 extends MivorioActivity
 			// The episode screen reads the list from the manager's static, so it is set before the
 			// interstitial defers the start.
 			Podcast30032_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.showInterstitial(this, new DeferredActivityStart(this, intent));
+			AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
 		}
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Every entry uses the action as its group id and the position as its item id. The header
 		// falls back to a generic title when there is no item.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2227,21 +2249,21 @@ public class Podcast30032 extends MivorioActivity
 				// Remote items without a cached file get download and stream controls. Local or
 				// cached items get play controls instead.
 				if (ai != null && ai.isRemote()
-						&& !ai.isLocal()
-						&& !audioCacheService.hasFile(ai.uri)) {
+						&& !ai.isLocalFile()
+						&& !audioCacheService.remove(ai.uri)) {
 					// Download and play.
 					if (downloadFeatureEnabled) {
 						String uri = ai.uri;
-						CacheItem.State cacheState = audioCacheService.getState(uri);
+						CacheItem.CacheState cacheState = audioCacheService.getType(uri);
 						// No download is offered while the item is queued, downloading, downloaded
 						// or playing. Download-and-play is also hidden while it streams.
-						boolean canDownload = cacheState != CacheItem.State.QUEUED
-								&& cacheState != CacheItem.State.DOWNLOADING
-								&& cacheState != CacheItem.State.DOWNLOADED
-								&& cacheState != CacheItem.State.PLAYING;
+						boolean canDownload = cacheState != CacheItem.CacheState.QUEUED
+								&& cacheState != CacheItem.CacheState.DOWNLOADING
+								&& cacheState != CacheItem.CacheState.DOWNLOADED
+								&& cacheState != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getState(ai.uri)
-									!= CacheItem.State.STREAMING) {
+							if (audioCacheService.getType(ai.uri)
+									!= CacheItem.CacheState.STREAMING) {
 								menu.add(DOWNLOAD_AND_PLAY_OPTION_ID, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							// Download.
@@ -2249,47 +2271,47 @@ public class Podcast30032 extends MivorioActivity
 						}
 					}
 					String downloadUri = ai.uri;
-					boolean isDownloading = audioCacheService.getState(downloadUri)
-							== CacheItem.State.DOWNLOADING;
+					boolean isDownloading = audioCacheService.getType(downloadUri)
+							== CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						// Cancel download.
 						menu.add(CANCEL_DOWNLOAD_OPTION_ID, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					// Add a Stream item if needed.
 					String uri2 = ai.uri;
-					CacheItem.State streamState = audioCacheService.getState(uri2);
+					CacheItem.CacheState streamState = audioCacheService.getType(uri2);
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded or playing.
-					boolean canStream = streamState != CacheItem.State.STREAMING
-							&& streamState != CacheItem.State.DOWNLOADING
-							&& streamState != CacheItem.State.DOWNLOADED
-							&& streamState != CacheItem.State.PLAYING;
+					boolean canStream = streamState != CacheItem.CacheState.STREAMING
+							&& streamState != CacheItem.CacheState.DOWNLOADING
+							&& streamState != CacheItem.CacheState.DOWNLOADED
+							&& streamState != CacheItem.CacheState.PLAYING;
 					if (canStream) {
 						menu.add(STREAM_OPTION_ID, position, 0, R.string.audio_context_menu_stream);
 					}
 					// Add a pause button if needed.
-					boolean isThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 					// playing can be true only when audioService is non-null, so the checks below
 					// that dereference it are reached only with a service.
-					boolean playing = isThisPlaylist && playlist.isCurrent(position);
+					boolean playing = isThisPlaylist && playlist.isCurrentIndex(position);
 					if (playing && audioService.isPlaying()) {
 						menu.add(PAUSE_OPTION_ID, position, 0, R.string.audio_context_menu_pause);
 					}
 					// Add stop if appropriate.
 					if (!playing || (!audioService.isPlaying() && !audioService.isPaused())) {
-						if (audioCacheService.getPosition(ai.uri) > 0) {
+						if (audioCacheService.getInt(ai.uri) > 0) {
 							menu.add(REWIND_OPTION_ID, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
 						menu.add(STOP_OPTION_ID, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(REWIND_OPTION_ID, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
 					// Play and Stop.
-					boolean isThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean playing = isThisPlaylist && playlist.isCurrent(position);
+					boolean isThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = isThisPlaylist && playlist.isCurrentIndex(position);
 					// This branch reads the playback state from the list, which updatePlaylist
 					// copies from the service.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -2304,16 +2326,16 @@ public class Podcast30032 extends MivorioActivity
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(STOP_OPTION_ID, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(REWIND_OPTION_ID, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getPosition(ai.uri) > 0) {
+						if (audioCacheService.getInt(ai.uri) > 0) {
 							menu.add(REWIND_OPTION_ID, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					// Delete file - remove file, but leave the playlist item.
-					if (ai != null && audioCacheService.hasFile(ai.uri)) {
+					if (ai != null && audioCacheService.remove(ai.uri)) {
 						// Deleting removes only the cached file. The playlist entry stays.
 						menu.add(DELETE_OPTION_ID, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -2323,6 +2345,17 @@ public class Podcast30032 extends MivorioActivity
 			if (shareEnabled) {
 				menu.add(SHARE_OPTION_ID, position, 0, R.string.audio_context_menu_share);
 			}
+			// The sound and info entries open the flows that onContextItemSelected handles.
+			if (ringtoneEnabled) {
+				menu.add(SET_RINGTONE_OPTION_ID, position, 0, R.string.audio_context_menu_set_ringtone);
+			}
+			if (notificationEnabled) {
+				menu.add(SET_NOTIFICATION_SOUND_OPTION_ID, position, 0, R.string.audio_context_menu_set_notification);
+			}
+			if (alarmEnabled) {
+				menu.add(SET_ALARM_SOUND_OPTION_ID, position, 0, R.string.audio_context_menu_set_alarm);
+			}
+			menu.add(TRACK_INFO_OPTION_ID, position, 0, R.string.audio_context_menu_info);
 		}
 	}
 
@@ -2348,7 +2381,7 @@ public class Podcast30032 extends MivorioActivity
 				// one.
 				boolean isPlayingThisPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2380,7 +2413,7 @@ public class Podcast30032 extends MivorioActivity
 			} else if ("com.mivorio.dev245803.app720197.Podcast30032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2457,7 +2490,7 @@ public class Podcast30032 extends MivorioActivity
 						currentTimeText = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeText != null) {
-						currentTimeText.setText(TimeFormatter.formatTime(seekPosition));
+						currentTimeText.setText(FormatUtils.formatMillis(seekPosition));
 					}
 				}
 			} else if ("com.mivorio.dev245803.app720197.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2496,7 +2529,7 @@ public class Podcast30032 extends MivorioActivity
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 						}
 						// Play the track.
 						Intent it = new Intent(
@@ -2558,11 +2591,11 @@ public class Podcast30032 extends MivorioActivity
 			boolean dataChanged = false;
 			if (playlist != null && audioCacheService != null) {
 
-				boolean verifyFiles = CacheSettings.canVerifyFiles();
-				boolean resumeDownloads = CacheSettings.canResumeDownloads();
+				boolean verifyFiles = StorageUtils.isStorageReadable();
+				boolean resumeDownloads = StorageUtils.isStorageWritable();
 
 				if (audioService != null) {
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For another list, the empty item stands in for the selected item.
 					AudioItem selectedItem = isThisPlaylist
 							? audioService.getCurrentItem()
@@ -2581,38 +2614,38 @@ public class Podcast30032 extends MivorioActivity
 							continue;
 						}
 						String fromUri = ai.uri;
-						boolean sameTrack = ai.isSameTrack(selectedItem);
+						boolean sameTrack = ai.isSameAs(selectedItem);
 						// Records are compared with the files on the device, which catches files
 						// deleted outside the app.
 						if (audioCacheService.contains(fromUri)) {
 							CacheItem ci = audioCacheService.getItem(fromUri);
 							// Reconcile file on device with what our records say is on the
 							// device.
-							boolean hasFile = ci.hasFile;
+							boolean hasFile = ci.downloaded;
 							boolean fileExistsOnDevice
 									= audioCacheService != null
 									&& verifyFiles
 									&& fromUri != null && fromUri.length() > 0
-									&& new File(audioCacheService.getFilePath(fromUri)).exists();
+									&& new File(audioCacheService.getString(fromUri)).exists();
 							if (hasFile && !fileExistsOnDevice) {
-								audioCacheService.setHasFile(fromUri, false);
+								audioCacheService.putBoolean(fromUri, false);
 								dataChanged = true;
 							}
 							// Restart downloads that are still queued.
-							CacheItem.State cacheState = ci.state;
+							CacheItem.CacheState cacheState = ci.state;
 							// Queued downloads restart only when the settings allow it, and never
 							// for live or local items.
-							if (resumeDownloads && cacheState == CacheItem.State.QUEUED) {
+							if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 								if (ai.isRemote()
-										&& !ai.type.isLiveStream()) {
+										&& !ai.trackType.isLiveStream()) {
 									audioCacheService.download(ai.uri, false, false);
 								}
-							} else if (cacheState == CacheItem.State.PLAYING
-									|| cacheState == CacheItem.State.STREAMING) {
+							} else if (cacheState == CacheItem.CacheState.PLAYING
+									|| cacheState == CacheItem.CacheState.STREAMING) {
 								// A playing or streaming mark left on any track other than the
 								// service's current one is stale and is reset to STOPPED.
 								if (!isThisPlaylist || !sameTrack) {
-									audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+									audioCacheService.putItem(fromUri, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -2623,14 +2656,14 @@ public class Podcast30032 extends MivorioActivity
 							// streaming, playing or paused.
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+									audioCacheService.putItem(fromUri, CacheItem.CacheState.STREAMING);
 									dataChanged = true;
 								} else {
-									audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+									audioCacheService.putItem(fromUri, CacheItem.CacheState.PLAYING);
 									dataChanged = true;
 								}
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+								audioCacheService.putItem(fromUri, CacheItem.CacheState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -2647,16 +2680,16 @@ public class Podcast30032 extends MivorioActivity
 							continue;
 						}
 						String fromUri = ai.uri;
-						if (audioCacheService.contains(fromUri) && audioCacheService.getItem(fromUri).hasFile) {
+						if (audioCacheService.contains(fromUri) && audioCacheService.getItem(fromUri).downloaded) {
 							// Reconcile file on device with what our records say is on the
 							// device.
 							boolean fileExistsOnDevice
 									= audioCacheService != null
 									&& verifyFiles
 									&& fromUri != null && fromUri.length() > 0
-									&& new File(audioCacheService.getFilePath(fromUri)).exists();
+									&& new File(audioCacheService.getString(fromUri)).exists();
 							if (!fileExistsOnDevice) {
-								audioCacheService.setHasFile(fromUri, false);
+								audioCacheService.putBoolean(fromUri, false);
 								dataChanged = true;
 							}
 						}

@@ -40,7 +40,7 @@ public class Podcast30032_Episode extends MivorioActivity {
     	return "Podcast Episode";
     }
     
-    private static boolean downloadEnabled = false;
+    private static boolean downloadEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     int analyticsId = -1;
@@ -123,7 +123,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         if (color == Color.WHITE) {
         	int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         	if (resId != 0) {
-        		accentColor = ThemeUtils.getTextColor(ThemeUtils.withTheme(this, resId));
+        		accentColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, resId));
         	}
         } else {
         	accentColor = color;
@@ -216,7 +216,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 			            // installs one. The branch below adopts a service playlist only when its
 			            // player type is 2.
 			            audioService.playerType = 2;
-			    	} else if (playlist.isSame(servicePlaylist)) {			    	
+			    	} else if (playlist.isSameAs(servicePlaylist)) {			    	
 			    		playlist = servicePlaylist;
 			    	} else {
 				    	// Replace the service's playlist only if it is not preparing, playing or paused
@@ -249,7 +249,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 					    	// A service playlist is adopted only if it was started from this
 					    	// activity, matched either by its full class name or by containing the
 					    	// stored activity name.
-					    	if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
+					    	if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
 					    		playlist = servicePlaylist;
 					    		loadTrack(playlist.getCurrentIndex());
 					    	}
@@ -278,18 +278,18 @@ public class Podcast30032_Episode extends MivorioActivity {
 			    if (playlist != null) {
 				    AudioItem audioItem = playlist.getItem(trackIndex);
 				    if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 					    if (audioService != null) {
 						    // A saved position is applied only when the service is not already on
 						    // this track. In that case the live position set by syncWithService
 						    // takes priority.
-						    boolean playlistActive = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						    if (!playlistActive) {
-							    applyCachedProgress(audioItem.url);
+							    applyCachedProgress(audioItem.uri);
 						    }
 					    } else {
-						    applyCachedProgress(audioItem.url);
+						    applyCachedProgress(audioItem.uri);
 					    }
 				    }
 
@@ -313,7 +313,7 @@ public class Podcast30032_Episode extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-    	return parentChecker.isReachable(this, "material");
+    	return parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -338,10 +338,10 @@ public class Podcast30032_Episode extends MivorioActivity {
     private Runnable progressUpdater = new Runnable() {
         public void run () {
         	if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-		    	boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+		    	boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	    		boolean trackIsActive = playlistActive && audioService.currentTrackIndex == trackIndex;
 	    		if (trackIsActive) {		
-			    	int pos = audioService.getCurrentPosition();
+			    	int pos = audioService.getPosition();
 			    	
 					// Zero or negative positions are shown as 0:00.
 					if (pos > 0) {
@@ -398,7 +398,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	    
         // The id is resolved only once per instance.
         if (analyticsId == -1) {
-        	analyticsId = ActivityIds.getIndex(this, "com.mivorio.dev245803.app720197.Podcast30032");
+        	analyticsId = ActivityIds.getActivityId(this, "com.mivorio.dev245803.app720197.Podcast30032");
         }
 
 		// Bundle.getInt returns 0 when the key is missing.
@@ -419,7 +419,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         }
                
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdLayout);        
+        AdLoader.loadBanner(this, contentAdLayout);        
         
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -475,7 +475,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        	AudioItem audioItem = playlist.getItem(trackIndex);
 	        	// Remote episodes that are not in the cache get the download, cancel and stream
 	        	// actions. Local or cached episodes get only play, pause and stop.
-	        	if (audioItem != null && audioItem.isRemote() && !audioCacheService.contains(getCurrentFileUrl())) {
+	        	if (audioItem != null && audioItem.isRemote() && !audioCacheService.remove(getCurrentFileUrl())) {
 	        		if (downloadEnabled && isDownloadable(getCurrentFileUrl())) {
 					    addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					    addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -532,7 +532,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 				    addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 	    		}
 	    		
-	    		if (audioCacheService.contains(getCurrentFileUrl())) {
+	    		if (audioCacheService.remove(getCurrentFileUrl())) {
 				    addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	    		}
         	}
@@ -621,7 +621,7 @@ public class Podcast30032_Episode extends MivorioActivity {
             		if (audioCacheService != null && playlist != null) {
             			AudioItem currentItem = playlist.getCurrentItem();
             			if (currentItem != null) {
-            				audioCacheService.putInt(currentItem.url, 0);
+            				audioCacheService.putInt(currentItem.uri, 0);
             			}
             		}
 
@@ -656,7 +656,7 @@ public class Podcast30032_Episode extends MivorioActivity {
      */
     private String getCurrentFileUrl() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).url;
+			return playlist.getItem(trackIndex).uri;
 		}
 		
 		return "";
@@ -685,11 +685,11 @@ public class Podcast30032_Episode extends MivorioActivity {
     }
 	
     private boolean isPlaylistActive() {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private boolean isCurrentTrackPlaying() {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
     
 	/**
@@ -740,7 +740,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	    		    int seekTo = getSeekPosition();
 			        intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
 			        if (audioCacheService != null) {
-			        	audioCacheService.putInt(audioItem.url, seekTo);
+			        	audioCacheService.putInt(audioItem.uri, seekTo);
 			        }
 
 			        showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -748,7 +748,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 			        startAndBindAudio(intent);
 			    } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 			    	if (audioCacheService != null) {
-			    		if (audioCacheService.contains(audioItem.url)) {
+			    		if (audioCacheService.remove(audioItem.uri)) {
 			    		    Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, 
 				    			getApplicationContext(), AudioService.class);
 				        
@@ -757,10 +757,10 @@ public class Podcast30032_Episode extends MivorioActivity {
 				            
 	    				    int seekTo = getSeekPosition();
 				            intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
-				            audioCacheService.putInt(audioItem.url, seekTo);
+				            audioCacheService.putInt(audioItem.uri, seekTo);
 
         					if (audioService != null && 
-        						isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+        						isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 	        				    showCacheStatus(CacheItem.CacheState.STREAMING);
         					} else {
 	        				    showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -776,10 +776,10 @@ public class Podcast30032_Episode extends MivorioActivity {
 						
 	        					    int seekTo = getSeekPosition();
 						            intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
-						            audioCacheService.putInt(audioItem.url, seekTo);
+						            audioCacheService.putInt(audioItem.uri, seekTo);
         					    
         					    	if (audioService != null && 
-            						isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
+            						isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 		        				    showCacheStatus(CacheItem.CacheState.PLAYING);
             					} else {
 		        				    showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -790,11 +790,11 @@ public class Podcast30032_Episode extends MivorioActivity {
 			        			// The position is saved before the download starts. A download
 			        			// that cannot be queued, or missing external storage, is reported
 			        			// with a toast.
-			        			if (isDownloadable(audioItem.url)) {
-			        				String uri = audioItem.url;
+			        			if (isDownloadable(audioItem.uri)) {
+			        				String uri = audioItem.uri;
 				        			if (uri != null && uri.length() > 0) {
-					            		if (StorageUtils.isExternalStorageAvailable()) {
-						    	        	audioCacheService.putInt(audioItem.url, getSeekPosition());
+					            		if (StorageUtils.isStorageWritable()) {
+						    	        	audioCacheService.putInt(audioItem.uri, getSeekPosition());
 						        			if (!audioCacheService.download(uri, false, true)) {
 				        						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					        				}
@@ -892,7 +892,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 	        String uri = getCurrentFileUrl(); 
         	AudioItem audioItem = playlist.getItem(trackIndex);
-        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.contains(uri));
+        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.remove(uri));
         	
 			if (downloadItem != null) {
 				boolean itemVisible = downloadItem.isVisible();
@@ -914,7 +914,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        
 	        if (deleteItem != null) {
 	        	boolean itemVisible = deleteItem.isVisible();        	
-	        	boolean makeVisible = streamable && audioCacheService.contains(getCurrentFileUrl());
+	        	boolean makeVisible = streamable && audioCacheService.remove(getCurrentFileUrl());
 				if (itemVisible != makeVisible) {
 		        	deleteItem.setVisible(makeVisible);	        		
 		        	changed = true;
@@ -974,7 +974,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		// Go to Current Track menu item 
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-		    	boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+		    	boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				int playlistTrackIndex = playlist.getCurrentIndex();
 				
 				// The item is hidden when the playlist has no current index (-1) or is already
@@ -990,7 +990,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
 	        String uri = getCurrentFileUrl(); 
         	AudioItem audioItem = playlist.getItem(trackIndex);
-        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.contains(uri));
+        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.remove(uri));
         	
 			if (downloadItem != null) {
 	        	downloadItem.setVisible(streamable && isDownloadable(uri));
@@ -1001,7 +1001,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        }
 	        
 	        if (deleteItem != null) {
-        		deleteItem.setVisible(streamable && audioCacheService.contains(getCurrentFileUrl()));
+        		deleteItem.setVisible(streamable && audioCacheService.remove(getCurrentFileUrl()));
 	        }	        
         } else {
 			if (downloadItem != null) {
@@ -1061,7 +1061,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		    		if (audioCacheService != null && playlist != null) {
 		    			AudioItem currentItem = playlist.getCurrentItem();
 		    			if (currentItem != null) {
-		    				audioCacheService.putInt(currentItem.url, 0);
+		    				audioCacheService.putInt(currentItem.uri, 0);
 		    			}
 		    		}
 		
@@ -1117,7 +1117,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		        		title = audioItem.title;
 		        		String album = audioItem.album;
 		        		String artist = audioItem.artist;
-		        		String dateString = audioItem.date;
+		        		String dateString = audioItem.pubDate;
 	    		    	boolean hasAlbum = (album != null && album.length() > 0);
 	    		    	boolean hasArtist = (artist != null && artist.length() > 0);
 	    		    	boolean hasDate = (dateString != null && dateString.length() > 0); 
@@ -1161,7 +1161,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	    		    	}
 	    		    	
 	        			title = title + " ";
-	        			title = title + audioItem.url;
+	        			title = title + audioItem.uri;
 		        	}
 	    		}
 	    		
@@ -1198,14 +1198,14 @@ public class Podcast30032_Episode extends MivorioActivity {
 	    String timeStampString = "";
 	    // Dates that cannot be parsed are shown as the raw string. Parsed dates are shown relative
 	    // to now, with minutes as the smallest unit.
-	    if (currentTrack.date != null && currentTrack.date.length() > 0) {
-	        Date timeStamp = DateParser.parse(currentTrack.date);
+	    if (currentTrack.pubDate != null && currentTrack.pubDate.length() > 0) {
+	        Date timeStamp = DateParser.parse(currentTrack.pubDate);
 	        Date now = new Date();
 	        if (timeStamp != null) {
 	        	timeStampString = DateUtils.getRelativeTimeSpanString(
 	        			timeStamp.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
 	        } else {
-	        	timeStampString = currentTrack.date;
+	        	timeStampString = currentTrack.pubDate;
 	        }
 	    }
 	    
@@ -1283,16 +1283,16 @@ public class Podcast30032_Episode extends MivorioActivity {
         	}        	
         }
         
-	    updateCacheStatus(currentTrack.url);		    
-        applyCachedProgress(currentTrack.url);
+	    updateCacheStatus(currentTrack.uri);		    
+        applyCachedProgress(currentTrack.uri);
         
         // The duration is in seconds but the seek bar works in milliseconds, so 90 seconds becomes
         // a maximum of 90000. The multiplication is done in int and stays in range up to 2147483
         // seconds. A duration of zero or less leaves the previous total text and maximum in place.
-        if (currentTrack.duration > 0) {
-        	setTotalTimeText(FormatUtils.formatSeconds(currentTrack.duration));
+        if (currentTrack.durationSeconds > 0) {
+        	setTotalTimeText(FormatUtils.formatSeconds(currentTrack.durationSeconds));
 			if (getSeekBar() != null) {
-	        	seekBar.setMax(currentTrack.duration * 1000);
+	        	seekBar.setMax(currentTrack.durationSeconds * 1000);
 			}
         }
 	    
@@ -1327,7 +1327,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		        if (playlist != null) {
 		        	AudioItem track = playlist.getItem(trackIndex);
 		        	if (track != null && track.isRemote()) {
-					    if (audioCacheService == null || !audioCacheService.contains(track.url)) {
+					    if (audioCacheService == null || !audioCacheService.remove(track.uri)) {
 					    	showStatusText(getString(R.string.buffering));
 					    }
 		        	}
@@ -1336,7 +1336,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		}
 	    
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIds.getName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIds.getActivityTitle(this, analyticsId)).append(")");
     }
     
     private void syncWithService() {
@@ -1347,7 +1347,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         	return;
         }
 
-        boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		boolean trackIsActive = playlistActive && audioService.currentTrackIndex == trackIndex;
         
         // The live player position is used only when the player is prepared and is on this very
@@ -1356,7 +1356,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         if (audioService.isPrepared() && trackIsActive) {
 	        seekBar.setMax(audioService.getDuration());
 	    	
-	    	int pos = audioService.getCurrentPosition();
+	    	int pos = audioService.getPosition();
 			if (pos > 0) {
 		    	seekBar.setProgress(pos);
 		    	setCurrentTimeText(FormatUtils.formatMillis(pos));
@@ -1379,7 +1379,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         	AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 	     
 	    	if (audioCacheService != null && item != null) {
-				int pos = audioCacheService.getInt(item.url);
+				int pos = audioCacheService.getInt(item.uri);
 				if (pos > 0) {	
 			    	seekBar.setProgress(pos);
 			    	setCurrentTimeText(FormatUtils.formatMillis(pos));				
@@ -1400,7 +1400,7 @@ public class Podcast30032_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-				    boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+				    boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			    	boolean trackIsActive = playlistActive && audioService.currentTrackIndex == trackIndex;
             		
             		if (trackIsActive) {
@@ -1426,7 +1426,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         
         // The pause control shows only when the service plays this playlist and is on this track.
         boolean playing = (audioService != null && audioService.isPlaying() &&
-        		    	   playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        		    	   playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         
         updatePlayControls(playing);
     }
@@ -1736,7 +1736,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 			        if (playlist != null) {
 			        	AudioItem track = playlist.getItem(trackIndex);
 			        	if (track != null && track.isRemote()) {
-						    if (audioCacheService == null || !audioCacheService.contains(track.url)) {
+						    if (audioCacheService == null || !audioCacheService.remove(track.uri)) {
 						    	showStatusText(getString(R.string.buffering));
 						    }
 			        	}
@@ -1801,8 +1801,8 @@ public class Podcast30032_Episode extends MivorioActivity {
 		    		if (totalSize > 0) {
 			    		showStatusText(FormatUtils.formatDownloadProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 			    		
-			    		int intProgress = FormatUtils.toProgressUnits(progress);
-						int intModifiedTotal = FormatUtils.toProgressUnits(totalSize);
+			    		int intProgress = FormatUtils.toKilobytes(progress);
+						int intModifiedTotal = FormatUtils.toKilobytes(totalSize);
 						
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
@@ -1902,7 +1902,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 					    	int progress = -1;
 					    	
 					    	if (audioService != null) {
-					    		progress = audioService.getCurrentPosition();
+					    		progress = audioService.getPosition();
 					    	}
 					    	
 					    	if (progress != -1) {
@@ -1923,7 +1923,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 					    	int progress = -1;
 					    	
 					    	if (audioService != null) {
-					    		progress = audioService.getCurrentPosition();
+					    		progress = audioService.getPosition();
 					    	}
 					    	
 					    	if (progress != -1) {

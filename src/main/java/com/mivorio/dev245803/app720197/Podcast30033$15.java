@@ -1,18 +1,18 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30033$15 implements Downloader.DownloadCallback {
+final class Podcast30033$15 implements ShoutcastInfoTask.DownloadCallback {
 	Podcast30033$15(Podcast30033 podcast, AudioItem mediaItem) {
 		this.podcast = podcast;
 		audioItem = mediaItem;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		podcast.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onStatus(String fileName, int status) {
+	public final void onError(String fileName, int status) {
 		switch (status) {
 			// Status codes -3 and -1 store the file name in lastInfoHtml; all other codes are
 			// ignored.

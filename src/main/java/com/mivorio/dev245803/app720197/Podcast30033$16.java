@@ -10,7 +10,7 @@ final class Podcast30033$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.resetTrackInfoState();
+		podcast.clearTrackInfoLookup();
 		podcast.trackInfoTitle = audioItem.title;
 		// A null result shows empty artist, album and year fields instead of keeping earlier
 		// values.
@@ -26,7 +26,7 @@ final class Podcast30033$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared for this item.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		podcast.refreshTrackInfoDisplay();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);

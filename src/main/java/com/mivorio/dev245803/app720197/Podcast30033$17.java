@@ -11,7 +11,7 @@ final class Podcast30033$17 implements Runnable {
 		// This shows dialog 2 with only the item's title and description. Here
 		// prepareTrackInfoDialog() runs before the fields are set.
 		podcast.removeDialog(3);
-		podcast.resetTrackInfoState();
+		podcast.clearTrackInfoLookup();
 		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = audioItem.title;
 		podcast.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Podcast30033$17 implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		podcast.refreshTrackInfoDisplay();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

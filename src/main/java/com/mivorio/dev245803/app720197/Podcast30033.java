@@ -51,8 +51,8 @@ import java.io.IOException;
 public class Podcast30033 extends MivorioActivity
 	implements
 		View.OnClickListener,
-		PodcastAdapter.ItemClickListener,
-		PodcastAdapter.ContextMenuCreator
+		EpisodeListAdapter.TrackSelectListener,
+		EpisodeListAdapter.ContextMenuBuilder
 {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -66,24 +66,24 @@ public class Podcast30033 extends MivorioActivity
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheList currentCacheSource;
+	private CacheStore currentCacheSource;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
-	private boolean shareEnabled = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
+	private boolean shareEnabled = true;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
-	private static boolean downloadMenuEnabled = false;
+	private static boolean downloadMenuEnabled = true;
 
 	private boolean showShareAction = false;
 
 	private final Handler uiHandler = new Handler();
 	private Podcast30033.CacheSyncTask cacheSyncTask;
 	private boolean blinkState = false;
-	private BlinkController blinkRunnable;
+	private Blinker blinkRunnable;
 
 	private boolean progressWanted;
 	private boolean refreshNeeded;
@@ -107,7 +107,7 @@ public class Podcast30033 extends MivorioActivity
 	private int unsetSentinelB = -536870913;
 
 	boolean showingTrackInfo;
-	TrackInfoLoader infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingItem;
 	volatile String lastInfoHtml;
 
@@ -137,7 +137,7 @@ public class Podcast30033 extends MivorioActivity
 
 	public Podcast30033()
 	{
-		blinkRunnable = new BlinkController(new Runnable()
+		blinkRunnable = new Blinker(new Runnable()
 		{
 			@Override
 			public void run()
@@ -177,7 +177,7 @@ public class Podcast30033 extends MivorioActivity
 							}
 							if (timeCurrentView != null)
 							{
-								timeCurrentView.setText(TimeFormatter.format(position));
+								timeCurrentView.setText(FormatUtils.formatMillis(position));
 							}
 						}
 						else
@@ -206,7 +206,7 @@ public class Podcast30033 extends MivorioActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder)
 			{
-				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				audioBound = true;
 
 				if (playlist != null)
@@ -223,18 +223,18 @@ public class Podcast30033 extends MivorioActivity
 						if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 						{
 							audioService.setPlaylist(playlist);
-							audioService.playerMode = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 						}
 						else if (playlist.isSameAs(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.playerMode = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 
 							// The adapter has to show the adopted instance, or row states would
 							// follow the old copy.
-							PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
+							EpisodeListAdapter podcastAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 							if (podcastAdapter != null)
 							{
 								podcastAdapter.setPlaylist(servicePlaylist);
@@ -268,7 +268,7 @@ public class Podcast30033 extends MivorioActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder)
 			{
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				// This filename must match the one the LOADED broadcast is checked against in
 				// AudioCacheServiceReceiver. If they differ, the list is never refreshed after the
@@ -279,13 +279,13 @@ public class Podcast30033 extends MivorioActivity
 				// playing this playlist, playback is started once the cache is also available.
 				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
 				{
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 				}
 
-				PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
+				EpisodeListAdapter podcastAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 				if (podcastAdapter != null)
 				{
-					podcastAdapter.setCacheList(cacheService);
+					podcastAdapter.setCacheStore(cacheService);
 				}
 				startCacheSync();
 			}
@@ -297,11 +297,11 @@ public class Podcast30033 extends MivorioActivity
 				// has gone away.
 				cacheBound = false;
 				currentCacheSource = null;
-				PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
+				EpisodeListAdapter podcastAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
 				if (podcastAdapter != null)
 				{
-					podcastAdapter.setCacheList((CacheList) null);
+					podcastAdapter.setCacheStore((CacheStore) null);
 				}
 			}
 		};
@@ -309,7 +309,7 @@ public class Podcast30033 extends MivorioActivity
 
 
 	@Override
-	public final void onEpisodeClick(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -321,14 +321,14 @@ public class Podcast30033 extends MivorioActivity
 		Intent launch = new Intent(this, Podcast30033_Episode.class);
 		launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		launch.putExtra("TRACK_INDEX", trackIndex);
-		Podcast30033_PlaylistManager.stagePlaylist(playlist);
-		AdLoader.show(this, new DeferredActivityStart(this, launch));
+		Podcast30033_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.runAfterAd(this, new IntentLauncher(this, launch));
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
-		if ((playlist == null) || !playlist.isValid(trackIndex))
+		if ((playlist == null) || !playlist.isValidIndex(trackIndex))
 		{
 			return;
 		}
@@ -346,11 +346,11 @@ public class Podcast30033 extends MivorioActivity
 		if (cacheService != null)
 		{
 			boolean mySong = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()));
-			boolean isCurrent = mySong && (playlist.isCurrent(trackIndex));
+			boolean isCurrent = mySong && (playlist.isCurrentIndex(trackIndex));
 
 			// Remote downloadable items get the download, cancel and stream entries. Everything
 			// else gets the play, pause, stop and delete entries.
-			if ((item != null) && item.isDownloadable() && (!item.isLocal()) && (!cacheService.remove(item.uri)))
+			if ((item != null) && item.isRemote() && (!item.isLocalFile()) && (!cacheService.remove(item.uri)))
 			{
 				if (downloadMenuEnabled && canQueue(this, item.uri, cacheService))
 				{
@@ -428,6 +428,20 @@ public class Podcast30033 extends MivorioActivity
 		{
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
+		// The sound and info entries open the flows that onContextItemSelected handles.
+		if (ringtoneAllowed)
+		{
+			menu.add(1, trackIndex, 0, R.string.audio_context_menu_set_ringtone);
+		}
+		if (notificationAllowed)
+		{
+			menu.add(2, trackIndex, 0, R.string.audio_context_menu_set_notification);
+		}
+		if (alarmAllowed)
+		{
+			menu.add(3, trackIndex, 0, R.string.audio_context_menu_set_alarm);
+		}
+		menu.add(6, trackIndex, 0, R.string.audio_context_menu_info);
 	}
 
 
@@ -439,7 +453,7 @@ public class Podcast30033 extends MivorioActivity
 		}
 
 		AudioItem trackItem = null;
-		PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
+		EpisodeListAdapter podcastAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (podcastAdapter != null)
 		{
 			trackItem = (AudioItem) podcastAdapter.getItem(trackIndex);
@@ -448,10 +462,10 @@ public class Podcast30033 extends MivorioActivity
 		if ((trackItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 
-			Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
 
 			if (cacheService != null)
@@ -500,9 +514,9 @@ public class Podcast30033 extends MivorioActivity
 			{
 				// Without a playlist, playback starts at track 0.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 
-				Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
 				startService(startIntent);
@@ -533,7 +547,7 @@ public class Podcast30033 extends MivorioActivity
 			// the local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -560,7 +574,7 @@ public class Podcast30033 extends MivorioActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -687,7 +701,7 @@ public class Podcast30033 extends MivorioActivity
 								String text = buildNowPlayingText(shareItem);
 								if (text.length() == 0)
 								{
-									String appString = ActivityIds.getName(this, accentColor);
+									String appString = ActivityIds.getActivityTitle(this, accentColor);
 									text = getString(R.string.listening_to, appString);
 								}
 
@@ -720,7 +734,7 @@ public class Podcast30033 extends MivorioActivity
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null)
 						{
-							if (trackItem.source.isLiveStream())
+							if (trackItem.trackType.isLiveStream())
 							{
 								pendingItem = trackItem;
 								showDialog(3);
@@ -740,7 +754,7 @@ public class Podcast30033 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.source.isLiveStream()))
+						if ((trackItem != null) && trackItem.isRemote() && (!trackItem.trackType.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
@@ -768,7 +782,7 @@ public class Podcast30033 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.source.isLiveStream()))
+						if ((trackItem != null) && trackItem.isRemote() && (!trackItem.trackType.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
@@ -820,10 +834,10 @@ public class Podcast30033 extends MivorioActivity
 					// Pause and stop act only when the service holds this playlist and the row is
 					// its current track. They never affect another screen's playback.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.playerMode = 2;
-						audioService.setPlayWhenReady(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -834,10 +848,10 @@ public class Podcast30033 extends MivorioActivity
 				case 17: // Stop
 				{
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.playerMode = 2;
-						audioService.setPlayWhenReady(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -850,15 +864,15 @@ public class Podcast30033 extends MivorioActivity
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean mySong = playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrent = mySong && (playlist.isCurrent(trackIndex));
+						boolean isCurrent = mySong && (playlist.isCurrentIndex(trackIndex));
 
 						boolean invalidate = false;
 						// Either way the stored resume position for the track is reset to 0. The
 						// service also seeks only when this track is the one loaded.
 						if (isCurrent)
 						{
-							audioService.playerMode = 2;
-							audioService.setPlayWhenReady(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -932,7 +946,7 @@ public class Podcast30033 extends MivorioActivity
 		// -1 means that no accent color has been read yet.
 		if (accentColor == -1)
 		{
-			accentColor = ActivityIds.getAccentColor(this);
+			accentColor = ActivityIds.getActivityId(this);
 		}
 
 		int restoreState = 0;
@@ -970,7 +984,7 @@ public class Podcast30033 extends MivorioActivity
 
 		refreshPending = false;
 
-		if (!Podcast30033_PlaylistManager.hasSavedPlaylist(this))
+		if (Podcast30033_PlaylistManager.getCurrentPlaylist() == null)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30033_track_types, R.array.Podcast30033_track_files);
 			if (playlistExpandable)
@@ -985,14 +999,14 @@ public class Podcast30033 extends MivorioActivity
 				// Non-expandable playlists are built synchronously from resource arrays, so the
 				// list can be filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Podcast30033/podcast_playlist_720197_245803_30033";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast30033_track_files,
+				expander.id = "Podcast30033/podcast_playlist_720197_245803_30033";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast30033_track_files,
 					R.array.Podcast30033_track_titles, R.array.Podcast30033_track_descriptions,
 					R.array.Podcast30033_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.orderMode = Playlist.OrderMode.MANUAL;
 				resourceExpander.shuffleMode = getPlayOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.activityClassName = "com.mivorio.dev245803.app720197.Podcast30033_Episode";
+				resourceExpander.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30033_Episode";
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1158,9 +1172,9 @@ public class Podcast30033 extends MivorioActivity
 			case R.id.share:
 			{
 				String text = "";
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 					{
@@ -1184,7 +1198,7 @@ public class Podcast30033 extends MivorioActivity
 
 				if (text.length() == 0)
 				{
-					String appString = ActivityIds.getName(this, accentColor);
+					String appString = ActivityIds.getActivityTitle(this, accentColor);
 					text = getString(R.string.listening_to, appString);
 				}
 
@@ -1277,7 +1291,7 @@ public class Podcast30033 extends MivorioActivity
 						Intent launch = new Intent(this, Podcast30033_Episode.class);
 						launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						launch.putExtra("TRACK_INDEX", trackIndex);
-						Podcast30033_PlaylistManager.stagePlaylist(playlist);
+						Podcast30033_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(launch);
 					}
 					else
@@ -1533,7 +1547,7 @@ public class Podcast30033 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					String urlString = item.uri;
 					// Server metadata for a live stream is fetched only when the uri differs from
@@ -1542,31 +1556,31 @@ public class Podcast30033 extends MivorioActivity
 					{
 						pendingItem = item;
 
-						ServerMetadataTask.ResultHandler handler = new ServerMetadataTask.ResultHandler()
+						TrackInfoCallback handler = new TrackInfoCallback()
 						{
 							@Override
-							public void done(final TrackMetadata metadata)
+							public void onTrackInfo(final TrackInfo metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 						};
-						ServerMetadataTask task = new ServerMetadataTask(handler);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(handler);
 						infoTask = task;
 						task.execute(new String[] { urlString });
 					}
 					else
 					{
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
 
-					ServerMetadataTask.ResultHandler handler = new ServerMetadataTask.ResultHandler()
+					TrackInfoCallback handler = new TrackInfoCallback()
 					{
 						@Override
-						public void done(final TrackMetadata metadata)
+						public void onTrackInfo(final TrackInfo metadata)
 						{
 							showTrackInfo(item, metadata);
 						}
@@ -1614,7 +1628,7 @@ public class Podcast30033 extends MivorioActivity
 					}
 					else
 					{
-						RemoteInfoTask task = new RemoteInfoTask(handler);
+						TrackInfoUrlTask task = new TrackInfoUrlTask(handler);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1743,8 +1757,8 @@ public class Podcast30033 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
-			PlaylistStatus status = Podcast30033_PlaylistManager.getExpansionStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus status = Podcast30033_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a fresh expansion. SAVED reloads the file with a one-day maximum
 			// age, the same 86,400,000 ms used in onCreate.
 			if (status == PlaylistStatus.EXPANDED)
@@ -1824,7 +1838,7 @@ public class Podcast30033 extends MivorioActivity
 	{
 		super.onStart();
 
-		PlayerType pt = PodcastPreferences.getDefaultPlayMode(this);
+		PlaybackMode pt = PodcastPreferences.getDefaultPlayMode(this);
 		playerType = pt;
 
 		bindAudioService();
@@ -1901,7 +1915,7 @@ public class Podcast30033 extends MivorioActivity
 
 		// An expandable playlist that has not been saved yet is written out before the activity
 		// leaves the foreground.
-		if (playlistExpandable && !Podcast30033_PlaylistManager.isPlaylistSaved(this))
+		if (playlistExpandable && Podcast30033_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED)
 		{
 			savePlaylist();
 		}
@@ -1919,10 +1933,10 @@ public class Podcast30033 extends MivorioActivity
 		}
 		// The adapter drops the cache list before the cache service is unbound. The binding flags
 		// are reset, so onStart binds again.
-		PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
+		EpisodeListAdapter podcastAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (podcastAdapter != null)
 		{
-			podcastAdapter.setCacheList((CacheList) null);
+			podcastAdapter.setCacheStore((CacheStore) null);
 		}
 		if (cacheBound)
 		{
@@ -2004,7 +2018,7 @@ public class Podcast30033 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2091,24 +2105,24 @@ public class Podcast30033 extends MivorioActivity
 	{
 		if (recyclerView != null)
 		{
-			PodcastAdapter podcastAdapter = null;
+			EpisodeListAdapter podcastAdapter = null;
 			// The adapter is created only once and is updated afterwards. The cache list is
 			// replaced only when bound, so a null service does not clear it.
 			if (recyclerView.getAdapter() == null)
 			{
-				podcastAdapter = new PodcastAdapter(this, this, this, playlist,
+				podcastAdapter = new EpisodeListAdapter(this, this, this, playlist,
 					cacheService, R.layout.podcast_list_row_podcast30033);
 				recyclerView.setAdapter(podcastAdapter);
 			}
 			else
 			{
-				podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
+				podcastAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 				if (podcastAdapter != null)
 				{
 					podcastAdapter.setPlaylist(playlist);
 					if (cacheService != null)
 					{
-						podcastAdapter.setCacheList(cacheService);
+						podcastAdapter.setCacheStore(cacheService);
 					}
 				}
 			}
@@ -2142,15 +2156,15 @@ public class Podcast30033 extends MivorioActivity
 		Intent loadIntent = new Intent("com.mivorio.dev245803.app720197.Podcast30033.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30033_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast30033/podcast_playlist_720197_245803_30033";
-		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.id = "Podcast30033/podcast_playlist_720197_245803_30033";
+		expander.orderMode = Playlist.OrderMode.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "com.mivorio.dev245803.app720197.Podcast30033_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30033_Episode";
 
 		// The staged playlist carries the id and modes that the manager fills in. The result comes
 		// back as the PLAYLIST_EXPANDED broadcast.
-		Podcast30033_PlaylistManager.stagePlaylist(expander.build());
+		Podcast30033_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		loadIntent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30033_track_files);
 		loadIntent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30033_track_titles);
@@ -2318,10 +2332,10 @@ public class Podcast30033 extends MivorioActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = (playlist.isValid(playlistPosition) ? playlist.getItem(playlistPosition) : null);
+				AudioItem selectedItem = (playlist.isValidIndex(playlistPosition) ? playlist.getItem(playlistPosition) : null);
 				if (selectedItem != null)
 				{
-					if (selectedItem.source.isLiveStream())
+					if (selectedItem.trackType.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2503,7 +2517,7 @@ public class Podcast30033 extends MivorioActivity
 
 			String artist = item.artist;
 			String album = item.album;
-			String year = item.year;
+			String year = item.pubDate;
 
 			boolean hasArtist = (artist != null) && (artist.length() > 0);
 			boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2554,7 +2568,31 @@ public class Podcast30033 extends MivorioActivity
 		return getString(R.string.listening_to, string);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	/**
+	 * Ends the lookup: the task and the pending item are cleared, as showTrackInfo does first.
+	 */
+	void clearTrackInfoLookup()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews()
+	{
+	}
+
+	/**
+	 * The next info dialog opens at the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2571,7 +2609,7 @@ public class Podcast30033 extends MivorioActivity
 
 					// This is an identity test: only the object returned by empty() counts as no
 					// metadata.
-					if ((metadata == null) || (metadata == TrackMetadata.empty()))
+					if ((metadata == null) || (metadata == TrackInfo.empty()))
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2580,10 +2618,10 @@ public class Podcast30033 extends MivorioActivity
 					{
 						String separator = System.getProperty("line.separator");
 
-						String streamTitle = metadata.getStreamTitle();
+						String streamTitle = metadata.getSongTitle();
 						if (streamTitle.length() > 0)
 						{
-							trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -2591,7 +2629,7 @@ public class Podcast30033 extends MivorioActivity
 						}
 
 						StringBuilder shoutcastBuilder = new StringBuilder();
-						String online = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String online = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastBuilder.append(online);
 						shoutcastBuilder.append(separator).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						shoutcastBuilder.append(separator).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
@@ -2637,8 +2675,8 @@ public class Podcast30033 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.contains(playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2652,12 +2690,12 @@ public class Podcast30033 extends MivorioActivity
 					// playlist, first by item and then by uri. It ends at -1 when neither lookup
 					// finds it.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if ((serviceIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+					if ((serviceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
-							serviceIndex = newPlaylist.indexOf(serviceItem);
+							serviceIndex = newPlaylist.indexOfItem(serviceItem);
 							if (serviceIndex == -1)
 							{
 								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
@@ -2671,7 +2709,7 @@ public class Podcast30033 extends MivorioActivity
 
 					// The index is carried over only when it is valid in the new playlist.
 					// Otherwise the new playlist keeps the current index it came with.
-					if (newPlaylist.isValid(serviceIndex))
+					if (newPlaylist.isValidIndex(serviceIndex))
 					{
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
@@ -2682,7 +2720,7 @@ public class Podcast30033 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2719,7 +2757,7 @@ public class Podcast30033 extends MivorioActivity
 	{
 		Intent saveIntent = new Intent("com.mivorio.dev245803.app720197.Podcast30033.PlaylistManager.action.SAVE", null, this, Podcast30033_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.FILENAME", "Podcast30033_playlist.json");
-		Podcast30033_PlaylistManager.stagePlaylist(playlist);
+		Podcast30033_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2775,8 +2813,8 @@ public class Podcast30033 extends MivorioActivity
 			boolean changed = false;
 			if ((playlist != null) && (cacheService != null))
 			{
-				boolean keepFiles = CacheSettings.isKeepDownloaded();
-				boolean downloadStarted = CacheSettings.isAutoDownload();
+				boolean keepFiles = StorageUtils.isStorageReadable();
+				boolean downloadStarted = StorageUtils.isStorageWritable();
 
 				if (audioService != null)
 				{
@@ -2797,12 +2835,12 @@ public class Podcast30033 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isTrackItem = audioItem.matches(trackItem);
+							boolean isTrackItem = audioItem.isSameAs(trackItem);
 
 							if (cacheService.contains(uri))
 							{
 								CacheItem item = cacheService.getItem(uri);
-								if (item.cached)
+								if (item.downloaded)
 								{
 									// The cached flag is cleared when downloads are not kept, and
 									// also when they are kept but the file is no longer on disk.
@@ -2819,7 +2857,7 @@ public class Podcast30033 extends MivorioActivity
 								// on. Live streams and non-downloadable items stay queued.
 								if (downloadStarted && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && (!audioItem.source.isLiveStream()))
+									if (audioItem.isRemote() && (!audioItem.trackType.isLiveStream()))
 									{
 										cacheService.download(audioItem.uri, false, false);
 									}
@@ -2880,7 +2918,7 @@ public class Podcast30033 extends MivorioActivity
 							if (cacheService.contains(uri))
 							{
 								CacheItem item = cacheService.getItem(uri);
-								if (item.cached)
+								if (item.downloaded)
 								{
 									boolean missing = !(keepFiles && isCachedFileOnDisk(uri));
 									if (missing)
@@ -2956,7 +2994,7 @@ public class Podcast30033 extends MivorioActivity
 					}
 					if (timeCurrentView != null)
 					{
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(FormatUtils.formatMillis(position));
 					}
 				}
 			}
@@ -3007,8 +3045,8 @@ public class Podcast30033 extends MivorioActivity
 							if (audioService != null)
 							{
 								audioService.setPlaylist(playlist);
-								audioService.playerMode = 2;
-								audioService.setPlayWhenReady(true);
+								audioService.playerType = 2;
+								audioService.setActive(true);
 							}
 
 							Intent startIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, Podcast30033.this, AudioService.class);
@@ -3087,7 +3125,7 @@ public class Podcast30033 extends MivorioActivity
 
 				// The manager stages the loaded playlist, and this takes it. If it returns null,
 				// nothing on this screen changes.
-				Playlist savedPlaylist = Podcast30033_PlaylistManager.takeStagedPlaylist();
+				Playlist savedPlaylist = Podcast30033_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -3105,7 +3143,7 @@ public class Podcast30033 extends MivorioActivity
 					if (mySong)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -3126,7 +3164,7 @@ public class Podcast30033 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playOrder = getPlayOrder();
 
-				Playlist expandedPlaylist = Podcast30033_PlaylistManager.takeStagedPlaylist();
+				Playlist expandedPlaylist = Podcast30033_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3140,7 +3178,7 @@ public class Podcast30033 extends MivorioActivity
 					if (mySong)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();

@@ -27,7 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev245803.app720197.MivorioActivity.NavigationChecker;
+import com.mivorio.dev245803.app720197.MivorioActivity.ParentChecker;
 import com.mivorio.dev245803.app720197.AudioService.PlaybackState;
 import com.mivorio.dev245803.app720197.CacheItem.CacheState;
 
@@ -100,8 +100,8 @@ public class Podcast30033_Episode extends MivorioActivity
 	/**
 	 * The flag is static, so its value is shared by every instance of this activity.
 	 */
-	private static boolean downloadAllowed = false; 
-	private static NavigationChecker themeChecker = new NavigationChecker();
+	private static boolean downloadAllowed = true; 
+	private static ParentChecker themeChecker = new ParentChecker();
 	
 	/*--------------------------------------------------------------------------
 	Fields
@@ -194,7 +194,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			registerForContextMenu(buttonsView);
 		
 		if (activityId == -1)
-			activityId = ActivityIds.getId(this, "com.mivorio.dev245803.app720197.Podcast30033");
+			activityId = ActivityIds.getActivityId(this, "com.mivorio.dev245803.app720197.Podcast30033");
 		
 		if (savedInstanceState != null)
 		{
@@ -211,7 +211,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			if (intent != null)
 			{
 				int index = intent.getIntExtra(INTENT_TRACK_INDEX, -1);
-				playlist = Podcast30033_PlaylistManager.getPlaylist();
+				playlist = Podcast30033_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
@@ -286,7 +286,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	/* (non-Javadoc)
@@ -311,9 +311,9 @@ public class Podcast30033_Episode extends MivorioActivity
 		if (headerForegroundColor == Color.WHITE)
 		{
 			// Fetch the toolbar theme reference for this theme.
-			int toolbarThemeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0)
-				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRef(this, toolbarThemeRef));
+				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarThemeRef));
 		}
 		else
 			tintColor = headerForegroundColor;
@@ -380,7 +380,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			// keeps the current track.
 			setIntent(intent);
 			
-			Playlist list = Podcast30033_PlaylistManager.getPlaylist();
+			Playlist list = Podcast30033_PlaylistManager.getCurrentPlaylist();
 			if (list != null)
 				playlist = list;
 			int index = intent.getIntExtra(INTENT_TRACK_INDEX, -1);
@@ -454,7 +454,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				// Track is not in cache?  Show Download options.
-				if (item != null && item.isDownloadable() && !audioCacheService.remove(getCurrentUri()))
+				if (item != null && item.isRemote() && !audioCacheService.remove(getCurrentUri()))
 				{
 					// While downloadAllowed is false, neither download entry is offered.
 					if (downloadAllowed && canDownload(getCurrentUri()))
@@ -708,7 +708,7 @@ public class Podcast30033_Episode extends MivorioActivity
 							shareText = item2.title;
 							String artist = item2.artist;
 							String album = item2.album;
-							String date = item2.date;
+							String date = item2.pubDate;
 							boolean haveArtist = artist != null && artist.length() > 0;
 							boolean haveAlbum = album != null && album.length() > 0;
 							boolean haveDate = date != null && date.length() > 0;
@@ -855,7 +855,7 @@ public class Podcast30033_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCorrectPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// The goto item shows only when the service plays this playlist, has a current
 				// track, and that track is not the one shown.
@@ -872,7 +872,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// Track is not in cache?  Show Download option.
-			if (item != null && item.isDownloadable() && !audioCacheService.remove(uri))
+			if (item != null && item.isRemote() && !audioCacheService.remove(uri))
 			{
 				downloadable = true;
 			}
@@ -941,8 +941,8 @@ public class Podcast30033_Episode extends MivorioActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast30033_PlaylistManager.getPlaylist();
-			playlist = Podcast30033_PlaylistManager.getPlaylist();
+			playlist = Podcast30033_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast30033_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)
@@ -1101,7 +1101,7 @@ public class Podcast30033_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			// Is this the track that's currently playing?
-			boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 
 			// Synchronize the current playback state with this track.
@@ -1112,7 +1112,7 @@ public class Podcast30033_Episode extends MivorioActivity
 				if (pos > 0)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTime(FormatUtils.formatTime(pos));
+					setCurrentTime(FormatUtils.formatMillis(pos));
 				}
 				else
 				{
@@ -1121,7 +1121,7 @@ public class Podcast30033_Episode extends MivorioActivity
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(FormatUtils.formatTime(duration));
+					setTotalTime(FormatUtils.formatMillis(duration));
 				else
 					setTotalTime("0:00");
 				// This starts the one-second progressUpdater loop, which reschedules itself while
@@ -1144,7 +1144,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(FormatUtils.formatTime(pos));
+						setCurrentTime(FormatUtils.formatMillis(pos));
 					}
 					else
 					{
@@ -1179,12 +1179,12 @@ public class Podcast30033_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						// Only seek when this track is being modified.
-						boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
 						// Update the UI. 
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(FormatUtils.formatMillis(progress));
 						// Update the cache with the last seek position for this track (which might not be playing).
 						if (audioCacheService != null)
 							audioCacheService.putInt(getCurrentUri(), progress);
@@ -1236,7 +1236,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			if (seekBar == null || audioService == null || (!audioService.isPlaying() && !audioService.isPaused()))
 				return;
 
-			boolean isCorrectPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCorrectPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrentTrack = isCorrectPlaylist && audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrack)
 			{
@@ -1244,7 +1244,7 @@ public class Podcast30033_Episode extends MivorioActivity
 				if (pos > 0)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTime(FormatUtils.formatTime(pos));
+					setCurrentTime(FormatUtils.formatMillis(pos));
 				}
 				else
 				{
@@ -1261,12 +1261,12 @@ public class Podcast30033_Episode extends MivorioActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -1279,7 +1279,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{
-			boolean isCorrectPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCorrectPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrentTrack = isCorrectPlaylist && audioService.currentTrackIndex == trackIndex;
 			// Only the shown track is paused. The PAUSED state is stored in the cache before the
 			// pause intent goes out.
@@ -1348,7 +1348,7 @@ public class Podcast30033_Episode extends MivorioActivity
 							if (currentItem != null)
 							{
 								// Show buffering while a track that is not cached is being prepared.
-								if (currentItem.isDownloadable())
+								if (currentItem.isRemote())
 								{
 									boolean isCached = audioCacheService != null && audioCacheService.remove(currentItem.uri);
 									if (!isCached)
@@ -1379,7 +1379,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekTo);
-						setCurrentTime(FormatUtils.formatTime(seekTo));
+						setCurrentTime(FormatUtils.formatMillis(seekTo));
 					}
 					// Update the cache with the last seek position.
 					if (audioCacheService != null)
@@ -1648,7 +1648,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					long total = intent.getLongExtra(PARAM_TOTAL_BYTES, 0);
 					if (total > 0)
 					{
-						setStatusMessage(FormatUtils.formatProgressOfTotal(context, value, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(FormatUtils.formatDownloadProgress(context, value, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Byte counts are converted to kilobytes because ProgressBar takes int
 						// values; counts above Integer.MAX_VALUE (about 2 GB) would not fit.
@@ -1668,7 +1668,7 @@ public class Podcast30033_Episode extends MivorioActivity
 						}
 					}
 					else
-						setStatusMessage(FormatUtils.formatProgress(context, value, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(FormatUtils.formatDownloadedBytes(context, value, context.getString(R.string.downloading_x_bytesize)));
 					updateMenuItems();
 				}
 			}
@@ -1748,14 +1748,14 @@ public class Podcast30033_Episode extends MivorioActivity
 				// intent, so PARAM_TRACK_INDEX is resolved against this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_PODCAST;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				// Track is local?  Ignore the Stream vs. Download playback mode.
-				if (item.isLocal() || item.isLive())
+				if (item.isLocalFile() || item.isLiveStream())
 				{
 					Intent intent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
 					intent.putExtra(Podcast30033_Episode.PARAM_TRACK_INDEX, trackIndex);
@@ -1769,7 +1769,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					startAudioService(intent);
 				}
 				// Track may be downloaded?  Let's try.
-				else if (!item.isStreamable() && item.isDownloadable())
+				else if (!item.isStreamOnly() && item.isRemote())
 				{
 					if (audioCacheService != null)
 					{
@@ -1801,7 +1801,7 @@ public class Podcast30033_Episode extends MivorioActivity
 							audioCacheService.putInt(item.uri, seekTo);
 							// The label shows playing instead of streaming when the service
 							// already holds this file cached.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 								showCacheStatus(CacheState.PLAYING);
 							else
 								showCacheStatus(CacheState.STREAMING);
@@ -1817,7 +1817,7 @@ public class Podcast30033_Episode extends MivorioActivity
 								// Downloading needs external storage. The third argument true
 								// matches the autoplay path used by the download-and-play menu
 								// entry.
-								if (StorageUtils.isAvailable())
+								if (StorageUtils.isStorageWritable())
 								{
 									audioCacheService.putInt(item.uri, getSeekPosition());
 									boolean success = audioCacheService.download(uri, false, true);
@@ -1883,7 +1883,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// Track is not in cache?  Show Download option.
-			if (item != null && item.isDownloadable() && !audioCacheService.remove(uri))
+			if (item != null && item.isRemote() && !audioCacheService.remove(uri))
 			{
 				downloadable = true;
 			}
@@ -1966,14 +1966,14 @@ public class Podcast30033_Episode extends MivorioActivity
 		String date = "";
 		// A date DateParser can parse is shown as a span relative to now, in minute steps. An
 		// unparseable date is shown as the raw string.
-		if (item.date != null && item.date.length() > 0)
+		if (item.pubDate != null && item.pubDate.length() > 0)
 		{
-			Date d = DateParser.parse(item.date);
+			Date d = DateParser.parse(item.pubDate);
 			Date now = new Date();
 			if (d != null)
 				date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				date = item.date;
+				date = item.pubDate;
 		}
 		final String trackName = "";
 
@@ -1983,7 +1983,7 @@ public class Podcast30033_Episode extends MivorioActivity
 
 		TextView trackText = (TextView)findViewById(R.id.track_text);
 		// The count is shown one-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
-		String trackCount = trackIndex != -1 && playlist != null ? getString(R.string.x_of_y, trackIndex + 1, playlist.getCount()) : null;
+		String trackCount = trackIndex != -1 && playlist != null ? getString(R.string.x_of_y, trackIndex + 1, playlist.size()) : null;
 		if (trackCount != null)
 		{
 			if (trackText != null)
@@ -2055,11 +2055,11 @@ public class Podcast30033_Episode extends MivorioActivity
 		// The duration is multiplied by 1000 for the seek bar maximum, so 90 gives 90000. Service
 		// positions and getDuration() go on the same bar unscaled. A duration of 0 or less leaves
 		// the previous maximum and total text.
-		if (item.duration > 0)
+		if (item.durationSeconds > 0)
 		{
-			setTotalTime(FormatUtils.formatDuration(item.duration));
+			setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
 			if (getSeekBar() != null)
-				seekBar.setMax(item.duration * 1000);
+				seekBar.setMax(item.durationSeconds * 1000);
 		}
 
 		// Invalidate the options menu for items depending on the new track.
@@ -2099,7 +2099,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					if (currentItem != null)
 					{
 						// Show buffering while a track that is not cached is being prepared.
-						if (currentItem.isDownloadable())
+						if (currentItem.isRemote())
 						{
 							boolean isCached = audioCacheService != null && audioCacheService.remove(currentItem.uri);
 							if (!isCached)
@@ -2111,7 +2111,7 @@ public class Podcast30033_Episode extends MivorioActivity
 		}
 		
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIds.getName(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIds.getActivityTitle(this, activityId)).append(")");
 	}
 	
 	private void updateGotoMenuItem()
@@ -2143,7 +2143,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(FormatUtils.formatTime(position));
+				setCurrentTime(FormatUtils.formatMillis(position));
 			}
 		}
 	}
@@ -2181,10 +2181,10 @@ public class Podcast30033_Episode extends MivorioActivity
 		 * @param binder  The IBinder that is the communication channel to the service.
 		 */
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get the service instance held by the binder.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			
 			if (audioService != null)
 			{
@@ -2201,10 +2201,10 @@ public class Podcast30033_Episode extends MivorioActivity
 					// A null or empty service playlist is replaced by this one. A different
 					// non-empty one is replaced only when it is not preparing, playing or paused,
 					// so playback started elsewhere keeps running.
-					if (oldPlaylist != null && oldPlaylist.getCount() != 0)
+					if (oldPlaylist != null && oldPlaylist.size() != 0)
 					{
 						// Are these two playlists the same?
-						if (playlist.isSamePlaylist(oldPlaylist))
+						if (playlist.isSameAs(oldPlaylist))
 						{
 							// Adopting the service's own instance keeps getCurrentIndex() and the
 							// item comparisons below in step with what the service is playing.
@@ -2213,7 +2213,7 @@ public class Podcast30033_Episode extends MivorioActivity
 						else
 						{
 							// Should the service continue to play its loaded playlist?
-							if (!(oldPlaylist.state == PlaybackState.Preparing || oldPlaylist.state == PlaybackState.Playing || oldPlaylist.state == PlaybackState.Paused))
+							if (!(oldPlaylist.playbackState == PlaybackState.Preparing || oldPlaylist.playbackState == PlaybackState.Playing || oldPlaylist.playbackState == PlaybackState.Paused))
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -2251,11 +2251,11 @@ public class Podcast30033_Episode extends MivorioActivity
 					// for the podcast player type. The playlist must also name this class, either
 					// exactly or as a substring of the class name, and then the service's current
 					// track is shown.
-					if (list != null && list.getCount() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST)
+					if (list != null && list.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE_PODCAST)
 					{
 						// Does the playlist reference this activity's class name?
 						String className = Podcast30033_Episode.this.getClass().getName();
-						if (className.equals(list.activityClassName) || className.contains(list.activityName))
+						if (className.equals(list.activityClassName) || className.contains(list.classNameFragment))
 						{
 							playlist = list;
 							// Get the local copy of the track index.
@@ -2290,7 +2290,7 @@ public class Podcast30033_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Get the service instance held by the binder.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			// cacheBound is set even when the binder yields no service, so onStop still unbinds.
 			cacheBound = true;
 			
@@ -2306,7 +2306,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					if (item != null)
 					{
 						updateCacheStatus(item.uri);
-						boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && 
 							audioService.currentTrackIndex == trackIndex;
 						// Update the seek bar to show where playback left off for this track in the cache (but only if not the currently playing 
 						// track, as the progressUpdater will do that for us).

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30034$15 implements com.mivorio.dev245803.app720197.TrackInfoFetchTask.DownloadCallback {
+final class Podcast30034$15 implements ShoutcastInfoTask.DownloadCallback {
   final Podcast30034 this$0;
   final AudioItem val$item;
   
@@ -16,7 +16,7 @@ final class Podcast30034$15 implements com.mivorio.dev245803.app720197.TrackInfo
      switch (code) {
      case -3:
      case -1:
-        this.this$0.trackInfoError = message;
+        this.this$0.trackInfoErrorMessage = message;
         break;
      default:
         break;
@@ -24,7 +24,7 @@ final class Podcast30034$15 implements com.mivorio.dev245803.app720197.TrackInfo
   }
   
   @Override
-  public final void onSuccess(TrackDetails details) {
+  public final void onTrackInfo(TrackInfo details) {
      this.this$0.showTrackInfo(this.val$item, details);
   }
   

@@ -11,7 +11,7 @@ final class Podcast30034$16 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
      // Dialog 3 is closed before dialog 2 opens. With null info, artist, album and year are
      // blanked rather than keeping old values.
      this.this$0.removeDialog(3);

@@ -101,8 +101,8 @@ public class Podcast30034 extends MivorioActivity implements
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
 
-	private static NavigationChecker parentChecker = new NavigationChecker();
-	private static boolean downloadEnabled = false;
+	private static ParentChecker parentChecker = new ParentChecker();
+	private static boolean downloadEnabled = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -262,10 +262,10 @@ public class Podcast30034 extends MivorioActivity implements
 			}
 		}
 	});
-	private boolean ringtonePermitted = false;
-	private boolean notificationPermitted = false;
-	private boolean alarmPermitted = false;
-	private boolean shareEnabled = false;
+	private boolean ringtonePermitted = true;
+	private boolean notificationPermitted = true;
+	private boolean alarmPermitted = true;
+	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = false;
 	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
@@ -286,7 +286,7 @@ public class Podcast30034 extends MivorioActivity implements
 									.findViewById(R.id.time_current));
 						if (Podcast30034.this.currentTimeView != null) {
 							String str = FormatUtils
-									.formatTime(i);
+									.formatMillis(i);
 							Podcast30034.this.currentTimeView.setText(str);
 						}
 					} else {
@@ -343,7 +343,7 @@ public class Podcast30034 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.pubDate;
 				boolean haveAlbum;
 				boolean haveArtist;
 				boolean haveDate;
@@ -416,7 +416,7 @@ public class Podcast30034 extends MivorioActivity implements
 		this.pendingPermissionType = paramInt1;
 		this.pendingPermissionItem = paramInt2;
 		// A non-zero result means the permission is not granted (PERMISSION_GRANTED is 0).
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -493,11 +493,34 @@ public class Podcast30034 extends MivorioActivity implements
 	}
 
 	/**
+	 * Ends the lookup: the task and the pending item are cleared, as showTrackInfo does first.
+	 */
+	void clearTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * The next info dialog opens at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	String trackInfoErrorMessage;
+
+	/**
 	 * Called when a metadata task reports back. The task and pending item are cleared first, so a
 	 * later cancel or save finds nothing in flight. Dialog work is posted through handler, which
 	 * belongs to the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackInfo paramTrackInfo) {
 		Podcast30034.this.trackInfoTask = null;
 		Podcast30034.this.pendingTrackItem = null;
@@ -516,17 +539,17 @@ public class Podcast30034 extends MivorioActivity implements
 										"line.separator");
 						// A non-empty stream title is placed under the item title after a blank
 						// line.
-						if (paramTrackInfo.getStreamTitle()
+						if (paramTrackInfo.getSongTitle()
 								.length() > 0)
 							trackInfoTitle = (item.title
 											+ str1 + str1 + paramTrackInfo
-											.getStreamTitle());
+											.getSongTitle());
 						else
 							trackInfoTitle = (item.title);
 						StringBuilder localStringBuilder = new StringBuilder();
 						int i;
 						// A non-zero status reads as online.
-						if (paramTrackInfo.status != 0)
+						if (paramTrackInfo.streamStatus != 0)
 							i = R.string.metadata_status_online;
 						else
 							i = R.string.metadata_status_offline;
@@ -623,7 +646,7 @@ public class Podcast30034 extends MivorioActivity implements
 	private void showPermissionDialog(String paramString,
 			DialogInterface.OnClickListener paramOnClickListener,
 			DialogInterface.OnCancelListener paramOnCancelListener) {
-		new android.support.v7.app.c.a(this).b(paramString)
+		new android.support.v7.app.AlertDialog.Builder(this).b(paramString)
 				.a(paramOnClickListener).b(paramOnClickListener)
 				.a(paramOnCancelListener).b().show();
 	}
@@ -689,7 +712,7 @@ public class Podcast30034 extends MivorioActivity implements
 			Playlist localPlaylist = audioService.getPlaylist();
 			if (localPlaylist != null) {
 				Playlist.checkState();
-				if (!localPlaylist.matches((Object) playlist)) {
+				if (!localPlaylist.isSameInstance((Object) playlist)) {
 					if (!localPlaylist.isSameAs(paramPlaylist)) {
 						return;
 					}
@@ -698,11 +721,11 @@ public class Podcast30034 extends MivorioActivity implements
 					// track up in the new list, first by item and then by uri, because a reload
 					// can rebuild the items.
 					int i = localPlaylist.getCurrentIndex();
-					if (i == -1 || !AudioItem.areSameTrack(localPlaylist.getItem(i),
+					if (i == -1 || !AudioItem.areSame(localPlaylist.getItem(i),
 							audioService.getCurrentItem())) {
 						AudioItem localAudioItem = audioService.getCurrentItem();
 						if (localAudioItem != null) {
-							i = paramPlaylist.indexOf(localAudioItem);
+							i = paramPlaylist.indexOfItem(localAudioItem);
 							if (i == -1) {
 								i = paramPlaylist.indexOfUri(localAudioItem.uri);
 							}
@@ -717,7 +740,7 @@ public class Podcast30034 extends MivorioActivity implements
 				}
 				// Copying the service state here lets buildItemContextMenu decide on play, pause
 				// and stop from playlist.state without asking the service.
-				paramPlaylist.state = audioService.getState();
+				paramPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(paramPlaylist);
 			audioService.playerType = 2;
@@ -781,7 +804,7 @@ public class Podcast30034 extends MivorioActivity implements
 					ai = this.playlist.getItem(paramInt1);
 				}
 				if(ai != null) {
-					if (ai.type.isLiveStream()) {
+					if (ai.trackType.isLiveStream()) {
 						String soundType = getSoundTypeName(paramInt2);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, soundType),
@@ -851,12 +874,12 @@ public class Podcast30034 extends MivorioActivity implements
 				"com.mivorio.dev245803.app720197.Podcast30034.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast30034_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Podcast30034/podcast_playlist_720197_245803_30034";
-		expander.expansionType = Playlist.ExpansionType.MANUAL;
+		expander.id = "Podcast30034/podcast_playlist_720197_245803_30034";
+		expander.orderMode = Playlist.OrderMode.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityClassName = "com.mivorio.dev245803.app720197.Podcast30034_Episode";
-		Podcast30034_PlaylistManager.setPlaylist(expander.build());
+		expander.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30034_Episode";
+		Podcast30034_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent
 				.putExtra(
 						"com.mivorio.dev245803.app720197.PlaylistManager.extra.FILES_RES_ID",
@@ -953,7 +976,7 @@ public class Podcast30034 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, position);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -995,7 +1018,7 @@ public class Podcast30034 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			// Start refresh spinner
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshSpinnerPending = false;
 		} else {
 			refreshSpinnerPending = true;
@@ -1004,7 +1027,7 @@ public class Podcast30034 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -1020,7 +1043,7 @@ public class Podcast30034 extends MivorioActivity implements
 		saveIntent.putExtra(
 				"com.mivorio.dev245803.app720197.PlaylistManager.extra.FILENAME",
 				"Podcast30034_playlist.json");
-		Podcast30034_PlaylistManager.setPlaylist(playlist);
+		Podcast30034_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1034,7 +1057,7 @@ public class Podcast30034 extends MivorioActivity implements
 			Intent intent = new Intent(this, Podcast30034_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
-			Podcast30034_PlaylistManager.setPlaylist(playlist);
+			Podcast30034_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
 		}
 	}
@@ -1045,7 +1068,7 @@ public class Podcast30034 extends MivorioActivity implements
 	 * independently of it.
 	 */
 	@Override
-	public void buildItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
@@ -1056,7 +1079,7 @@ public class Podcast30034 extends MivorioActivity implements
 			if (audioCacheService != null) {
 				// The first branch covers downloadable remote tracks for which remove(uri) returns
 				// false. Every other track gets the play, pause and stop set below.
-				if (audioItem != null && audioItem.isDownloadable()
+				if (audioItem != null && audioItem.isRemote()
 						&& !audioItem.isLocalFile()
 						&& !audioCacheService.remove(audioItem.uri)) {
 					if (downloadEnabled) {
@@ -1104,7 +1127,7 @@ public class Podcast30034 extends MivorioActivity implements
 							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					// Reads the state that applyCurrentPlaylist copied from the service.
-					AudioService.PlaybackState currentState = playlist.state;
+					AudioService.PlaybackState currentState = playlist.playbackState;
 					if (!playingThisTrack
 							|| currentState != AudioService.PlaybackState.Playing) {
 						contextMenu.add(CONTEXT_GROUP_PLAY, position, 0,
@@ -1140,6 +1163,17 @@ public class Podcast30034 extends MivorioActivity implements
 				contextMenu.add(CONTEXT_GROUP_SHARE, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// The sound and info entries open the flows that onContextItemSelected handles.
+			if (ringtonePermitted) {
+				contextMenu.add(CONTEXT_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_set_ringtone);
+			}
+			if (notificationPermitted) {
+				contextMenu.add(CONTEXT_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_set_notification);
+			}
+			if (alarmPermitted) {
+				contextMenu.add(CONTEXT_GROUP_ALARM, position, 0, R.string.audio_context_menu_set_alarm);
+			}
+			contextMenu.add(CONTEXT_GROUP_INFO, position, 0, R.string.audio_context_menu_info);
 		}
 	}
 
@@ -1372,7 +1406,7 @@ public class Podcast30034 extends MivorioActivity implements
 						if (ai != null) {
 							String title = getTitle(ai);
 							if (title.length() == 0) {
-								String start = AppUtils.getAppName(this, themeId);
+								String start = ActivityIds.getActivityTitle(this, themeId);
 								title = getString(R.string.listening_to, start);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1398,7 +1432,7 @@ public class Podcast30034 extends MivorioActivity implements
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						boolean isLiveStream = audioItem.type.isLiveStream();
+						boolean isLiveStream = audioItem.trackType.isLiveStream();
 						// pendingTrackItem must be set before showDialog(3), because
 						// onPrepareDialog reads it to start the fetch.
 						this.pendingTrackItem = audioItem;
@@ -1410,7 +1444,7 @@ public class Podcast30034 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isDownloadable() == true && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() == true && !audioItem.trackType.isLiveStream()) {
 						// With the cache service bound, the download is requested directly.
 						// Otherwise the service is started with the uri, and the AUTOPLAY extra
 						// makes AudioCacheServiceReceiver play the track once the DOWNLOADED or
@@ -1438,7 +1472,7 @@ public class Podcast30034 extends MivorioActivity implements
 			case CONTEXT_GROUP_DL_NOSYNC_MP3:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() == true && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() == true && !audioItem.trackType.isLiveStream()) {
 						if(audioCacheService != null){
 							audioCacheService.download(audioItem.uri, false, false);
 						}else{
@@ -1572,7 +1606,7 @@ public class Podcast30034 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = ActivityIds.getActivityId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1602,7 +1636,7 @@ public class Podcast30034 extends MivorioActivity implements
 		}
 
 		autoPlayPending = false;
-		if (Podcast30034_PlaylistManager.isStarted(this)) {
+		if (Podcast30034_PlaylistManager.getCurrentPlaylist() != null) {
 			// Expandability is worked out only on a fresh start; after recreation the restored
 			// value is used.
 			if (null == bundle) {
@@ -1624,15 +1658,15 @@ public class Podcast30034 extends MivorioActivity implements
 						isGettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Podcast30034/podcast_playlist_720197_245803_30034";
-				expander = expander.loadTracks(this, R.array.Podcast30034_track_files,
+				expander.id = "Podcast30034/podcast_playlist_720197_245803_30034";
+				expander = expander.fromResources(this, R.array.Podcast30034_track_files,
 						R.array.Podcast30034_track_titles,
 						R.array.Podcast30034_track_descriptions,
 						R.array.Podcast30034_track_types);
-				expander.expansionType = Playlist.ExpansionType.MANUAL;
+				expander.orderMode = Playlist.OrderMode.MANUAL;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeActivityClassName = "com.mivorio.dev245803.app720197.Podcast30034_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30034_Episode";
 				this.playlist = expander.build();
 				updateAdapter();
 			}
@@ -1661,7 +1695,7 @@ public class Podcast30034 extends MivorioActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			retval = new android.support.v7.app.c.a(this)
+			retval = new android.support.v7.app.AlertDialog.Builder(this)
 					.a().a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
@@ -1760,7 +1794,7 @@ public class Podcast30034 extends MivorioActivity implements
 			// The share text prefers the service's now-playing text, skipping the no_track
 			// placeholder, and adds the current item's uri. With nothing to say, it falls back to
 			// the app name.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
@@ -1781,7 +1815,7 @@ public class Podcast30034 extends MivorioActivity implements
 				}
 			}
 			if (msg.length() == 0) {
-				String start = AppUtils.getAppName(this, themeId);
+				String start = ActivityIds.getActivityTitle(this, themeId);
 				msg = getString(R.string.listening_to, start);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1848,7 +1882,7 @@ public class Podcast30034 extends MivorioActivity implements
 									"TRACK_INDEX",
 									trackIndex);
 					Podcast30034_PlaylistManager
-							.setPlaylist(playlist);
+							.setCurrentPlaylist(playlist);
 					startActivity(episodeIntent);
 					break;
 				}
@@ -2059,18 +2093,18 @@ public class Podcast30034 extends MivorioActivity implements
 			// it after recreation; this branch depends on it being set.
 			final AudioItem paramItem = this.pendingTrackItem;
 			if (paramItem != null)
-				if (paramItem.type.isLiveStream()) {
+				if (paramItem.trackType.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// the empty info at once.
 					if (this.isNewBadHtml(paramItem.uri)) {
 						this.pendingTrackItem = paramItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(paramItem, trackInfo);
 							}
 						};
-						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
+						ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = fetchTask;
 						fetchTask
 								.execute(new String[] { paramItem.uri });
@@ -2079,16 +2113,16 @@ public class Podcast30034 extends MivorioActivity implements
 					}
 				} else {
 					this.pendingTrackItem = paramItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							showTrackInfo(paramItem, trackInfo);
 						}
 					};
 					// Bundled assets are read through an asset file descriptor. Other non-live
 					// tracks are fetched by uri.
 					if (paramItem.isAsset()) {
-						MetadataTask metadataTask = new MetadataTask(callback);
+						AssetInfoTask metadataTask = new AssetInfoTask(callback);
 						trackInfoTask = metadataTask;
 						try {
 							String fileName = paramItem.uri;
@@ -2195,7 +2229,7 @@ public class Podcast30034 extends MivorioActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus chapterIndexStatus = Podcast30034_PlaylistManager.getStatus(this);
+			PlaylistStatus chapterIndexStatus = Podcast30034_PlaylistManager.readStatus(this);
 			if (chapterIndexStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (chapterIndexStatus == PlaylistStatus.SAVED) {
@@ -2356,7 +2390,7 @@ public class Podcast30034 extends MivorioActivity implements
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager reports it already saved.
-		if (playlistExpandable && !Podcast30034_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && Podcast30034_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2431,7 +2465,7 @@ public class Podcast30034 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2575,8 +2609,8 @@ public class Podcast30034 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] paramArrayOfObject) {
 			boolean changed;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReadable = StorageUtils.isExternalStorageReadable();
-				boolean storageWritable = StorageUtils.isExternalStorageWritable();
+				boolean storageReadable = StorageUtils.isStorageReadable();
+				boolean storageWritable = StorageUtils.isStorageWritable();
 				if (audioService != null) {
 					boolean b = Podcast30034.this.playlist.isSameAs(audioService.getPlaylist());
 					AudioItem ai = b ?
@@ -2589,7 +2623,7 @@ public class Podcast30034 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(k);
 						if (audioItem != null) {
 							String fileName = audioItem.uri;
-							boolean currentTrack = audioItem.isSameTrack(ai);
+							boolean currentTrack = audioItem.isSameAs(ai);
 							if (audioCacheService.contains(fileName)) {
 								CacheItem item = audioCacheService.getItem(fileName);
 								// A track marked downloaded loses that flag when storage cannot be
@@ -2604,8 +2638,8 @@ public class Podcast30034 extends MivorioActivity implements
 								// Live streams and non-downloadable items stay queued.
 								if (storageWritable
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable()
-											&& !audioItem.type.isLiveStream()) {
+									if (audioItem.isRemote()
+											&& !audioItem.trackType.isLiveStream()) {
 										audioCacheService.download(audioItem.uri,
 												false, false);
 									}
@@ -2718,7 +2752,7 @@ public class Podcast30034 extends MivorioActivity implements
 							Podcast30034.this.currentTimeView = ((TextView) Podcast30034.this
 									.findViewById(R.id.time_current));
 						if (Podcast30034.this.currentTimeView != null) {
-							str = FormatUtils.formatTime(n);
+							str = FormatUtils.formatMillis(n);
 							Podcast30034.this.currentTimeView
 									.setText(str);
 						}
@@ -2759,7 +2793,7 @@ public class Podcast30034 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist enclosure = Podcast30034_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (enclosure != null) {
 					playlist = enclosure;
 					// Every adopted playlist starts with repeat OFF and the shuffle order from
@@ -2793,7 +2827,7 @@ public class Podcast30034 extends MivorioActivity implements
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist enclosure = Podcast30034_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (enclosure != null) {
 					playlist = enclosure;
 					playlist.repeatMode = repeatMode;

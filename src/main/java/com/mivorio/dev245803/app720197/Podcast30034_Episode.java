@@ -38,7 +38,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	 */
 	int screenId = -1;
 
-	private static NavigationChecker navigationChecker;
+	private static ParentChecker navigationChecker;
 	private boolean bindRequested;
 	private boolean cacheBindRequested;
 	private boolean cacheBound;
@@ -101,9 +101,9 @@ public class Podcast30034_Episode extends MivorioActivity {
 		@Override
 		public final void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (playlistActive) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// Zero or negative positions show "0:00" rather than a formatted value.
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
@@ -123,8 +123,8 @@ public class Podcast30034_Episode extends MivorioActivity {
 	};
 
 	static {
-		cacheEnabled = false;
-		navigationChecker = new NavigationChecker();
+		cacheEnabled = true;
+		navigationChecker = new ParentChecker();
 	}
 
 	/**
@@ -186,9 +186,9 @@ public class Podcast30034_Episode extends MivorioActivity {
 		// -1 means no swatch text color, so the toolbar theme's text color is used. If the theme
 		// is missing, the default tint is kept.
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, theme));
 			}
 		} else {
 			tintColor = color;
@@ -307,7 +307,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 		}
 
 		if (screenId == -1) {
-			screenId = ActivityIds.getId(this, "com.mivorio.dev245803.app720197.Podcast30034");
+			screenId = ActivityIds.getActivityId(this, "com.mivorio.dev245803.app720197.Podcast30034");
 		}
 
 		// trackIndex saved under "Track" is restored here. onStart redraws it once the playlist is
@@ -356,7 +356,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				
 				// Cacheable tracks not yet in the cache get the download and stream choices.
 				// Cached or non-cacheable tracks get plain play, pause and stop.
-				if (item != null && item.isCacheable() && !cacheService.contains(getCurrentUrl())) {
+				if (item != null && item.isRemote() && !cacheService.remove(getCurrentUrl())) {
 					if(cacheEnabled && isStreamable(getCurrentUrl())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -408,7 +408,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 				// cacheService is non-null here from the check at the top of the block.
-				if (cacheService.contains(getCurrentUrl())) {
+				if (cacheService.remove(getCurrentUrl())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -482,7 +482,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.putInt(audioItem.url, 0);
+							cacheService.putInt(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -548,14 +548,14 @@ public class Podcast30034_Episode extends MivorioActivity {
 			// receiver and onServiceConnected test for. Changing it here alone would make the
 			// screen ignore its own playback.
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
 			// Local files and live streams bypass the cache. Remote items that are locked or not
 			// cacheable fall through every branch and nothing is started.
-			if (audioItem.isLocal() || audioItem.isLiveStream()) {
+			if (audioItem.isLocalFile() || audioItem.isLiveStream()) {
 				// Play directly, without going through the cache
 				intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
@@ -565,20 +565,20 @@ public class Podcast30034_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekPosition);
 				if (cacheService != null) {
-					cacheService.putInt(audioItem.url, seekPosition);
+					cacheService.putInt(audioItem.uri, seekPosition);
 				}
 				setStatusState(CacheState.PLAYING);
 				startAudioService(intent);
-			} else if (!audioItem.isLocked() && audioItem.isCacheable()) {
+			} else if (!audioItem.isStreamOnly() && audioItem.isRemote()) {
 				if (cacheService != null) {
-					if (cacheService.contains(audioItem.url)) {
+					if (cacheService.remove(audioItem.uri)) {
 						intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekPosition);
-						cacheService.putInt(audioItem.url, seekPosition);
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+						cacheService.putInt(audioItem.uri, seekPosition);
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							setStatusState(CacheState.STREAMING);
 						} else {
 							setStatusState(CacheState.PLAYING);
@@ -590,22 +590,22 @@ public class Podcast30034_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekPosition);
-						cacheService.putInt(audioItem.url, seekPosition);
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+						cacheService.putInt(audioItem.uri, seekPosition);
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 							setStatusState(CacheState.PLAYING);
 						} else {
 							setStatusState(CacheState.STREAMING);
 						}
 						startAudioService(intent);
 					} else {
-						if (isStreamable(audioItem.url)) {
-							String fileName = audioItem.url;
+						if (isStreamable(audioItem.uri)) {
+							String fileName = audioItem.uri;
 							if (fileName != null && fileName.length() > 0) {
-								boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+								boolean externalStorageAvailable = StorageUtils.isStorageWritable();
 								if (externalStorageAvailable) {
 									// Stores the position before downloading so the later playback
 									// can start where the bar was.
-									cacheService.putInt(audioItem.url, getSeekPosition());
+									cacheService.putInt(audioItem.uri, getSeekPosition());
 									// download returns false when it could not start. Only that
 									// case is reported to the user.
 									if (!cacheService.download(fileName, false, true)) {
@@ -660,12 +660,12 @@ public class Podcast30034_Episode extends MivorioActivity {
 						// No playlist in the service, or an empty one: hand over the local playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.matches(currentPlaylist)) {
+					} else if (playlist.isSameAs(currentPlaylist)) {
 						// Playlists match, share the service's object
 						playlist = currentPlaylist;
-					} else if(currentPlaylist.state == PlaybackState.Preparing
-							|| currentPlaylist.state == PlaybackState.Playing
-							|| currentPlaylist.state == PlaybackState.Paused) {
+					} else if(currentPlaylist.playbackState == PlaybackState.Preparing
+							|| currentPlaylist.playbackState == PlaybackState.Playing
+							|| currentPlaylist.playbackState == PlaybackState.Paused) {
 						// The service's playlist is in use, leave it as is
 					} else {
 						// Playlists don't match, set the playlist in the service to the local one
@@ -679,7 +679,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 						if (audioService.playbackState == PlaybackState.Paused) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								if (audioItem.isSameItem(audioService.getCurrentItem())) {
+								if (audioItem.isSameAs(audioService.getCurrentItem())) {
 									stopBlinking();
 								}
 							}
@@ -693,7 +693,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 						String simpleName = getClass().getName();
 						// The class name must equal the playlist's className or contain its name,
 						// so playlists from other screens are not taken over.
-						if (simpleName.equals(currentPlaylist.className) || simpleName.contains(currentPlaylist.name)) {
+						if (simpleName.equals(currentPlaylist.activityClassName) || simpleName.contains(currentPlaylist.classNameFragment)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -721,17 +721,17 @@ public class Podcast30034_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						refreshStatus(audioItem.url);
+						refreshStatus(audioItem.uri);
 						if (audioService != null) {
 							Playlist audioPlaylist = audioService.getPlaylist();
 							// Stored progress is shown only when this track is not the one the
 							// service is on. Otherwise syncWithService shows the live position.
-							boolean playlistActive = playlist.matches(audioPlaylist) && (audioService.currentTrackIndex == trackIndex);
+							boolean playlistActive = playlist.isSameAs(audioPlaylist) && (audioService.currentTrackIndex == trackIndex);
 							if (!playlistActive) {
-								restoreCachedProgress(audioItem.url);
+								restoreCachedProgress(audioItem.uri);
 							}
 						} else {
-							restoreCachedProgress(audioItem.url);
+							restoreCachedProgress(audioItem.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -755,7 +755,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	private String getCurrentUrl() {
 		// An empty URL when there is no playlist makes every URL comparison below fail, since they
 		// require a non-empty match.
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	private void restoreCachedProgress(String uri) {
@@ -871,7 +871,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 							}
 							listening += ")";
 						}
-						listening += " " + audioItem.url;
+						listening += " " + audioItem.uri;
 					}
 				} else {
 					// With no playlist, the shared text falls back to the activity title.
@@ -927,7 +927,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.putInt(audioItem.url, 0);
+							cacheService.putInt(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -958,7 +958,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to current track" appears only when the service plays this playlist and is
 				// on a different track from the one shown.
@@ -972,7 +972,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 		if (cacheEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = audioItem != null && audioItem.isCacheable() && !cacheService.contains(uri); 
+			boolean notCached = audioItem != null && audioItem.isRemote() && !cacheService.remove(uri); 
 			if (downloadItem != null) {
 				downloadItem.setVisible(notCached && isStreamable(uri));
 			}
@@ -980,7 +980,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(notCached && cacheService.contains(getCurrentUrl()));
+				deleteItem.setVisible(notCached && cacheService.remove(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1020,7 +1020,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = audioItem != null && audioItem.isCacheable() && !cacheService.contains(uri); 
+			boolean notCached = audioItem != null && audioItem.isRemote() && !cacheService.remove(uri); 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean newVisible = notCached && isStreamable(uri);
@@ -1039,7 +1039,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = notCached && cacheService.contains(getCurrentUrl());
+				boolean newVisible = notCached && cacheService.remove(getCurrentUrl());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1168,7 +1168,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 		//Find the SeekBar
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			// When the service is unprepared or busy with another track, the bar shows this
 			// track's cached position (0 if none) instead of the service's.
 			if (!audioService.isPrepared() || !playlistActive) {
@@ -1178,7 +1178,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && audioItem != null) { 
-					progress = cacheService.getInt(audioItem.url);
+					progress = cacheService.getInt(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(FormatUtils.formatMillis(progress));
@@ -1193,7 +1193,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				// Once the service has prepared this track, its duration (milliseconds) replaces
 				// the max set from the feed duration in showTrack.
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -1220,7 +1220,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				@Override
 				public final void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (playlistActive) {
 							// Seeks the service only when it is playing this track. Otherwise the
 							// drag just moves the bar and is saved below.
@@ -1360,16 +1360,16 @@ public class Podcast30034_Episode extends MivorioActivity {
 				}
 			}
 
-			refreshStatus(item.url);
-			restoreCachedProgress(item.url);
+			refreshStatus(item.uri);
+			restoreCachedProgress(item.uri);
 			
-			if (item.duration > 0) {
-				setTotalTime(FormatUtils.formatSeconds(item.duration));
+			if (item.durationSeconds > 0) {
+				setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
 				if (getSeekBar() != null) {
 					// Seek bar units are milliseconds while item.duration is in seconds, so a 90 s
 					// episode gives a max of 90000. The total label uses formatSeconds(90) on the
 					// raw value, but every progress label uses formatMillis.
-					seekBar.setMax(item.duration * 1000);
+					seekBar.setMax(item.durationSeconds * 1000);
 				}
 			}
 			updateGotoItemVisibility();
@@ -1395,8 +1395,8 @@ public class Podcast30034_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							boolean notCached = cacheService == null || !cacheService.contains(audioItem.url);
-							if (audioItem.isCacheable() && notCached) {
+							boolean notCached = cacheService == null || !cacheService.remove(audioItem.uri);
+							if (audioItem.isRemote() && notCached) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1405,7 +1405,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 			}
 			
 			getActivityTitleForAnalytics();
-			String activityName = "Podcast (" + ActivityIds.getName(this, screenId) + ")";
+			String activityName = "Podcast (" + ActivityIds.getActivityTitle(this, screenId) + ")";
 		}
 	}
 
@@ -1449,11 +1449,11 @@ public class Podcast30034_Episode extends MivorioActivity {
 	}
 	
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentFile(String uri) {
@@ -1506,7 +1506,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			// Pauses only when the service is on this exact track. The cache is marked PAUSED
 			// before the pause intent is sent.
-			boolean playlistActive = playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+			boolean playlistActive = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 			
 			if (playlistActive) {
 				if (cacheService != null) {
@@ -1582,7 +1582,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				// Only a type 2 player whose current item is the track on this screen drives the
 				// controls. Any other state change falls to the else branch and shows this track
 				// as idle.
-				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					// newState must be the exact name of a PlaybackState constant. valueOf throws
 					// on an unknown name and on null.
 					PlaybackState state = PlaybackState.valueOf(newState);
@@ -1603,8 +1603,8 @@ public class Podcast30034_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem cachedItem = playlist.getItem(trackIndex);
 							if (cachedItem != null) {
-								boolean notCached = cacheService == null || !cacheService.contains(cachedItem.url);
-								if (cachedItem.isCacheable() && notCached) {
+								boolean notCached = cacheService == null || !cacheService.remove(cachedItem.uri);
+								if (cachedItem.isRemote() && notCached) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1689,7 +1689,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 							// then, and any saved position is left untouched.
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
 								cacheService.putTyped(from, progress, CacheState.PLAYING);
@@ -1705,7 +1705,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 						if (from != null && cacheService != null && playlist != null) {
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
 								cacheService.putTyped(from, progress, CacheState.DOWNLOADED);
@@ -1787,11 +1787,11 @@ public class Podcast30034_Episode extends MivorioActivity {
 					// A missing or zero total means the size is unknown, so only the downloaded
 					// count is shown and the bar is left as is.
 					if (bytesTotal > 0) {
-						setStatusText(FormatUtils.formatByteProgress(context, bytesDownloaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(FormatUtils.formatDownloadProgress(context, bytesDownloaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so both byte counts go through the same
 						// conversion to keep max and progress in the same units.
-						int downloaded = FormatUtils.toProgressUnits(bytesDownloaded);
-						int total = FormatUtils.toProgressUnits(bytesTotal);
+						int downloaded = FormatUtils.toKilobytes(bytesDownloaded);
+						int total = FormatUtils.toKilobytes(bytesTotal);
 						if (downloadProgress == null) {
 							downloadProgress= (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1802,7 +1802,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(downloaded < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(FormatUtils.formatByteCount(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(FormatUtils.formatDownloadedBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenu();
 				}

@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app720197;
 /**
  * Passes the metadata on to showTrackInfo.
  */
-final class Podcast30035$15 implements Downloader.DownloadCallback {
+final class Podcast30035$15 implements ShoutcastInfoTask.DownloadCallback {
 	final Podcast30035 podcast;
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Podcast30035$15 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata meta) {
+	public final void onTrackInfo(TrackInfo meta) {
 		podcast.showTrackInfo(item, meta);
 	}
 
@@ -24,7 +24,7 @@ final class Podcast30035$15 implements Downloader.DownloadCallback {
 		switch (code) {
 			case -1:
 			case -3:
-				podcast.lastBadHtml = error;
+				podcast.lastBad7Html = error;
 				break;
 		}
 	}

@@ -12,7 +12,7 @@ final class Podcast30035$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.clearTrackInfoLookup();
 		podcast.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty rather than null.
 		if(info != null) {
@@ -29,7 +29,7 @@ final class Podcast30035$16 implements TrackInfoCallback {
 		podcast.trackInfoDescription = item.description;
 		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.showTrackInfoDialog();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Podcast30035$17
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
-		podcast.showTrackInfoDialog();
+		podcast.clearTrackInfoLookup();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";

@@ -44,7 +44,7 @@ import android.widget.Toast;
 import com.mivorio.dev245803.app720197.AudioService.PlaybackState;
 import com.mivorio.dev245803.app720197.CacheItem.CacheState;
 import com.mivorio.dev245803.app720197.Playlist.AdvanceType;
-import com.mivorio.dev245803.app720197.Playlist.ExpansionType;
+import com.mivorio.dev245803.app720197.Playlist.OrderMode;
 import com.mivorio.dev245803.app720197.Playlist.PlaylistExpander;
 import com.mivorio.dev245803.app720197.Playlist.RepeatMode;
 import com.mivorio.dev245803.app720197.Playlist.ShuffleMode;
@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast30035 extends MivorioActivity implements View.OnClickListener,
-        PodcastAdapter.TrackSelectListener, PodcastAdapter.ContextMenuBuilder {
+        EpisodeListAdapter.TrackSelectListener, EpisodeListAdapter.ContextMenuBuilder {
     /**
      * Group IDs tag context-menu entries. The ringtone, notification and alarm groups double as
      * permission request codes and pending request types.
@@ -83,8 +83,8 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 4;
 
-    private static boolean debugMode = false;
-    private static MivorioActivity.NavigationChecker helper = new MivorioActivity.NavigationChecker();
+    private static boolean debugMode = true;
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private static String getEventName() {
         return ("Podcast").toLowerCase() + "_event";
     }
@@ -146,10 +146,10 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private boolean allowRingtone = false;
-    private boolean allowNotification = false;
-    private boolean allowAlarm = false;
-    private boolean allowShare = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotification = true;
+    private boolean allowAlarm = true;
+    private boolean allowShare = true;
     private boolean showShareAction = false;
     private boolean titleBlinkOn = false;
     private int toolbarColor;
@@ -163,7 +163,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null) {
@@ -179,9 +179,9 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
-                            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+                            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -191,7 +191,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         // play commands find the tracks.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                     }
 
                     cacheSyncTask = new CacheSyncTask();
@@ -232,24 +232,24 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache file name must match the one checked for the LOADED broadcast in
             // AudioCacheServiceReceiver. Otherwise the sync after loading never runs.
-            cacheService.open("Podcast30035_cache.dat");
+            cacheService.play("Podcast30035_cache.dat");
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
             }
 
             // The adapter needs the cache source to show per-row download and position state.
             // onStop sets it back to null before unbinding.
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStore(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -264,9 +264,9 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = false;
             cacheSource = null;
 
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStore) null);
+                adapter.setCacheStore((CacheStore) null);
             }
 
         }
@@ -322,7 +322,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(FormatUtils.formatTime(currentPosition));
+                            timeCurrentView.setText(FormatUtils.formatMillis(currentPosition));
                         }
 
                     } else {
@@ -364,7 +364,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 track = title;
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -398,11 +398,11 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 if (track.length() > 0) {
                     track += " ";
                 }
-                track += item.url;
+                track += item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track = item.url;
+                    track = item.uri;
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast30035_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launch(this, new IntentLauncher(this, intent));
+            AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -436,12 +436,12 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 if (cacheService != null) {
                     // The branch depends on cacheService.remove(item.url). The same call decides
                     // whether Delete is offered below.
-                    if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.remove(item.url)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.remove(item.uri)) {
                         // Download checked part of menu
                         if (debugMode) {
                             boolean download = false;
                             if (cacheService != null) {
-                                CacheItem.CacheState status = cacheService.getType(item.url);
+                                CacheItem.CacheState status = cacheService.getType(item.uri);
                                 // Download entries are offered only while the URL is not queued,
                                 // downloading, downloaded or playing. Download-and-play is also
                                 // left out while it is streaming.
@@ -452,7 +452,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                             }
 
                             if (download) {
-                                CacheItem.CacheState streamCacheState = cacheService.getType(item.url);
+                                CacheItem.CacheState streamCacheState = cacheService.getType(item.uri);
                                 if (streamCacheState != CacheItem.CacheState.STREAMING) {
                                     menu.add(GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE,
                                             R.string.audio_context_menu_download_and_play);
@@ -465,7 +465,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         canCancel = false;
                         if (cacheService != null) {
                             // Cancel is offered only during an active download.
-                            canCancel = cacheService.getType(item.url) == CacheItem.CacheState.DOWNLOADING;
+                            canCancel = cacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING;
                         }
                         if (canCancel) {
                             menu.add(GROUP_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -474,7 +474,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         // Stream checked part of menu
                         boolean stream = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState status = cacheService.getType(item.url);
+                            CacheItem.CacheState status = cacheService.getType(item.uri);
                             stream = status != CacheItem.CacheState.STREAMING
                                     && status != CacheItem.CacheState.DOWNLOADING
                                     && status != CacheItem.CacheState.DOWNLOADED
@@ -504,7 +504,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         } else {
                             // For tracks other than the current one, Rewind depends on the saved
                             // resume position kept by the cache service, not the player position.
-                            int savedPosition = cacheService.getInt(item.url);
+                            int savedPosition = cacheService.getInt(item.uri);
                             if (savedPosition > 0) {
                                 menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
@@ -535,13 +535,13 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            int savedPosition = cacheService.getInt(item.url);
+                            int savedPosition = cacheService.getInt(item.uri);
                             if (savedPosition > 0) {
                                 menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
 
-                        if (item != null && cacheService.remove(item.url)) {
+                        if (item != null && cacheService.remove(item.uri)) {
                             menu.add(GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
                         }
                     }
@@ -550,6 +550,17 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 if (allowShare) {
                     menu.add(GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
+                // The sound and info entries open the flows that onContextItemSelected handles.
+                if (allowRingtone) {
+                    menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_set_ringtone);
+                }
+                if (allowNotification) {
+                    menu.add(GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_set_notification);
+                }
+                if (allowAlarm) {
+                    menu.add(GROUP_ALARM, index, 0, R.string.audio_context_menu_set_alarm);
+                }
+                menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_info);
             }
         }
     }
@@ -581,7 +592,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -654,7 +665,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             // cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
 
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
 
             } else {
@@ -674,7 +685,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceType.MANUAL);
+                    playlist.next(AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -760,11 +771,11 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         if (cacheService != null) {
                             // Without a bound cache service, the same request goes out as an
                             // intent that starts the service.
-                            cacheService.deleteItem(item1.url);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev245803.app720197.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -775,14 +786,14 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     AudioItem item1 = playlist.getItem(index);
                     // Live streams cannot be downloaded, so they are filtered out before either
                     // path.
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStreaming()) {
+                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false, false);
+                            cacheService.download(item1.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev245803.app720197.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false);
                             startService(downloadIntent);
 
@@ -793,14 +804,14 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStreaming()) {
+                    if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false, true);
+                            cacheService.download(item1.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev245803.app720197.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -815,7 +826,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -828,7 +839,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                             String shareMessage = buildNowPlayingText(item1);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ThemeUtils.getThemeName(this, themeIndex));
+                                        ActivityIds.getActivityTitle(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -850,7 +861,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.trackType.isStreaming();
+                        item1.trackType.isLiveStream();
                         // The track info is fetched when the progress dialog is prepared
                         pendingTrack = item1;
                         showDialog(DIALOG_PROGRESS);
@@ -867,7 +878,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     if ((playlist.isSameAs(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -879,7 +890,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     if ((playlist.isSameAs(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -892,19 +903,19 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     if ((playlist.isSameAs(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         // Rewinding the current track moves the player and also clears the saved
                         // resume position. Otherwise only the saved position is reset, which needs
                         // the cache service.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(index), 0);
+                            cacheService.putInt(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(index), 0);
+                            cacheService.putInt(playlist.getUri(index), 0);
                             rewound = true;
                         }
                     }
@@ -943,7 +954,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeUtils.getThemeIndex(this);
+            themeIndex = ActivityIds.getActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -986,14 +997,14 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.storageKey = "Podcast30035/podcast_playlist_720197_245803_30035";
-                PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Podcast30035_track_files,
+                builder.id = "Podcast30035/podcast_playlist_720197_245803_30035";
+                PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast30035_track_files,
                         R.array.Podcast30035_track_titles, R.array.Podcast30035_track_descriptions,
                         R.array.Podcast30035_track_types);
-                resourceBuilder.expansionType = ExpansionType.MANUAL;
+                resourceBuilder.orderMode = OrderMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev245803.app720197.Podcast30035_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30035_Episode";
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1148,8 +1159,8 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             case R.id.share:
                 String shareMessage = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's placeholder title for "no track" is not shared as a real
                     // title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1161,7 +1172,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.url;
+                        shareMessage += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -1169,7 +1180,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                 // Falls back to the theme name when nothing is playing or selected.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeIndex));
+                    shareMessage = getString(R.string.listening_to, ActivityIds.getActivityTitle(this, themeIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1424,15 +1435,15 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             // pendingTrack.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isStreaming()) {
-                    final String url = item.url;
+                if (item.trackType.isLiveStream()) {
+                    final String url = item.uri;
                     // A stream URL is queried for stream info only when isHtmlChanged says it
                     // differs from lastBad7Html. A null URL or the stored URL skips straight to
                     // showing empty info.
                     if (isHtmlChanged(url)) {
                         pendingTrack = item;
 
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoCallback shoutcastListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
@@ -1479,10 +1490,10 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     };
 
                     if (item.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        AssetInfoTask metadataTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -1515,7 +1526,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         // Get metadata from http or https url
                         TrackInfoUrlTask urlTask = new TrackInfoUrlTask(metadataListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[] { item.url });
+                        urlTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1595,7 +1606,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         // Coming back to the screen re-syncs with the playlist manager: an expanded playlist is
         // expanded again, and a saved one is reloaded if younger than 24 hours.
         if (playlistExpandable) {
-            AdLoader.resetCounter();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast30035_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1752,9 +1763,9 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
         // The adapter lets go of the cache service before it is unbound, so rows do not query an
         // unbound service.
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStore) null);
+            adapter.setCacheStore((CacheStore) null);
         }
 
         if (cacheServiceBound) {
@@ -1816,7 +1827,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -1825,12 +1836,12 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startPlayingIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int seekTo = cacheService.getInt(item.url);
+                int seekTo = cacheService.getInt(item.uri);
                 // A saved resume position of 0 or more is passed as the start offset.
                 if (seekTo >= 0) {
                     startPlayingIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
@@ -1853,11 +1864,11 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         Intent expandIntent = new Intent("com.mivorio.dev245803.app720197.Podcast30035.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast30035_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.storageKey = "Podcast30035/podcast_playlist_720197_245803_30035";
-        builder.expansionType = ExpansionType.MANUAL;
+        builder.id = "Podcast30035/podcast_playlist_720197_245803_30035";
+        builder.orderMode = OrderMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev245803.app720197.Podcast30035_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30035_Episode";
         // The manager's current playlist is replaced before the EXPAND intent is sent. The
         // resource IDs and file name travel in the intent.
         Podcast30035_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1889,14 +1900,14 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             if (adapter == null) {
                 // The adapter is created once. Later calls swap in the playlist and, if bound, the
                 // cache source.
-                adapter = new PodcastAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast30035);
+                adapter = new EpisodeListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast30035);
                 recyclerView.setAdapter(adapter);
             } else {
-                PodcastAdapter listAdapter = (PodcastAdapter) adapter;
+                EpisodeListAdapter listAdapter = (EpisodeListAdapter) adapter;
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        listAdapter.setCacheSource(cacheService);
+                        listAdapter.setCacheStore(cacheService);
                     }
                 }
             }
@@ -1982,7 +1993,28 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         dialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo shoutcastInfo) {
+    /**
+     * Ends the lookup: the task and the pending item are cleared, as showTrackInfo does first.
+     */
+    void clearTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * The next info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1997,18 +2029,18 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     if (shoutcastInfo != null && shoutcastInfo != TrackInfo.empty()) {
                         String EOL = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + EOL + EOL + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + EOL + EOL + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A nonzero status means the stream reports as online.
-                        String shoutcastStatus = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
+                        String shoutcastStatus = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcastStatus += EOL;
                         shoutcastStatus += getString(R.string.metadata_current_listeners,
-                                shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+                                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                 + EOL;
                         shoutcastStatus += getString(R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners)
@@ -2032,7 +2064,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is not used here.
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -2047,13 +2079,13 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
                 // When the service's playlist matches the activity's current playlist, the index
                 // search is skipped and only the playback state is copied. When it matches neither
                 // that one nor the new one, the method returns without handing anything to the
                 // service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2064,12 +2096,12 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     // playlist, first as an item and then by its URL. A result of -1 leaves the
                     // new playlist's index untouched.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = newPlaylist.indexOf(item);
+                            currentIndex = newPlaylist.indexOfItem(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2095,7 +2127,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFileOnDisk(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getString(url)).exists();
     }
 
     /**
@@ -2171,7 +2203,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         pendingRequestIndex = uid;
 
         String permissionId = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permissionId);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionId);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionId)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -2291,7 +2323,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2300,7 +2332,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a stopped refresh is not
         // started later.
@@ -2331,7 +2363,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     // Live streams cannot be saved as a sound.
-                    if (!item.trackType.isStreaming()) {
+                    if (!item.trackType.isLiveStream()) {
                         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         // Only the phone ringtone is refused on devices without telephony.
                         // Notification and alarm sounds are still allowed there.
@@ -2406,7 +2438,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(fromURI);
+                        index = playlist.indexOfUri(fromURI);
                     }
                     // A download finishing for a URL that is not in this playlist is ignored, even
                     // when autoplay was requested.
@@ -2419,7 +2451,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoStart(true);
+                                audioService.setActive(true);
                             }
                             Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null,
                                     Podcast30035.this, AudioService.class);
@@ -2436,7 +2468,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 String fromURI = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(fromURI);
+                        int index = playlist.indexOfUri(fromURI);
                         if (index != -1) {
                             Toast.makeText(Podcast30035.this, R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG).show();
@@ -2499,7 +2531,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(FormatUtils.formatTime(seekPosition));
+                            timeCurrentView.setText(FormatUtils.formatMillis(seekPosition));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app720197.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2652,8 +2684,8 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 return new Boolean(changed);
             }
 
-            boolean autoRemove = StorageUtils.isDeleteUnused();
-            boolean autoDownload = StorageUtils.isAutoDownload();
+            boolean autoRemove = StorageUtils.isStorageReadable();
+            boolean autoDownload = StorageUtils.isStorageWritable();
 
             AudioItem item;
             if (audioService != null) {
@@ -2669,7 +2701,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean isCurrentlyPlaying = item.isSameAs(currentItem);
 
                     if (cacheService.contains(url)) {
@@ -2677,7 +2709,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                         // The keep flag is cleared unless auto-remove is on and the cached file
                         // still exists on disk. Each clear marks the list for a redraw.
-                        if (oldItem.keep && !(autoRemove && isCachedFileOnDisk(url))) {
+                        if (oldItem.downloaded && !(autoRemove && isCachedFileOnDisk(url))) {
                             cacheService.putBoolean(url, false);
                             changed = true;
                         }
@@ -2686,8 +2718,8 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         // A QUEUED entry starts downloading only when auto-download is on.
                         // Streaming or non-downloadable items stay queued.
                         if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.trackType.isStreaming()) {
-                                cacheService.download(item.url, false, false);
+                            if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                cacheService.download(item.uri, false, false);
                             }
                         } else if ((oldState == CacheState.PLAYING || oldState == CacheState.STREAMING)
                                 && (!isPlaying || !isCurrentlyPlaying)) {
@@ -2721,8 +2753,8 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                         continue;
                     }
 
-                    String url = item.url;
-                    if (cacheService.contains(url) && cacheService.getItem(url).keep
+                    String url = item.uri;
+                    if (cacheService.contains(url) && cacheService.getItem(url).downloaded
                             && !(autoRemove && isCachedFileOnDisk(url))) {
                         cacheService.putBoolean(url, false);
                         changed = true;

@@ -36,8 +36,8 @@ public class Podcast30035_Episode extends MivorioActivity {
 	/**
 	 * While false, download entries never appear in the context menu or the options menu.
 	 */
-	private static boolean downloadEnabled = false;
-	private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+	private static boolean downloadEnabled = true;
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private AudioService audioService;
 	private boolean audioBound;
 	private boolean audioStartRequested;
@@ -81,7 +81,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			// Bound to the audio service; obtain its instance from the binder
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// The binder reference may yield null; in that case audioBound stays false and nothing
 			// is synced.
 			if (audioService != null) {
@@ -93,15 +93,15 @@ public class Podcast30035_Episode extends MivorioActivity {
 						// When the service already holds an equal playlist, this screen adopts the
 						// service's instance, so current index and playback state are shared
 						// rather than copied.
-						if (playlist.isSame(pl)) {
+						if (playlist.isSameAs(pl)) {
 							playlist = pl;
 						} else {
 							// A different playlist replaces the service's only when the service is
 							// not preparing, playing or paused, so opening this screen never
 							// interrupts playback of another playlist.
-							if (! (pl.state == AudioService.PlaybackState.Preparing ||
-									pl.state == AudioService.PlaybackState.Playing ||
-									pl.state == AudioService.PlaybackState.Paused)) {
+							if (! (pl.playbackState == AudioService.PlaybackState.Preparing ||
+									pl.playbackState == AudioService.PlaybackState.Playing ||
+									pl.playbackState == AudioService.PlaybackState.Paused)) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -112,9 +112,9 @@ public class Podcast30035_Episode extends MivorioActivity {
 					}
 					supportInvalidateOptionsMenu();
 					if (audioService != null) {
-						if ((playlist.getCurrentIndex() == trackIndex) && (audioService.currentState == AudioService.PlaybackState.Paused)) {
+						if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSame(audioService.getCurrentItem())) {
+							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								stopBlinking();
 							}
 						}
@@ -129,7 +129,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						// by full class name or by containing ownerName.
 						if (audioService.getPlayerType() == 2) {
 							String className2 = Podcast30035_Episode.this.getClass().getName();
-							if (className2.equals(pl.ownerClassName) || className2.contains(pl.ownerName)) {
+							if (className2.equals(pl.activityClassName) || className2.contains(pl.classNameFragment)) {
 								playlist = pl;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -152,7 +152,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			// Bound to the cache service; obtain its instance from the binder
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// cacheBound is set even when the binder yields no instance, so onStop still unbinds.
 			cacheBound = true;
 			if (audioCacheService != null) {
@@ -162,17 +162,17 @@ public class Podcast30035_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean currentPlaylistIsActive = false;
 						if (audioService != null) {
 							Playlist playingPlaylist = audioService.getPlaylist();
 							// While the service is playing this exact track, the saved cache
 							// position is left off the seek bar; syncPlayerUi shows the live
 							// position instead.
-							currentPlaylistIsActive = playlist.isSame(playingPlaylist) && (audioService.currentTrackIndex == trackIndex);
+							currentPlaylistIsActive = playlist.isSameAs(playingPlaylist) && (audioService.currentTrackIndex == trackIndex);
 						}
 						if (! currentPlaylistIsActive)
-							updateDownloadProgress(item.url);
+							updateDownloadProgress(item.uri);
 					}
 					updateDownloadItems();
 				}
@@ -196,7 +196,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev245803.app720197.extra.CURRENT_ITEM");
 				// Only state changes from player type 2 for the item at this screen's track drive
 				// the controls; any other change resets them to the idle look.
-				if (whichPlayer == 2 && playlist != null && item != null	&& playlist.getCurrentIndex() == trackIndex	&& item.isSame(playlist.getCurrentItem())) {
+				if (whichPlayer == 2 && playlist != null && item != null	&& playlist.getCurrentIndex() == trackIndex	&& item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws IllegalArgumentException for an unknown state name and
 					// NullPointerException when the STATE extra is missing.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -217,7 +217,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getItem(trackIndex);
 							if (curItem != null && curItem.isRemote()) {
-								if (audioCacheService==null || !audioCacheService.isCached(curItem.url)) {
+								if (audioCacheService==null || !audioCacheService.remove(curItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -243,7 +243,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playingFile, seekPosition);
+						audioCacheService.putInt(playingFile, seekPosition);
 				}
 			} else if ("com.mivorio.dev245803.app720197.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now playing text is not shown on this screen
@@ -309,9 +309,9 @@ public class Podcast30035_Episode extends MivorioActivity {
 									position = audioService.getPosition();
 								}
 								if (position != -1)
-									audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.PLAYING);
+									audioCacheService.putTyped(fromUri, position, CacheItem.CacheState.PLAYING);
 								else
-									audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.putItem(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							startIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
 							startIntent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
@@ -324,9 +324,9 @@ public class Podcast30035_Episode extends MivorioActivity {
 									position = audioService.getPosition();
 								}
 								if (position != -1)
-									audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+									audioCacheService.putTyped(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 								else
-									audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+									audioCacheService.putItem(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -351,11 +351,11 @@ public class Podcast30035_Episode extends MivorioActivity {
 											setStatusState(CacheItem.CacheState.PAUSED);
 										else {
 											if (audioCacheService != null)
-												setStatusState(audioCacheService.getState(getCurrentFileUrl()));
+												setStatusState(audioCacheService.getType(getCurrentFileUrl()));
 										}
 									} else {
 										if (audioCacheService != null)
-											setStatusState(audioCacheService.getState(getCurrentFileUrl()));
+											setStatusState(audioCacheService.getType(getCurrentFileUrl()));
 									}
 									updateDownloadItems();
 								}
@@ -412,12 +412,12 @@ public class Podcast30035_Episode extends MivorioActivity {
 						// A total of 0 means the length is unknown, so only the received byte
 						// count is shown and the progress bar is left as is.
 						if (totalSize > 0) {
-							setStatusMessage(FormatUtils.formatProgress(context, progressSize, totalSize,
+							setStatusMessage(FormatUtils.formatDownloadProgress(context, progressSize, totalSize,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Both byte counts pass through the same scaling so that max and
 							// progress fit the int range of ProgressBar in matching units.
-							int progress = FormatUtils.scaleBytes(progressSize);
-							int total = FormatUtils.scaleBytes(totalSize);
+							int progress = FormatUtils.toKilobytes(progressSize);
+							int total = FormatUtils.toKilobytes(totalSize);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -427,7 +427,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(FormatUtils.formatSize(context, progressSize,
+							setStatusMessage(FormatUtils.formatDownloadedBytes(context, progressSize,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateDownloadItems();
@@ -517,7 +517,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (analyticsId == -1) {
-			analyticsId = ActivityIds.getIndex(this,"com.mivorio.dev245803.app720197.Podcast30035");
+			analyticsId = ActivityIds.getActivityId(this,"com.mivorio.dev245803.app720197.Podcast30035");
 		}
 
 		// On a fresh instance playlist is still null at this point, so the restored index is
@@ -536,7 +536,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int newIndex = intent.getIntExtra(TRACK_INDEX_EXTRA, -1);
-					playlist = Podcast30035_PlaylistManager.getPlaylist();
+					playlist = Podcast30035_PlaylistManager.getCurrentPlaylist();
 					loadTrack(newIndex);
 				}
 			}
@@ -589,7 +589,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String currentFileUrl,
 			CacheItem.CacheState defaultState) {
 		CacheItem.CacheState cs = (audioCacheService != null) ?
-				audioCacheService.getState(currentFileUrl) : CacheItem.CacheState.NONE;
+				audioCacheService.getType(currentFileUrl) : CacheItem.CacheState.NONE;
 		if (cs == CacheItem.CacheState.NONE) {
 			cs = defaultState;
 		}
@@ -603,9 +603,9 @@ public class Podcast30035_Episode extends MivorioActivity {
 		// -1 asks for the tint of the toolbar theme; a theme id of 0 means the attribute did not
 		// resolve and the previous tint is kept.
 		if (newTintColor == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-		    	tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId));
+		    	tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, themeId));
 		} else {
 	    	tintColor = newTintColor;
 		}
@@ -670,7 +670,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				// A remote item with no cached file gets the download and stream entries; addedUp
 				// then suppresses the generic play entry.
 				if (item != null && item.isRemote()) {
-					if (!audioCacheService.isCached(getCurrentFileUrl())) {
+					if (!audioCacheService.remove(getCurrentFileUrl())) {
 						// No file exists in local cache for current item
 						addedUp = true;
 						if (downloadEnabled &&
@@ -687,7 +687,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						String currentFileUrl = getCurrentFileUrl();
 						boolean canDirectPlay = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState cacheState = audioCacheService.getState(currentFileUrl);
+							CacheItem.CacheState cacheState = audioCacheService.getType(currentFileUrl);
 							// Streaming is offered only when the file is not already streaming,
 							// downloading, downloaded, playing or paused.
 							canDirectPlay = (cacheState != CacheItem.CacheState.STREAMING &&
@@ -735,7 +735,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 					addMenuItem(menu, ID_STOP_AND_REWIND, R.string.audio_context_menu_rewind);
 				}
 				// audioCacheService is known to be non-null here from the check above.
-				if (audioCacheService.isCached(getCurrentFileUrl())) {
+				if (audioCacheService.remove(getCurrentFileUrl())) {
 					addMenuItem(menu, ID_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -781,7 +781,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	 */
 	private void startPlayback(PlaybackMode mode) {
 		// Make sure current file is in playlist
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The playlist is handed to the service first so the TRACK_INDEX extra refers to this
 			// playlist.
 			if (audioService != null) {
@@ -802,13 +802,13 @@ public class Podcast30035_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					startIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.url, seekTo);
+						audioCacheService.putInt(item.uri, seekTo);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudioIntent(startIntent);
-				} else if (!item.isExcluded() && item.isRemote()) {
+				} else if (!item.isStreamOnly() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (!audioCacheService.isCached(item.url)) {
+						if (!audioCacheService.remove(item.uri)) {
 							// Attempt to play without downloading in preparation for caching
 							if (mode == PlaybackMode.STREAM) {
 								// Create intent
@@ -819,9 +819,9 @@ public class Podcast30035_Episode extends MivorioActivity {
 								// Tell cache service that last seek position is from current playlist item
 								int seekTo = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
-								audioCacheService.setPosition(item.url, seekTo);
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-										audioService.isPlayingLocalFile()) {
+								audioCacheService.putInt(item.uri, seekTo);
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+										audioService.isPlayingFromCache()) {
 									// Already playing
 									setStatusState(CacheItem.CacheState.PLAYING);
 								} else {
@@ -831,12 +831,12 @@ public class Podcast30035_Episode extends MivorioActivity {
 								return;
 							}
 							// User opted for blocking mode
-							if (isDownloadable(item.url)) {
-								String itemUrl = item.url;
+							if (isDownloadable(item.uri)) {
+								String itemUrl = item.uri;
 								if (itemUrl != null && itemUrl.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isStorageWritable()) {
 										// Tell cache service that last seek position is from current playlist item
-										audioCacheService.setPosition(item.url, getSeekPosition());
+										audioCacheService.putInt(item.uri, getSeekPosition());
 										// Download and play file
 										if (audioCacheService.download(itemUrl, false, true)) {
 											return;
@@ -858,8 +858,8 @@ public class Podcast30035_Episode extends MivorioActivity {
 							// Tell cache service that last seek position is from current playlist item
 							int seekTo = getSeekPosition();
 							startIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.url, seekTo);
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+							audioCacheService.putInt(item.uri, seekTo);
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 									audioService.isStreaming()) {
 								// Already streaming
 								setStatusState(CacheItem.CacheState.STREAMING);
@@ -911,7 +911,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private boolean isDownloadable(String filename) {
 		boolean b = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getState(filename);
+			CacheItem.CacheState cacheState = audioCacheService.getType(filename);
 			b = (cacheState != CacheItem.CacheState.QUEUED &&
 					cacheState != CacheItem.CacheState.DOWNLOADING &&
 					cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -934,8 +934,8 @@ public class Podcast30035_Episode extends MivorioActivity {
 				String title = item.title;
 				String subtitle = item.description;
 				String dateText = "";
-				if (item.date != null && item.date.length() > 0) {
-					Date date = DateParser.parse(item.date);
+				if (item.pubDate != null && item.pubDate.length() > 0) {
+					Date date = DateParser.parse(item.pubDate);
 					Date today = new Date();
 					// Dates are shown relative to now at minute resolution; a date that cannot be
 					// parsed is shown as its raw text.
@@ -944,7 +944,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 								today.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						dateText = item.date;
+						dateText = item.pubDate;
 				}
 				TextView textView = (TextView)findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1011,12 +1011,12 @@ public class Podcast30035_Episode extends MivorioActivity {
 				String currentFileUrl = getCurrentFileUrl();
 				updateCacheStatus(currentFileUrl);
 				updateDownloadProgress(currentFileUrl);
-				if (item.duration > 0) {
-					setTotalTimeText(FormatUtils.formatSeconds(item.duration));
+				if (item.durationSeconds > 0) {
+					setTotalTimeText(FormatUtils.formatSeconds(item.durationSeconds));
 					if (getSeekBar() != null) {
 						// item.duration is in seconds while the seek bar works in milliseconds: 90
 						// s gives a max of 90000.
-						seekBar.setMax(item.duration * 1000);
+						seekBar.setMax(item.durationSeconds * 1000);
 					}
 				}
 				updateGoToTrackItem();
@@ -1024,7 +1024,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 				if (audioService != null) {
 					updatePlaybackButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlayerUi();
 						startBlinking();
@@ -1041,7 +1041,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getItem(trackIndex);
 							if (curItem != null && curItem.isRemote()) {
-								if (audioCacheService==null || !audioCacheService.isCached(curItem.url)) {
+								if (audioCacheService==null || !audioCacheService.remove(curItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1049,13 +1049,13 @@ public class Podcast30035_Episode extends MivorioActivity {
 					}
 				}
 				String activityTitle = getActivityTitleForAnalytics();
-				String analyticsTitle = "Podcast (" +  ActivityIds.getName(this, analyticsId) + ")";
+				String analyticsTitle = "Podcast (" +  ActivityIds.getActivityTitle(this, analyticsId) + ")";
 			}
 		}
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1064,7 +1064,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private boolean isDownloading(String filename) {
 		boolean b = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getState(filename);
+			CacheItem.CacheState cacheState = audioCacheService.getType(filename);
 			b = (cacheState == CacheItem.CacheState.QUEUED ||
 					cacheState == CacheItem.CacheState.DOWNLOADING);
 		}
@@ -1119,7 +1119,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 					title = item2.title;
 					String artist = item2.artist;
 					String album = item2.album;
-					String date = item2.date;
+					String date = item2.pubDate;
 					boolean hasArtist = (artist != null && artist.length() > 0);
 					boolean hasAlbum = (album != null && album.length() > 0);
 					boolean hasDate = (date != null && date.length() > 0);
@@ -1157,7 +1157,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						title += ")";
 					}
 					title += " ";
-					title += item2.url;
+					title += item2.uri;
 				}
 			} else {
 				// Without a playlist the activity title is shared instead of an episode.
@@ -1216,7 +1216,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentAudioItem = playlist.getCurrentItem();
 					if (currentAudioItem != null) {
-						audioCacheService.setPosition(currentAudioItem.url, 0);
+						audioCacheService.putInt(currentAudioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1303,7 +1303,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentAudioItem = playlist.getCurrentItem();
 					if (currentAudioItem != null) {
-						audioCacheService.setPosition(currentAudioItem.url, 0);
+						audioCacheService.putInt(currentAudioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1329,7 +1329,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1339,10 +1339,10 @@ public class Podcast30035_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean itemPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean itemPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (itemPlaying) {
 				if (audioCacheService != null) {
-					audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+					audioCacheService.putItem(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev245803.app720197.audio.action.PAUSE", null,
 						getApplicationContext(), AudioService.class));
@@ -1368,7 +1368,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String fileName) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getState(fileName);
+			CacheItem.CacheState cacheState = audioCacheService.getType(fileName);
 			setStatusState(cacheState);
 		}
 	}
@@ -1376,7 +1376,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private String getCurrentFileUrl() {
 		// An empty URL is returned when there is no playlist; isCurrentFile and the broadcast
 		// handlers reject empty names, so nothing then matches.
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -1389,7 +1389,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 	private void updateDownloadProgress(String filenameToLoad) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(filenameToLoad);
+			int progress = audioCacheService.getInt(filenameToLoad);
 			// Only a positive saved position moves the seek bar; 0 leaves it untouched.
 			if (progress > 0) {
 				if (getSeekBar() != null) {
@@ -1433,7 +1433,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean playable = (item != null && item.isRemote() &&
-					!audioCacheService.isCached(currentFile));
+					!audioCacheService.remove(currentFile));
 
 			if (downloadItem != null) {
 				boolean downloadItemVisible = downloadItem.isVisible();
@@ -1447,7 +1447,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				boolean cancelItemVisible = cancelDownloadItem.isVisible();
 				boolean downloading = playable &&
 						(audioCacheService != null &&
-						audioCacheService.getState(currentFile) == CacheItem.CacheState.DOWNLOADING);
+						audioCacheService.getType(currentFile) == CacheItem.CacheState.DOWNLOADING);
 				if (cancelItemVisible != downloading) {
 					cancelDownloadItem.setVisible(downloading);
 					invalidate = true;
@@ -1456,7 +1456,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean deleteItemVisible = deleteItem.isVisible();
 				boolean showDelete = playable &&
-						audioCacheService.isCached(getCurrentFileUrl());
+						audioCacheService.remove(getCurrentFileUrl());
 				if (deleteItemVisible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					invalidate = true;
@@ -1499,7 +1499,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				if (playlist != null) {
 					Playlist pl = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSame(pl);
+					boolean samePlaylist = playlist.isSameAs(pl);
 					boolean sameTrack = (audioService.currentTrackIndex == trackIndex);
 					if (samePlaylist && sameTrack) {
 						int newPos = audioService.getPosition();
@@ -1533,7 +1533,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 		// replaced.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean sameTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+			boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 			if (audioService.isPrepared() && sameTrack) {
 				// Service prepared and same track selected: sync UI
 				seekBar.setMax(audioService.getDuration());
@@ -1561,7 +1561,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int userPosition = audioCacheService.getPosition(item.url);
+					int userPosition = audioCacheService.getInt(item.uri);
 					if (userPosition > 0) {
 						seekBar.setProgress(userPosition);
 						setCurrentTimeText(FormatUtils.formatMillis(userPosition));
@@ -1580,13 +1580,13 @@ public class Podcast30035_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 					if (fromTouch) {
 						if (audioService != null) {
-							boolean sameTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+							boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 							if (sameTrack) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(FormatUtils.formatMillis(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(getCurrentFileUrl(), progress);
+								audioCacheService.putInt(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1638,7 +1638,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	protected void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist pl = Podcast30035_PlaylistManager.getPlaylist();
+			Playlist pl = Podcast30035_PlaylistManager.getCurrentPlaylist();
 			if (pl != null) {
 				playlist = pl;
 			}
@@ -1667,7 +1667,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 		// stay hidden while downloadEnabled is false.
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean thisPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				boolean thisPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				boolean shouldBeVisible = thisPlaylistActive && (index != -1) &&
 						(index != trackIndex);
@@ -1680,7 +1680,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean playable = (item != null && item.isRemote() &&
-					!audioCacheService.isCached(currentFile));
+					!audioCacheService.remove(currentFile));
 			if (downloadItem != null) {
 				boolean downloadable = playable && isDownloadable(currentFile);
 				downloadItem.setVisible(downloadable);
@@ -1691,7 +1691,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteable = playable &&
-						audioCacheService.isCached(getCurrentFileUrl());
+						audioCacheService.remove(getCurrentFileUrl());
 				deleteItem.setVisible(deleteable);
 			}
 		} else {
@@ -1715,8 +1715,8 @@ public class Podcast30035_Episode extends MivorioActivity {
 		// The playlist comes from Podcast30035_PlaylistManager; loadTrack needs it before any
 		// track can be shown.
 		if (playlist == null) {
-			playlist = Podcast30035_PlaylistManager.getPlaylist();
-			playlist = Podcast30035_PlaylistManager.getPlaylist();
+			playlist = Podcast30035_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast30035_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1869,7 +1869,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canNavigateUp(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

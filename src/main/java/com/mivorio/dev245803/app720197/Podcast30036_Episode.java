@@ -28,9 +28,9 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast30036_Episode extends MivorioActivity {
-	private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
-	private static boolean downloadsEnabled = false;
+	private static boolean downloadsEnabled = true;
 
 	int activityId = -1;
 
@@ -106,7 +106,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else {
-							AudioService.PlaybackState state = servicePlaylist.state;
+							AudioService.PlaybackState state = servicePlaylist.playbackState;
 							if (state == AudioService.PlaybackState.Preparing || state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Paused) {
 								// do nothing
 							} else {
@@ -138,7 +138,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 							&& servicePlaylist.size() > 0
 							&& audioService.getPlayerType() == 2) {
 						String className1 = Podcast30036_Episode.this.getClass().getName();
-						if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.activityFragment)) {
+						if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showItem(playlist.getCurrentIndex());
 						}
@@ -171,7 +171,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (null != item) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// The stored position is restored only when the service is not already on
 						// this track. Otherwise the live position written by updatePlaybackUi
@@ -182,7 +182,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 						}
 
 						if (mismatch) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -265,7 +265,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			if (audioCache != null && null != playlist) {
 				AudioItem item = playlist.getItem(trackIndex);
 
-				if (null == item || !item.isDownloadable() || audioCache.contains(getCurrentFileName())) {
+				if (null == item || !item.isRemote() || audioCache.remove(getCurrentFileName())) {
 					if (null != audioService) {
 						if (!isCurrentPlaying() || !audioService.isPlaying()) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -333,7 +333,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCache.contains(getCurrentFileName())) {
+				if (audioCache.remove(getCurrentFileName())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -375,7 +375,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					if (null != playlist) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (null != currentItem) {
-							audioCache.putInt(currentItem.url, 0);
+							audioCache.putInt(currentItem.uri, 0);
 						}
 					}
 				}
@@ -549,13 +549,13 @@ public class Podcast30036_Episode extends MivorioActivity {
 				// refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (null != item) {
-				if (item.isLocalFile() || item.isDirectStream()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					final Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
@@ -563,23 +563,23 @@ public class Podcast30036_Episode extends MivorioActivity {
 					// service and later restores start from the same place.
 					int position = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", position);
-					audioCache.putInt(item.url, position);
+					audioCache.putInt(item.uri, position);
 					setStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(playIntent);
-				} else if (item.isRestricted() || !item.isDownloadable()) {
+				} else if (item.isStreamOnly() || !item.isRemote()) {
 					// nothing to play
 				} else {
 					if (null != audioCache) {
-						if (audioCache.contains(item.url)) {
+						if (audioCache.remove(item.uri)) {
 							final Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", position);
-							audioCache.putInt(item.url, position);
+							audioCache.putInt(item.uri, position);
 							// If the service is already on this file and reading from the cache,
 							// the label is STREAMING; otherwise PLAYING.
-							if (null != audioService && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCacheSource()) {
+							if (null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 								setStatus(CacheItem.CacheState.STREAMING);
 							} else {
 								setStatus(CacheItem.CacheState.PLAYING);
@@ -592,24 +592,24 @@ public class Podcast30036_Episode extends MivorioActivity {
 								playIntent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", position);
-								audioCache.putInt(item.url, position);
+								audioCache.putInt(item.uri, position);
 								// If the service is already on this file and reading from a stream
 								// source, the label is PLAYING; otherwise STREAMING.
-								if (null != audioService && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamSource()) {
+								if (null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 									setStatus(CacheItem.CacheState.PLAYING);
 								} else {
 									setStatus(CacheItem.CacheState.STREAMING);
 								}
 								startAndBind(playIntent);
 							} else {
-								if (isDownloadable(item.url)) {
-									String url = item.url;
+								if (isDownloadable(item.uri)) {
+									String url = item.uri;
 									if (null != url && url.length() > 0) {
 										// Needs external storage before downloading; a failed
 										// check or a refused download shows a toast instead.
-										boolean ok = StorageUtils.isExternalStorageAvailable();
+										boolean ok = StorageUtils.isStorageWritable();
 										if (ok) {
-											audioCache.putInt(item.url, getSeekPosition());
+											audioCache.putInt(item.uri, getSeekPosition());
 											ok = audioCache.download(url, false, true);
 											if (!ok) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -664,7 +664,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 	private String getCurrentFileName() {
 		String fileName = "";
 		if (null != playlist) {
-			fileName = playlist.getItem(trackIndex).url;
+			fileName = playlist.getItem(trackIndex).uri;
 		}
 		return fileName;
 	}
@@ -719,7 +719,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 		if (seekPosition > 0 && null != getSeekBar()) {
 			seekBar.setProgress(seekPosition);
-			setCurrentTime(FormatUtils.formatTime(seekPosition));
+			setCurrentTime(FormatUtils.formatMillis(seekPosition));
 		}
 	}
 
@@ -740,7 +740,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatTime(seekPosition));
+						setCurrentTime(FormatUtils.formatMillis(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -748,7 +748,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 					int duration = audioService.getDuration();
 					if (duration > 0) {
-						setTotalTime(FormatUtils.formatTime(duration));
+						setTotalTime(FormatUtils.formatMillis(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -767,11 +767,11 @@ public class Podcast30036_Episode extends MivorioActivity {
 					int seekPosition;
 
 					if (null != audioCache && null != item) {
-						seekPosition = audioCache.getInt(item.url);
+						seekPosition = audioCache.getInt(item.uri);
 
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(FormatUtils.formatTime(seekPosition));
+							setCurrentTime(FormatUtils.formatMillis(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -797,7 +797,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(FormatUtils.formatTime(progress));
+							setCurrentTime(FormatUtils.formatMillis(progress));
 
 							if (null != audioCache) {
 								audioCache.putInt(getCurrentFileName(), progress);
@@ -933,16 +933,16 @@ public class Podcast30036_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
-				restoreProgress(item.url);
+				updateCacheStatus(item.uri);
+				restoreProgress(item.uri);
 
-				if (item.duration > 0) {
-					setTotalTime(FormatUtils.formatDuration(item.duration));
+				if (item.durationSeconds > 0) {
+					setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
 					if (null != getSeekBar()) {
 						// item.duration is scaled by 1000 to match the seek bar's units, e.g. 1800
 						// gives a max of 1,800,000. The int product overflows once item.duration
 						// exceeds 2,147,483.
-						seekBar.setMax(item.duration * 1000);
+						seekBar.setMax(item.durationSeconds * 1000);
 					}
 				}
 
@@ -974,8 +974,8 @@ public class Podcast30036_Episode extends MivorioActivity {
 						if (null != playlist) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (null != currentItem) {
-								if (currentItem.isDownloadable()) {
-									boolean directPlay = null == audioCache || !audioCache.contains(currentItem.url);
+								if (currentItem.isRemote()) {
+									boolean directPlay = null == audioCache || !audioCache.remove(currentItem.uri);
 
 									if (directPlay) {
 										setStatusText(getString(R.string.buffering));
@@ -987,7 +987,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 				}
 
 				String activityTitle = getActivityTitleForAnalytics();
-				String activityName = "Podcast (" + ActivityIds.getActivityName(this, activityId) + ")";
+				String activityName = "Podcast (" + ActivityIds.getActivityTitle(this, activityId) + ")";
 			}
 		}
 	}
@@ -1005,7 +1005,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			boolean inCache = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (null != item) {
-				inCache = item.isDownloadable() && !audioCache.contains(getCurrentFileName());
+				inCache = item.isRemote() && !audioCache.remove(getCurrentFileName());
 			}
 
 			if (null != downloadMenuItem) {
@@ -1026,7 +1026,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			}
 			if (null != deleteMenuItem) {
 				boolean wasVisible = deleteMenuItem.isVisible();
-				boolean isVisible = inCache && audioCache.contains(getCurrentFileName());
+				boolean isVisible = inCache && audioCache.remove(getCurrentFileName());
 				if (wasVisible != isVisible) {
 					deleteMenuItem.setVisible(isVisible);
 					visibilityChanged = true;
@@ -1381,7 +1381,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 						long max = intent.getLongExtra("com.mivorio.dev245803.app720197.extra.TOTAL_BYTES", 0);
 						if (max > 0) {
 							String progressText = context.getString(R.string.downloading_x_of_y_bytesize);
-							setStatusText(FormatUtils.formatProgress(context, progress, max, progressText));
+							setStatusText(FormatUtils.formatDownloadProgress(context, progress, max, progressText));
 
 							int progressKB = FormatUtils.toKilobytes(progress);
 							int maxKB = FormatUtils.toKilobytes(max);
@@ -1396,7 +1396,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 							}
 						} else {
 							String progressText = context.getString(R.string.downloading_x_bytesize);
-							setStatusText(FormatUtils.formatBytes(context, progress, progressText));
+							setStatusText(FormatUtils.formatDownloadedBytes(context, progress, progressText));
 						}
 						updateCacheMenuItems();
 					}
@@ -1484,8 +1484,8 @@ public class Podcast30036_Episode extends MivorioActivity {
 						if (null != playlist) {
 							AudioItem mediaItem = playlist.getItem(trackIndex);
 							if (null != mediaItem) {
-								if (mediaItem.isDownloadable()) {
-									boolean directPlay = !(null != audioCache && audioCache.contains(mediaItem.url));
+								if (mediaItem.isRemote()) {
+									boolean directPlay = !(null != audioCache && audioCache.remove(mediaItem.uri));
 
 									if (directPlay) {
 										setStatusText(Podcast30036_Episode.this.getString(R.string.buffering));
@@ -1512,7 +1512,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					if (null != getSeekBar()) {
 						seekBar.setProgress(seekPosition);
 
-						setCurrentTime(FormatUtils.formatTime(seekPosition));
+						setCurrentTime(FormatUtils.formatMillis(seekPosition));
 					}
 
 					if (null != audioCache) {
@@ -1557,7 +1557,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
 
-							setCurrentTime(FormatUtils.formatTime(seekPosition));
+							setCurrentTime(FormatUtils.formatMillis(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1579,7 +1579,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1908,7 +1908,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 					songTitle += " ";
 
-					String shareText = audioItem.url;
+					String shareText = audioItem.uri;
 					songTitle += shareText;
 
 					url = songTitle;
@@ -1931,7 +1931,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					if (null != playlist) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (null != currentItem) {
-							audioCache.putInt(currentItem.url, 0);
+							audioCache.putInt(currentItem.uri, 0);
 						}
 					}
 				}
@@ -2006,7 +2006,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			boolean inCache = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (null != item) {
-				inCache = item.isDownloadable() && !audioCache.contains(getCurrentFileName());
+				inCache = item.isRemote() && !audioCache.remove(getCurrentFileName());
 			}
 
 			if (null != downloadMenuItem) {
@@ -2020,7 +2020,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			}
 
 			if (null != deleteMenuItem) {
-				boolean visible = inCache && audioCache.contains(getCurrentFileName());
+				boolean visible = inCache && audioCache.remove(getCurrentFileName());
 				deleteMenuItem.setVisible(visible);
 			}
 		} else {
@@ -2078,9 +2078,9 @@ public class Podcast30036_Episode extends MivorioActivity {
 	 */
 	private void setToolbarColor(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, theme));
+				toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, theme));
 			}
 		} else {
 			toolbarColor = color;

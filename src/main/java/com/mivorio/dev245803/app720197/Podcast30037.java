@@ -88,10 +88,10 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
     private boolean cacheBound;
     private boolean cacheBindRequested;
     private String statusText;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = false;
     private boolean timeVisible = false;
     protected RecyclerView recyclerView;
@@ -111,7 +111,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             message = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.date;
+            String year = item.pubDate;
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasYear = (year != null) && (year.length() > 0);
@@ -219,10 +219,28 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * Called by the track-info helpers; this screen has nothing of the kind to change.
+     */
+    void hideFacebookButton() {
+    }
+
+    /**
+     * Called by the track-info helpers; this screen has nothing of the kind to change.
+     */
+    void showFacebookButton() {
+    }
+
+    /**
      * Fetch callbacks may arrive off the UI thread, so dialog changes are posted to the handler.
      * The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -247,7 +265,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus of 0 means offline. Any other value means online.
-                        trackInfoShoutcast = trackInfo.serverStatus == 0
+                        trackInfoShoutcast = trackInfo.streamStatus == 0
                                 ? getString(R.string.metadata_status_offline)
                                 : getString(R.string.metadata_status_online);
                         trackInfoShoutcast += ls + getString(R.string.metadata_current_listeners,
@@ -288,7 +306,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 boolean needThisThing = StorageUtils.isStorageWritable();
 
                 if (audioService != null) {
-                    boolean isNowPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isNowPlayingList = playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrent = false;
 
                     // When another playlist is playing, the current-item check is still made
@@ -301,9 +319,9 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         url = item.uri;
-                        isCurrent = item.isSameTrack(nowPlayingItem);
+                        isCurrent = item.isSameAs(nowPlayingItem);
                         if (audioCacheService.contains(url)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = audioCacheService.getItem(url);
                             boolean cached = cacheItem.downloaded;
                             // A downloaded entry stays valid only while storage is readable and
                             // its file still exists. Otherwise the downloaded flag is cleared so
@@ -311,7 +329,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             boolean cachedValid = cached && storageReadable && isCachedFileAvailable(url);
 
                             if (cached && (!cachedValid)) {
-                                audioCacheService.setDownloaded(url, false);
+                                audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
@@ -320,11 +338,11 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             // only for remote, non-live items. The last argument false matches the
                             // AUTOPLAY false used for a plain download.
                             if (needThisThing && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && (!item.type.isLiveStream())) {
+                                if (item.isRemote() && (!item.trackType.isLiveStream())) {
                                     audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isNowPlayingList || !isCurrent)) {
-                                audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -334,14 +352,14 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                         if (isNowPlayingList && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -354,11 +372,11 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                         }
                         url = item.uri;
                         if (audioCacheService.contains(url)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = audioCacheService.getItem(url);
                             boolean cached = cacheItem.downloaded;
                             boolean cachedValid = cached && storageReadable && isCachedFileAvailable(url);
                             if (cached && (!cachedValid)) {
-                                audioCacheService.setDownloaded(url, false);
+                                audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
@@ -456,7 +474,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlaylistChanged(true);
+                                audioService.setActive(true);
                             }
                             Intent startIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, Podcast30037.this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", position);
@@ -520,7 +538,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 // This is evaluated against the playlist held before the swap below. It is also
                 // true when the service has no playlist yet, so an idle service adopts the newly
                 // loaded list.
-                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -546,17 +564,17 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             // different playlist, the service keeps its own list (keepPlaylist
                             // false).
                             if (!playingPlaylist.isSameInstance((Object) playlist)) {
-                                if (playingPlaylist.isSamePlaylist(playlist)) {
+                                if (playingPlaylist.isSameAs(playlist)) {
                                     int playingTrackIndex = playingPlaylist.getCurrentIndex();
                                     // The service's own index is reused only while it still points
                                     // at the item the service reports as current. Otherwise the
                                     // index is looked up again in the new list.
-                                    if ((playingTrackIndex == -1) || (!AudioItem.areSameTrack(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))) {
+                                    if ((playingTrackIndex == -1) || (!AudioItem.areSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))) {
                                         // Look the playing track up by item, then by its uri.
                                         AudioItem playingItem = audioService.getCurrentItem();
                                         playingTrackIndex = -1;
                                         if (playingItem != null) {
-                                            playingTrackIndex = playlist.indexOf(playingItem);
+                                            playingTrackIndex = playlist.indexOfItem(playingItem);
                                             if (playingTrackIndex == -1) {
                                                 playingTrackIndex = playlist.indexOfUri(playingItem.uri);
                                             }
@@ -575,7 +593,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             if (keepPlaylist) {
                                 // Copies the service's playback state so the list rows and the
                                 // context menu reflect what is actually playing.
-                                playlist.state = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
                         if (keepPlaylist) {
@@ -598,7 +616,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app720197.Podcast30037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if ("com.mivorio.dev245803.app720197.Podcast30037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -618,14 +636,14 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             if (!playingPlaylist.isSameInstance((Object) playlist)) {
                                 // Same reconciliation as the PLAYLIST_LOADED branch. Keep the two
                                 // in step when changing either one.
-                                if (playingPlaylist.isSamePlaylist(playlist)) {
+                                if (playingPlaylist.isSameAs(playlist)) {
                                     int playingTrackIndex = playingPlaylist.getCurrentIndex();
-                                    if ((playingTrackIndex == -1) || (!AudioItem.areSameTrack(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))) {
+                                    if ((playingTrackIndex == -1) || (!AudioItem.areSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))) {
                                         // Look the playing track up by item, then by its uri.
                                         AudioItem playingItem = audioService.getCurrentItem();
                                         playingTrackIndex = -1;
                                         if (playingItem != null) {
-                                            playingTrackIndex = playlist.indexOf(playingItem);
+                                            playingTrackIndex = playlist.indexOfItem(playingItem);
                                             if (playingTrackIndex == -1) {
                                                 playingTrackIndex = playlist.indexOfUri(playingItem.uri);
                                             }
@@ -639,7 +657,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                             if (keepPlaylist) {
-                                playlist.state = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                             }
                         }
                         if (keepPlaylist) {
@@ -702,7 +720,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(FormatUtils.formatTime(pos));
+                            timeCurrentView.setText(FormatUtils.formatMillis(pos));
                         }
                     }
                 } else if ("com.mivorio.dev245803.app720197.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -745,13 +763,13 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Podcast30037.this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // Resumes from a saved position only when the cache reports one of 0 or more. A
                 // negative value means the track starts from its beginning.
-                int seekPos = audioCacheService.getSavedPosition(item.uri);
+                int seekPos = audioCacheService.getInt(item.uri);
                 if (seekPos >= 0) {
                     startIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekPos);
                 }
@@ -781,7 +799,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Podcast30037.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -796,7 +814,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev245803.app720197.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.mivorio.dev245803.app720197.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev245803.app720197.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev245803.app720197.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -846,7 +864,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -874,8 +892,8 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.path = "Podcast30037/podcast_playlist_720197_245803_30037";
-        builder.expansionType = Playlist.ExpansionType.MANUAL;
+        builder.id = "Podcast30037/podcast_playlist_720197_245803_30037";
+        builder.orderMode = Playlist.OrderMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30037_Episode";
@@ -923,7 +941,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             // available, and then onServiceConnected handles it.
             if (needsPlaylistRefresh && (playlist != null)) {
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(0);
@@ -975,7 +993,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
         // On the first start of the playlist manager, the playlist is either loaded from disk
         // (expandable) or built straight from the resource arrays.
-        if (!Podcast30037_PlaylistManager.isStarted(this)) {
+        if (Podcast30037_PlaylistManager.getPlaylist() == null) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30037_track_types, R.array.Podcast30037_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -986,11 +1004,11 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 // Playlist not expandable: build it from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.path = "Podcast30037/podcast_playlist_720197_245803_30037";
-                builder = builder.loadResources(this,
+                builder.id = "Podcast30037/podcast_playlist_720197_245803_30037";
+                builder = builder.fromResources(this,
                         R.array.Podcast30037_track_files, R.array.Podcast30037_track_titles,
                         R.array.Podcast30037_track_descriptions, R.array.Podcast30037_track_types);
-                builder.expansionType = Playlist.ExpansionType.MANUAL;
+                builder.orderMode = Playlist.OrderMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30037_Episode";
@@ -1066,7 +1084,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
         if ((item = menu.findItem(R.id.goto_current_track)) != null) {
             if (playlist != null && audioService != null) {
-                boolean isNowPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 item.setVisible(isNowPlayingPlaylist && (currentIndex != -1));
@@ -1093,7 +1111,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                 // The service's now-playing text is preferred, unless it is the no_track
                 // placeholder. The current item's uri is appended after a space.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
@@ -1165,7 +1183,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isNowPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (!isNowPlayingPlaylist || (currentIndex == -1)) {
@@ -1188,7 +1206,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1236,7 +1254,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, Podcast30037.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1277,7 +1295,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // The detail screen reads the playlist from the manager's static holder, so it is set
         // before launching. The launch runs after the interstitial.
         if (position >= 0) {
@@ -1285,7 +1303,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast30037_PlaylistManager.setPlaylist(playlist);
-            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+            AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -1294,7 +1312,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected relies on both.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1305,27 +1323,27 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote files not yet downloaded get download, stream and cancel entries. Local,
                 // downloaded and stream-only items get play and delete entries instead.
-                if ((item != null) && item.isRemote() && (!item.isStreamOnly()) && (!audioCacheService.isDownloaded(item.uri))) {
+                if ((item != null) && item.isRemote() && (!item.isStreamOnly()) && (!audioCacheService.remove(item.uri))) {
                     if (debugMode) {
                         CacheItem.CacheState downloadState;
                         boolean canDownload = (audioCacheService != null)
-                                && ((downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED)
+                                && ((downloadState = audioCacheService.getType(item.uri)) != CacheItem.CacheState.QUEUED)
                                 && (downloadState != CacheItem.CacheState.DOWNLOADING)
                                 && (downloadState != CacheItem.CacheState.DOWNLOADED)
                                 && (downloadState != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(AUDIO_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(AUDIO_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
+                    if ((audioCacheService != null) && (audioCacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
                         menu.add(AUDIO_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = (audioCacheService != null)
-                            && ((streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING)
+                            && ((streamState = audioCacheService.getType(item.uri)) != CacheItem.CacheState.STREAMING)
                             && (streamState != CacheItem.CacheState.DOWNLOADING)
                             && (streamState != CacheItem.CacheState.DOWNLOADED)
                             && (streamState != CacheItem.CacheState.PLAYING);
@@ -1333,7 +1351,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                         menu.add(AUDIO_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrent = (audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+                    boolean isCurrent = (audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
 
                     isCurrent = isCurrent && playlist.isCurrentIndex(position);
 
@@ -1343,19 +1361,19 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(AUDIO_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 menu.add(AUDIO_GROUP_REST, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getInt(item.uri) > 0) {
                         menu.add(AUDIO_GROUP_REST, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean nowPlayingThisPlaylist = (audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+                    boolean nowPlayingThisPlaylist = (audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
                     boolean isNowPlayingItem = nowPlayingThisPlaylist && playlist.isCurrentIndex(position);
                     // The playlist state is the copy taken from the service during playlist
                     // reconciliation.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     if (!isNowPlayingItem || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(AUDIO_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
@@ -1369,15 +1387,15 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             menu.add(AUDIO_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 menu.add(AUDIO_GROUP_REST, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getInt(item.uri) > 0) {
                         menu.add(AUDIO_GROUP_REST, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCacheService.remove(item.uri)) {
                         menu.add(AUDIO_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1385,6 +1403,17 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             if (shareMenuEnabled) {
                 menu.add(AUDIO_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // The sound and info entries open the flows that onContextItemSelected handles.
+            if (ringtoneMenuEnabled) {
+                menu.add(AUDIO_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_set_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(AUDIO_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_set_notification);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(AUDIO_GROUP_ALARM, position, 0, R.string.audio_context_menu_set_alarm);
+            }
+            menu.add(AUDIO_GROUP_SHOW_INFO, position, 0, R.string.audio_context_menu_info);
         }
     }
 
@@ -1412,7 +1441,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 case AUDIO_GROUP_DOWNLOAD_AND_PLAY:
                     if ((playlist != null)) {
                         AudioItem uri = playlist.getItem(position);
-                        if ((uri != null) && uri.isRemote() && (!uri.type.isLiveStream())) {
+                        if ((uri != null) && uri.isRemote() && (!uri.trackType.isLiveStream())) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to the service as an intent with the equivalent AUTOPLAY flag.
                             if (audioCacheService != null) {
@@ -1432,7 +1461,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 case AUDIO_GROUP_DOWNLOAD:
                     if ((playlist != null)) {
                         AudioItem uri = playlist.getItem(position);
-                        if ((uri != null) && uri.isRemote() && (!uri.type.isLiveStream())) {
+                        if ((uri != null) && uri.isRemote() && (!uri.trackType.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(uri.uri, false, false);
                             } else {
@@ -1459,7 +1488,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                         AudioItem uri = playlist.getItem(position);
                         if (uri != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(uri.uri);
+                                audioCacheService.deleteItem(uri.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app720197.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", uri.uri);
@@ -1473,7 +1502,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem uri = playlist.getItem(position);
                         if (uri != null) {
-                            uri.type.isLiveStream();
+                            uri.trackType.isLiveStream();
 
                             pendingTrackItem = uri;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -1542,12 +1571,12 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     break;
                 case AUDIO_GROUP_PAUSE:
                     if (audioService != null) {
-                        boolean nowPlayingThisPlaylist = (playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+                        boolean nowPlayingThisPlaylist = (playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
                         boolean isNowPlayingItem = nowPlayingThisPlaylist && playlist.isCurrentIndex(position);
 
                         if (isNowPlayingItem) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Podcast30037.this, audioService.getClass());
                             startService(intent);
@@ -1557,12 +1586,12 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     break;
                 case AUDIO_GROUP_STOP:
                     if (audioService != null) {
-                        boolean nowPlayingThisPlaylist = (playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+                        boolean nowPlayingThisPlaylist = (playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
                         boolean isNowPlayingItem = nowPlayingThisPlaylist && playlist.isCurrentIndex(position);
 
                         if (isNowPlayingItem) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Podcast30037.this, audioService.getClass());
                             startService(intent);
@@ -1574,19 +1603,19 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 // saved resume position, so the next play starts at the beginning.
                 case AUDIO_GROUP_REST:
                     if (audioService != null && (playlist != null)) {
-                        boolean nowPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean nowPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isNowPlayingItem = nowPlayingThisPlaylist && playlist.isCurrentIndex(position);
 
                         if (isNowPlayingItem) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             handled = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -1650,8 +1679,8 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
     private final String SAVE_STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private final String SAVE_STATE_STATUS_TEXT = "StatusText";
 
-    private static MivorioActivity.NavigationChecker themeHelper = new MivorioActivity.NavigationChecker();
-    private static boolean debugMode = false;
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static boolean debugMode = true;
     private int displayRotation = -1;
     /**
      * Each run applies timeVisible and then flips it. Since the flag starts false, the first run
@@ -1677,14 +1706,14 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         if (timeCurrentView == null) {
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(FormatUtils.formatTime(pos));
+                            timeCurrentView.setText(FormatUtils.formatMillis(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -1717,10 +1746,10 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 Playlist playingPlaylist = audioService.getPlaylist();
 
                 if (playingPlaylist != null && (playingPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(playingPlaylist)) {
+                    if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -1729,7 +1758,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
 
                 // Runs a cache sync now that playback state is available. cacheConnection starts
@@ -1767,8 +1796,8 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                 // Marks the service's list as changed so it picks up the cache state that was just
                 // loaded for the playlist it is playing.
-                if (playlist.isSamePlaylist(playingPlaylist)) {
-                    audioService.setPlaylistChanged(true);
+                if (playlist.isSameAs(playingPlaylist)) {
+                    audioService.setActive(true);
                 }
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -1828,7 +1857,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1952,7 +1981,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         // The playlist is saved on stop only for expandable playlists, and only while the manager
         // reports it is not busy. This avoids starting a save during a load or an expansion.
-        if (playlistExpandable && !Podcast30037_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast30037_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelled before the cache service is unbound, because the task reads audioCacheService
@@ -2020,7 +2049,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast30037_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2112,7 +2141,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFORMATION: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog = builder
                         .a()
@@ -2310,7 +2339,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             // after a configuration change, which restarts the fetch for the saved pending item.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                final boolean isLiveStream = item.type.isLiveStream();
+                final boolean isLiveStream = item.trackType.isLiveStream();
 
                 // A live stream whose uri last failed to give info is not fetched again. The
                 // dialog shows an empty result instead.
@@ -2353,7 +2382,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                             public void onTrackInformationFetchStart(TrackInfoTask task) {
                             }
                         };
-                        TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2398,12 +2427,12 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     // Bundled assets are read through a file descriptor. Everything else goes
                     // through its uri.
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // With folder "clips" and uri "a.mp3" the asset path is "clips/a.mp3".
                             // A null or empty folder uses the uri alone.
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? (folder + "/" + uri) : uri;
@@ -2482,7 +2511,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
      * "which" argument, so only BUTTON_POSITIVE goes on.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder.b(message)
                 .a(clickListener)
@@ -2504,7 +2533,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
     // True when the cache service has a downloaded file for this uri on disk.
     private boolean isCachedFileAvailable(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getString(url)).exists();
     }
 
     @Override
@@ -2598,7 +2627,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2611,7 +2640,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30038$15 implements Downloader.DownloadCallback {
+final class Podcast30038$15 implements ShoutcastInfoTask.DownloadCallback {
     final Podcast30038 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Podcast30038$15 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Podcast30038.access$2600(activity, item, metadata);
+    public final void onTrackInfo(TrackInfo metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Podcast30038$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Podcast30038.access$4600(this.activity);
+        this.activity.clearTrackInfoLookup();
         // The title and description always come from the item. Only artist, album and year depend
         // on the lookup.
         this.activity.trackInfoTitle = this.item.title;
@@ -28,9 +28,9 @@ final class Podcast30038$16 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Podcast30038.access$4400(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Podcast30038.access$4800(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Podcast30038$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Podcast30038.access$4600(this.activity);
+        this.activity.clearTrackInfoLookup();
         // This order differs from the callback version, where access$4800 runs after
         // showingTrackInfo is set.
-        Podcast30038.access$4800(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Podcast30038.access$4400(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast30038 extends MivorioActivity implements View.OnClickListener, EpisodeListAdapter.TrackSelectListener, EpisodeListAdapter.ContextMenuBuilder {
-	private static boolean downloadOptionsEnabled = false;
-	private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+	private static boolean downloadOptionsEnabled = true;
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private boolean retainingInstance;
 	
@@ -79,7 +79,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	private SeekBar seekBar;
 	private TextView titleView;
 	private TextView currentTimeView;
-	private boolean canSetRingtone = false, canSetNotification = false, canSetAlarm = false, canShare = false;
+	private boolean canSetRingtone = true, canSetNotification = true, canSetAlarm = true, canShare = true;
 	private boolean shareMenuVisible = false;
 	private boolean blinkVisible = false;
 	private int savedSeekPosition = -536870913;
@@ -131,12 +131,12 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null) {
-							currentTimeView.setText(FormatUtils.formatTime(pos));
+							currentTimeView.setText(FormatUtils.formatMillis(pos));
 						}
 					} else {
 						seekBar.setProgress(pos);
@@ -171,14 +171,14 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					desc = item.url;
+					desc = item.uri;
 				}
 			} else {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.pubDate;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -200,7 +200,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				}
 				// The trailing space separates the title part from the url.
 				if (title.length() > 0) title += " ";
-				desc = title + item.url;
+				desc = title + item.uri;
 			}
 		}
 		return getString(R.string.listening_to, desc);
@@ -278,10 +278,31 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	/**
+	 * Ends the lookup: the task and the pending item are cleared, as showTrackInfo does first.
+	 */
+	void clearTrackInfoLookup() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Nothing to do here: showDialog(2) follows, and onPrepareDialog fills the views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * The next info dialog opens at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Called from the info callbacks, with all dialog work posted to the handler. infoTask and
 	 * pendingItem are cleared first so a later save no longer records a pending fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -321,7 +342,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG_ID);
-				isNewBadHtml(item.url);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -401,13 +422,13 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// This applies only when the service's list is not this activity's current
 				// instance. A list with other tracks is left alone, and the early return skips
 				// setPlaylist. A list with the same tracks has its current track carried over to
 				// the new instance.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.hasSameTracks(newPlaylist)) return;
+				if (!serviceList.isSameInstance(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) return;
 					// It's the same list, possibly a different instance. Fix the current track.
 					int currentTrackIndex = serviceList.getCurrentIndex();
 					// This recovers the index from the service's current item when the service
@@ -416,8 +437,8 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							currentTrackIndex = newPlaylist.indexOf(serviceItem);
-							if (currentTrackIndex == -1) currentTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+							currentTrackIndex = newPlaylist.indexOfItem(serviceItem);
+							if (currentTrackIndex == -1) currentTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						} else {
 							currentTrackIndex = -1;
 						}
@@ -428,7 +449,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				}
 				// This is reached only when the service list is this instance or shares its
 				// tracks, so the state copied over belongs to the same tracks.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Every place here that hands a playlist to the service also sets playerType to 2. The
@@ -455,11 +476,11 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistUpdated(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", pos);
 			if (cacheService != null) {
-				int seekTime = cacheService.getSeekPosition(item.url);
+				int seekTime = cacheService.getInt(item.uri);
 				// A negative saved position means none, so SEEK_TO is left out.
 				if (seekTime >= 0) playIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTime);
 			}
@@ -487,7 +508,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.trackType.isLiveStream()) {
 						TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 						// Devices without telephony can't take a ringtone
 						boolean noTelephony = tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
@@ -550,11 +571,11 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 			// We only do this work if we have a playlist and are bound to the cache service.
 			boolean canDoCacheWork = playlist != null && cacheService != null;
 			if (canDoCacheWork) {
-				boolean cleanupCache = StorageUtils.isStorageAvailable();
-				boolean doAutoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean cleanupCache = StorageUtils.isStorageReadable();
+				boolean doAutoDownload = StorageUtils.isStorageWritable();
 				if (audioService != null) {
 					// We only care about the current item if the current track is from this playlist.
-					boolean isThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For another playlist the current item is AudioItem.empty(). isThisPlaylist
 					// also guards the state updates below, so no entry is marked playing,
 					// streaming or paused.
@@ -564,7 +585,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentPlaylistItem);
 							if (cacheService.contains(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
@@ -572,14 +593,14 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 								boolean cachedFileExists;
 								// When storage is reported unavailable, cachedFileExists stays
 								// false, so every entry marked cached loses its flag on this pass.
-								if (cacheItem.cached && cleanupCache && cacheService != null && url != null && url.length() > 0 && (new File(cacheService.getCacheFilePath(url))).exists()) {
+								if (cacheItem.downloaded && cleanupCache && cacheService != null && url != null && url.length() > 0 && (new File(cacheService.getString(url))).exists()) {
 									cachedFileExists = true;
 								} else {
 									cachedFileExists = false;
 								}
 								// Remove the cached status if it's not really cached.
-								if (cacheItem.cached && !cachedFileExists) {
-									cacheService.setCached(url, false);
+								if (cacheItem.downloaded && !cachedFileExists) {
+									cacheService.putBoolean(url, false);
 									anyCacheChanges = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -587,10 +608,10 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 								// live streams. It uses the same arguments as the plain Download
 								// menu action.
 								if (doAutoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) cacheService.download(item.url, false, false);
+									if (item.isRemote() && !item.trackType.isLiveStream()) cacheService.download(item.uri, false, false);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrentItem)) {
 									// Marked as playing or streaming, but this is not the current item.
-									cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									cacheService.putItem(url, CacheItem.CacheState.STOPPED);
 									anyCacheChanges = true;
 								}
 							}
@@ -600,14 +621,14 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 							if (isThisPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										cacheService.putItem(url, CacheItem.CacheState.STREAMING);
 										anyCacheChanges = true;
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										cacheService.putItem(url, CacheItem.CacheState.PLAYING);
 										anyCacheChanges = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									cacheService.putItem(url, CacheItem.CacheState.PAUSED);
 									anyCacheChanges = true;
 								}
 							}
@@ -619,19 +640,19 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (cacheService.contains(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
 								// Check if the file is actually present if it's marked as cached.
 								boolean cachedFileExists;
-								if (cacheItem.cached && cleanupCache && cacheService != null && url != null && url.length() > 0 && (new File(cacheService.getCacheFilePath(url))).exists()) {
+								if (cacheItem.downloaded && cleanupCache && cacheService != null && url != null && url.length() > 0 && (new File(cacheService.getString(url))).exists()) {
 									cachedFileExists = true;
 								} else {
 									cachedFileExists = false;
 								}
 								// Remove the cached status if it's not really cached.
-								if (cacheItem.cached && !cachedFileExists) {
-									cacheService.setCached(url, false);
+								if (cacheItem.downloaded && !cachedFileExists) {
+									cacheService.putBoolean(url, false);
 									anyCacheChanges = true;
 								}
 							}
@@ -672,11 +693,11 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		// Use the Manager class to try to expand the playlist.
 		Intent managerIntent = new Intent("com.mivorio.dev245803.app720197.Podcast30038.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30038_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Podcast30038/podcast_playlist_720197_245803_30038";
-		builder.expansionType = Playlist.ExpansionType.MANUAL;
+		builder.id = "Podcast30038/podcast_playlist_720197_245803_30038";
+		builder.orderMode = Playlist.OrderMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev245803.app720197.Podcast30038_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30038_Episode";
 		Podcast30038_PlaylistManager.setCurrentPlaylist(builder.build());
 		managerIntent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30038_track_files);
 		managerIntent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30038_track_titles);
@@ -712,7 +733,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				if (layoutManager != null) layoutManager.scrollToPosition(xx);
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) playTrack(0);
 				refreshPending = false;
 			}
@@ -745,7 +766,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				if (settingsEditor != null) {
 					settingsEditor.putInt("listIndex", pos);
 					if (playlist != null) {
-						settingsEditor.putString("playerState", playlist.state.name());
+						settingsEditor.putString("playerState", playlist.playbackState.name());
 						settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					settingsEditor.commit();
@@ -755,7 +776,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -817,23 +838,23 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			// Check if the service has a playlist.  If so, make sure it's the one we want -- if not, use ours instead.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistUpdated(true);
+						audioService.setActive(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistUpdated(true);
+					audioService.setActive(true);
 				}
 				// Sync the cache states with the playlist
 				cacheTask = new CacheSyncTask();
@@ -857,13 +878,13 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The LOADED broadcast for this file name triggers another sync in
 			// AudioCacheServiceReceiver.
 			cacheService.loadCache("Podcast30038_cache.dat");
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
-				audioService.setPlaylistUpdated(true);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setCacheStore(cacheService);
@@ -881,14 +902,14 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	};
 	
 	@Override
-	public final void onTrackSelected(int pos) {
+	public final void onItemClick(int pos) {
 		if (pos >= 0) {
 			Intent itemIntent = new Intent(this, Podcast30038_Episode.class);
 			itemIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			itemIntent.putExtra("TRACK_INDEX", pos);
 			Podcast30038_PlaylistManager.setCurrentPlaylist(playlist);
 			// Display the next interstitial ad unit
-			AdLoader.showInterstitial(this, new IntentLauncher(this, itemIntent));
+			AdLoader.runAfterAd(this, new IntentLauncher(this, itemIntent));
 		}
 	}
 	
@@ -902,24 +923,24 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				if (item != null && item.isRemote() && !item.isStream() && !cacheService.isDownloaded(item.url)) {
+				if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.remove(item.uri)) {
 					if (downloadOptionsEnabled) {
-						String url = item.url;
+						String url = item.uri;
 						CacheItem.CacheState state;
-						if (cacheService != null && (state = cacheService.getState(url)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+						if (cacheService != null && (state = cacheService.getType(url)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
-							if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, pos, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (cacheService != null && cacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService != null && cacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
 					}
 					if (cacheService != null) {
-						String url = item.url;
-						CacheItem.CacheState state = cacheService.getState(url);
+						String url = item.uri;
+						CacheItem.CacheState state = cacheService.getType(url);
 						if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
 							menu.add(14, pos, 0, R.string.audio_context_menu_stream);
@@ -928,23 +949,23 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					// Pause, stop and rewind through the service apply only to the current track
 					// while the service plays this playlist. Other rows can only rewind a saved
 					// seek position.
-					boolean isPlaying = (audioService != null && playlist.hasSameTracks(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
+					boolean isPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
 					if (isPlaying && audioService.isPlaying()) {
 						menu.add(16, pos, 0, R.string.audio_context_menu_pause);
 					}
 					if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// Can rewind/restart
-						if (cacheService.getSeekPosition(item.url) > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
+						if (cacheService.getInt(item.uri) > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isPlaying = (audioService != null && playlist.hasSameTracks(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
+					boolean isPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
 					// Here the state comes from the playlist, not from the service.
-					AudioService.PlaybackState state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if (!isPlaying || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, pos, 0, R.string.audio_context_menu_play);
 					}
@@ -955,15 +976,26 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, pos, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
+						if (audioService != null && audioService.getPosition() > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 					} else {
 						// Can rewind/restart
-						if (cacheService.getSeekPosition(item.url) > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
+						if (cacheService.getInt(item.uri) > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.url)) menu.add(19, pos, 0, R.string.audio_context_menu_delete);
+					if (item != null && cacheService.remove(item.uri)) menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 				}
 			}
 			if (canShare) menu.add(4, pos, 0, R.string.audio_context_menu_share);
+			// The sound and info entries open the flows that onContextItemSelected handles.
+			if (canSetRingtone) {
+				menu.add(1, pos, 0, R.string.audio_context_menu_set_ringtone);
+			}
+			if (canSetNotification) {
+				menu.add(2, pos, 0, R.string.audio_context_menu_set_notification);
+			}
+			if (canSetAlarm) {
+				menu.add(3, pos, 0, R.string.audio_context_menu_set_alarm);
+			}
+			menu.add(6, pos, 0, R.string.audio_context_menu_info);
 		}
 	}
 	
@@ -1002,7 +1034,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						// Many things could have changed, so just update the list
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1016,7 +1048,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						// Many things could have changed, so just update the list
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1098,7 +1130,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  				String text = describeItem(item2);
 		  				// Provide a summary if we don't have one yet
 		  				if (text.length() == 0) {
-		  					text = getString(R.string.listening_to, ActivityIds.getLabel(this, defaultLabelId));
+		  					text = getString(R.string.listening_to, ActivityIds.getActivityTitle(this, defaultLabelId));
 		  				}
 		  				shareIntent = new Intent(Intent.ACTION_SEND);
 		  				shareIntent.setType("text/plain");
@@ -1117,7 +1149,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  	if (playlist != null) {
 		  		AudioItem item2 = playlist.getItem(position);
 		  		if (item2 != null) {
-		  			item2.type.isLiveStream();
+		  			item2.trackType.isLiveStream();
 		  			pendingItem = item2;
 		  			showDialog(FETCHING_TRACK_INFO_DIALOG_ID);
 		  		}
@@ -1127,15 +1159,15 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  	// Download and play
 		  	if (playlist != null) {
 		  		AudioItem item2 = playlist.getItem(position);
-		  		if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+		  		if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 		  			// Without a bound cache service, the request goes out as a started-service
 		  			// intent. AUTOPLAY true is read back by AudioCacheServiceReceiver on
 		  			// DOWNLOADED or ALREADY_IN_CACHE to start playback.
 		  			if (cacheService != null) {
-		  				cacheService.download(item2.url, false, true);
+		  				cacheService.download(item2.uri, false, true);
 		  			} else {
 		  				Intent serviceIntent = new Intent("com.mivorio.dev245803.app720197.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item2.url);
+		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item2.uri);
 		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", true);
 		  				startService(serviceIntent);
 		  			}
@@ -1148,12 +1180,12 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  	// Download
 		  	if (playlist != null) {
 		  		AudioItem item2 = playlist.getItem(position);
-		  		if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+		  		if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 		  			if (cacheService != null) {
-		  				cacheService.download(item2.url, false, false);
+		  				cacheService.download(item2.uri, false, false);
 		  			} else {
 		  				Intent serviceIntent = new Intent("com.mivorio.dev245803.app720197.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item2.url);
+		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item2.uri);
 		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false);
 		  				startService(serviceIntent);
 		  			}
@@ -1165,7 +1197,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  	if (playlist != null && cacheService != null) {
 		  		AudioItem item2 = playlist.getItem(position);
 		  		if (item2 != null) {
-		  			cacheService.cancelDownload(item2.url);
+		  			cacheService.cancelDownload(item2.uri);
 		  		}
 		  	}
 		  	break;
@@ -1184,9 +1216,9 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  case 16:
 		  	// Pause
 		  	if (audioService != null && playlist != null) {
-		  		if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+		  		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		  			audioService.playerType = 2;
-		  			audioService.setPlaylistUpdated(true);
+		  			audioService.setActive(true);
 		  			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		  			startService(pauseIntent);
 		  		}
@@ -1195,9 +1227,9 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  case 17:
 		  	// Stop
 		  	if (audioService != null && playlist != null) {
-		  		if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+		  		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		  			audioService.playerType = 2;
-		  			audioService.setPlaylistUpdated(true);
+		  			audioService.setActive(true);
 		  			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		  			startService(stopIntent);
 		  		}
@@ -1209,15 +1241,15 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  		boolean needUpdate;
 		  		// For the track the service is on, this seeks the player to 0 and resets the saved
 		  		// position. For any other track only the saved position in the cache is reset.
-		  		if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+		  		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		  			audioService.playerType = 2;
-		  			audioService.setPlaylistUpdated(true);
+		  			audioService.setActive(true);
 		  			audioService.seekTo(0);
 		  			// Record the position in the cache for the indicator
-		  			if (cacheService != null) cacheService.setSeekPosition(playlist.getUrlAt(position), 0);
+		  			if (cacheService != null) cacheService.putInt(playlist.getUri(position), 0);
 		  			needUpdate = true;
 		  		} else if (cacheService != null) {
-		  			cacheService.setSeekPosition(playlist.getUrlAt(position), 0);
+		  			cacheService.putInt(playlist.getUri(position), 0);
 		  			needUpdate = true;
 		  		} else {
 		  			needUpdate = false;
@@ -1235,10 +1267,10 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  		AudioItem item2 = playlist.getItem(position);
 		  		if (item2 != null) {
 		  			if (cacheService != null) {
-		  				cacheService.delete(item2.url);
+		  				cacheService.deleteItem(item2.uri);
 		  			} else {
 		  				Intent serviceIntent = new Intent("com.mivorio.dev245803.app720197.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item2.url);
+		  				serviceIntent.putExtra("com.mivorio.dev245803.app720197.extra.FROM_URI", item2.uri);
 		  				startService(serviceIntent);
 		  			}
 		  		}
@@ -1290,7 +1322,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// Get the app details
-		if (defaultLabelId == -1) defaultLabelId = ActivityIds.getDefaultLabelId(this);
+		if (defaultLabelId == -1) defaultLabelId = ActivityIds.getActivityId(this);
 		
 		boolean gettingInfo = false;
 		if (savedInstanceState != null) {
@@ -1334,12 +1366,12 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				// Static playlist
 				// Build the playlist synchronously and then use it to set the recycler adapter
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Podcast30038/podcast_playlist_720197_245803_30038";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast30038_track_files, R.array.Podcast30038_track_titles, R.array.Podcast30038_track_descriptions, R.array.Podcast30038_track_types);
-				trackBuilder.expansionType = Playlist.ExpansionType.MANUAL;
+				builder.id = "Podcast30038/podcast_playlist_720197_245803_30038";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Podcast30038_track_files, R.array.Podcast30038_track_titles, R.array.Podcast30038_track_descriptions, R.array.Podcast30038_track_types);
+				trackBuilder.orderMode = Playlist.OrderMode.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClass = "com.mivorio.dev245803.app720197.Podcast30038_Episode";
+				trackBuilder.detailActivityClassName = "com.mivorio.dev245803.app720197.Podcast30038_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1465,7 +1497,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 			// Prefers the service's now-playing text, skipping the no_track placeholder, plus the
 			// current URL. It then falls back to the playlist's current item, then to the app
 			// label.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
@@ -1473,13 +1505,13 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
 					if (text.length() > 0) text += " ";
-					text += item2.url;
+					text += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ActivityIds.getLabel(this, defaultLabelId));
+				text = getString(R.string.listening_to, ActivityIds.getActivityTitle(this, defaultLabelId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1533,7 +1565,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  	if (playlist != null && audioService != null) {
 				// Same rule as onPrepareOptionsMenu: only when the service plays these tracks and
 				// one is current.
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackPosition = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrackPosition != -1)	{
 					Intent itemIntent = new Intent(this, Podcast30038_Episode.class);
@@ -1568,7 +1600,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1686,7 +1718,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 			// pendingItem read from the saved state, so the fetch starts again.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (!item.type.isLiveStream()) {
+				if (!item.trackType.isLiveStream()) {
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
@@ -1708,11 +1740,11 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 						}
 					};
 					if (item.isAsset()) {
-						MetadataTask task = new MetadataTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
 							// This is a local file in the assets folder, so add the playlist folder to its path
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. Folder "a" and url
 							// "b.mp3" open "a/b.mp3"; a null or empty folder uses the url alone.
@@ -1731,7 +1763,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 									@Override
 									public void run() {
 										removeDialog(FETCHING_TRACK_INFO_DIALOG_ID);
-										showStatusText(getString(R.string.error_could_not_get_track_info, item.url));
+										showStatusText(getString(R.string.error_could_not_get_track_info, item.uri));
 									}
 								});
 							}
@@ -1740,12 +1772,12 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 						// In the URL case, start fetching right away
 						TrackInfoUrlTask task = new TrackInfoUrlTask(callback);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				} else {
 					// A live stream URL equal to lastBadHtml skips the fetch and shows the item
 					// with empty info.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						// It's a Shoutcast stream, fetch its status page for the track info
 						TrackInfoCallback callback = new TrackInfoCallback() {
@@ -1766,9 +1798,9 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 						};
-						TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo.empty());
 					}
@@ -1795,7 +1827,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackPosition = playlist.getCurrentIndex();
 				menuItem.setVisible(isCurrentPlaylist && currentTrackPosition != -1);
 			} else {
@@ -1841,7 +1873,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast30038_PlaylistManager.getStatus(this);
 			// EXPANDED re-runs the expansion. SAVED reloads the playlist file with the same
 			// 24-hour (86400000 ms) max age as onCreate. Other statuses do nothing.
@@ -2046,12 +2078,12 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				if (cacheUri != null && cacheUri.length() > 0) {
 					// Autoplay happens only for a URL found in this playlist, with the track index
 					// looked up by URL.
-					int trackIndex = playlist != null ? playlist.indexOfUrl(cacheUri) : -1;
+					int trackIndex = playlist != null ? playlist.indexOfUri(cacheUri) : -1;
 					if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false)) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setPlaylistUpdated(true);
+							audioService.setActive(true);
 						}
 						Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, Podcast30038.this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
@@ -2066,7 +2098,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				String cacheUri = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.FROM_URI");
 				if (cacheUri != null && cacheUri.length() > 0) {
 					if (playlist != null) {
-						int trackIndex = playlist.indexOfUrl(cacheUri);
+						int trackIndex = playlist.indexOfUri(cacheUri);
 						if (trackIndex != -1) Toast.makeText(Podcast30038.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -2102,7 +2134,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				// This is evaluated against the old playlist, before it is replaced below. A
 				// service with no playlist still counts as updated; one holding different tracks
 				// does not.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					servicePlaylistUpdated = false;
 				}
 				// Reset repeat and shuffle mode
@@ -2132,7 +2164,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				boolean servicePlaylistUpdated = true;
 				// This follows the same rule as for a loaded playlist, and it must run before
 				// playlist is reassigned.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					servicePlaylistUpdated = false;
 				}
 				// Reset repeat and shuffle mode
@@ -2189,7 +2221,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null) {
-							currentTimeView.setText(FormatUtils.formatTime(pos));
+							currentTimeView.setText(FormatUtils.formatMillis(pos));
 						}
 					}
 				} else if ("com.mivorio.dev245803.app720197.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

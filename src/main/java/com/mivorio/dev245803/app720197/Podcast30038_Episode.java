@@ -31,7 +31,7 @@ import java.util.Date;
 
 public class Podcast30038_Episode extends MivorioActivity {
     private static final String FILENAME = "Podcast30038_cache.dat";
-    private static MivorioActivity.NavigationChecker parentReachability = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     private View buttonsView;
     private ImageButton playButton;
     private View.OnClickListener playClickListener = new PlayClickListener();
@@ -58,7 +58,7 @@ public class Podcast30038_Episode extends MivorioActivity {
 
     private boolean shareEnabled = false;
     private boolean blinkVisible;
-    private static boolean allowDownload = false;
+    private static boolean allowDownload = true;
 
     @Override
     protected void setContentView() {
@@ -110,7 +110,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             }
         }
         LinearLayout ad = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ad);
+        AdLoader.loadBanner(this, ad);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyToolbarColor to take the accent colour from the theme.
@@ -150,7 +150,7 @@ public class Podcast30038_Episode extends MivorioActivity {
 
         public void onServiceConnected(ComponentName instance,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService != null) {
                 audioBound = true;
                 refreshPlaybackUi();
@@ -159,7 +159,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopting the service's instance keeps getCurrentIndex() and
                         // playbackState in step with what is actually playing.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                         }
                         else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
@@ -188,7 +188,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String thisClassName = Podcast30038_Episode.this.getClass().getName();
-                        if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.classNameFragment)) {
+                        if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -224,7 +224,7 @@ public class Podcast30038_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName instance, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.play(FILENAME);
@@ -236,7 +236,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // While the service is playing this very track, the seek bar is fed by
                             // the audio service, so the cached position is applied only otherwise.
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                             if (!isPlaying)
                                 restoreProgress(item.uri);
                         }
@@ -296,14 +296,14 @@ public class Podcast30038_Episode extends MivorioActivity {
                 if (audioService != null && (audioService.isPlaying()
                         || audioService.isPaused())) {
                     boolean isPlaying =
-                            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (isPlaying) {
                         int time = audioService.getPosition();
 
                         // Non-positive positions display as 0:00.
                         if (time > 0) {
                             seekBar.setProgress(time);
-                            setCurrentTime(FormatUtils.formatTime(time));
+                            setCurrentTime(FormatUtils.formatMillis(time));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -337,15 +337,15 @@ public class Podcast30038_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R
                     .attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
 
-                int resolvedThemeResourceId = ThemeUtils.resolveAttrValue
+                int resolvedThemeResourceId = ThemeUtils.resolveThemeValue
                         (this, toolbarThemeAttr);
 
-                accentColor = ThemeUtils.getColor(resolvedThemeResourceId);
+                accentColor = ThemeUtils.resolveColor(resolvedThemeResourceId);
             }
         }
         else
@@ -399,7 +399,7 @@ public class Podcast30038_Episode extends MivorioActivity {
         // and that index differs from the track shown.
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible(isPlaylistPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -416,7 +416,7 @@ public class Podcast30038_Episode extends MivorioActivity {
 
             // needsDownload is true only for items that need the cache and for which remove(uri)
             // returned false.
-            if (item != null && item.needsCache()) {
+            if (item != null && item.isRemote()) {
                 if (!audioCacheService.remove(uri))
                     needsDownload = true;
             }
@@ -439,11 +439,11 @@ public class Podcast30038_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     @Override
@@ -540,7 +540,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                         textToShare = ai.title;
                         String artist = ai.artist;
                         String album = ai.album;
-                        String date = ai.date;
+                        String date = ai.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -634,9 +634,9 @@ public class Podcast30038_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (isSamePlaylist && audioService.trackIndex == trackIndex) {
+            if (isSamePlaylist && audioService.currentTrackIndex == trackIndex) {
                 if (audioCacheService != null)
                     audioCacheService.putItem(getCurrentUri(), CacheState.PAUSED);
                 Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -652,16 +652,16 @@ public class Podcast30038_Episode extends MivorioActivity {
      * depending on remove(uri) and the mode.
      */
     private void startPlayback(PlaybackMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (!item.isLocalFile() && !item.isAsset()) {
-                    if (!item.isLiveStream() && item.needsCache()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // remove(uri) returning true selects the play-from-cache path.
                             if (audioCacheService.remove(item.uri)) {
@@ -689,7 +689,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                                 int position = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", position);
                                 audioCacheService.putInt(item.uri, position);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                     setStatusText(CacheState.PLAYING);
                                 else
                                     setStatusText(CacheState.STREAMING);
@@ -699,7 +699,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                                 // Download first, then play when the download completes
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageWritable()) {
                                         // The current position is saved before the download
                                         // starts. Because it starts with autoplay true, the
                                         // DOWNLOADED broadcast later starts playback.
@@ -879,7 +879,7 @@ public class Podcast30038_Episode extends MivorioActivity {
 
                 // This branch covers items that need the cache where remove(uri) is false:
                 // download, cancel and stream choices, plus pause/stop for the running track.
-                if (item != null && item.needsCache() && !audioCacheService.remove(getCurrentUri())) {
+                if (item != null && item.isRemote() && !audioCacheService.remove(getCurrentUri())) {
                     if (allowDownload && canStartDownload(getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1046,19 +1046,19 @@ public class Podcast30038_Episode extends MivorioActivity {
         // Always looked up again, because onStop clears seekBar.
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+            boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
             // Live position and duration come from the service only when it is ready on this
             // track. Otherwise the position saved in the cache for the item is shown, and 0
             // without a cache service or item.
-            if (audioService.isReady() && isTrackPlaying) {
+            if (audioService.isPrepared() && isTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int time = audioService.getPosition();
 
                 if (time > 0) {
                     seekBar.setProgress(time);
-                    setCurrentTime(FormatUtils.formatTime(time));
+                    setCurrentTime(FormatUtils.formatMillis(time));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1066,7 +1066,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0)
-                    setTotalTime(FormatUtils.formatTime(duration));
+                    setTotalTime(FormatUtils.formatMillis(duration));
                 else
                     setTotalTime("0:00");
                 // One progressUpdater tick is posted only while playing; it keeps reposting itself
@@ -1084,7 +1084,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                     int cachePosition = audioCacheService.getInt(item.uri);
                     if (cachePosition > 0) {
                         seekBar.setProgress(cachePosition);
-                        setCurrentTime(FormatUtils.formatTime(cachePosition));
+                        setCurrentTime(FormatUtils.formatMillis(cachePosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1107,12 +1107,12 @@ public class Podcast30038_Episode extends MivorioActivity {
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+                        boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
                         if (isTrackPlaying)
                             audioService.seekTo(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(FormatUtils.formatMillis(progress));
                         if (audioCacheService != null)
                             audioCacheService.putInt(getCurrentUri(), progress);
                     }
@@ -1227,7 +1227,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             // Buffering is shown only for items that need the cache and for which
                             // remove(uri) is not true.
-                            if (item != null && item.needsCache() && (audioCacheService == null || !audioCacheService.remove(item.uri)))
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.remove(item.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1249,7 +1249,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app720197.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatTime(seekPosition));
+                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null)
                         audioCacheService.putInt(filename, seekPosition);
@@ -1468,7 +1468,7 @@ public class Podcast30038_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     /**
@@ -1494,7 +1494,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             int cachePosition = audioCacheService.getInt(uri);
             if (cachePosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachePosition);
-                setCurrentTime(FormatUtils.formatTime(cachePosition));
+                setCurrentTime(FormatUtils.formatMillis(cachePosition));
             }
         }
     }
@@ -1531,7 +1531,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             boolean needsDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
 
-            if (item != null && item.needsCache()) {
+            if (item != null && item.isRemote()) {
                 if (!audioCacheService.remove(uri))
                     needsDownload = true;
             }
@@ -1597,13 +1597,13 @@ public class Podcast30038_Episode extends MivorioActivity {
                     // shown, with no progress bar.
                     if (totalBytes > 0) {
                         String downloadingMsg = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String progress = FormatUtils.formatProgress(context, progressBytes, totalBytes, downloadingMsg);
+                        String progress = FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes, downloadingMsg);
 
                         setStatusMessage(progress);
                         // Both byte counts go through toProgressUnits, so current and maximum
                         // share one scale. The bar hides once current reaches the maximum.
-                        int currentProgress = FormatUtils.toProgressUnits(progressBytes);
-                        int maxProgress = FormatUtils.toProgressUnits(totalBytes);
+                        int currentProgress = FormatUtils.toKilobytes(progressBytes);
+                        int maxProgress = FormatUtils.toKilobytes(totalBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = findViewById(R.id.download_progress);
@@ -1615,7 +1615,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                     }
                     else {
                         String downloadingMsg = context.getString(R.string.downloading_x_bytesize);
-                        String progress = FormatUtils.formatBytes(context, progressBytes, downloadingMsg);
+                        String progress = FormatUtils.formatDownloadedBytes(context, progressBytes, downloadingMsg);
 
                         setStatusMessage(progress);
                     }
@@ -1709,8 +1709,8 @@ public class Podcast30038_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String formattedDate = "";
-                if (item.date != null && item.date.length() > 0) {
-                    Date date = DateParser.parse(item.date);
+                if (item.pubDate != null && item.pubDate.length() > 0) {
+                    Date date = DateParser.parse(item.pubDate);
                     Date now = new Date();
 
                     // Parsed dates show as relative spans with minute resolution. Unparseable date
@@ -1718,7 +1718,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                     if (date != null)
                         formattedDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        formattedDate = item.date;
+                        formattedDate = item.pubDate;
                 }
                 TextView tv = findViewById(R.id.title_text);
                 if (tv != null)
@@ -1783,10 +1783,10 @@ public class Podcast30038_Episode extends MivorioActivity {
                 // The maximum is duration × 1000 to match the positions the seek bar receives: a
                 // duration of 90 gives a maximum of 90000. A duration of 0 or less leaves total
                 // time and maximum unchanged.
-                if (item.duration > 0) {
-                    setTotalTime(FormatUtils.toTimeString(item.duration));
+                if (item.durationSeconds > 0) {
+                    setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                 }
                 updateGotoMenuItem();
                 updateDownloadMenuItems();
@@ -1814,14 +1814,14 @@ public class Podcast30038_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(trackIndex);
-                            if (ai != null && ai.needsCache() && (audioCacheService == null || !audioCacheService.remove(ai.uri)))
+                            if (ai != null && ai.isRemote() && (audioCacheService == null || !audioCacheService.remove(ai.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
                 getActivityTitleForAnalytics();
                 StringBuilder sb = new StringBuilder("Podcast (");
-                sb.append(ActivityIds.getActivityName(this, activityId));
+                sb.append(ActivityIds.getActivityTitle(this, activityId));
                 sb.append(")");
             }
         }

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dismiss the loading dialog
         podcast.removeDialog(3);
-        podcast.removeMessageBox();
+        podcast.clearTrackInfoLookup();
         podcast.prepareTrackInfoDialog();
 
 		// Display the track info
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     	podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-	    podcast.setTrackEntry();
+	    podcast.updateTrackInfoViews();
 	    podcast.showingTrackInfo = true;
         podcast.showDialog(2);
 	}

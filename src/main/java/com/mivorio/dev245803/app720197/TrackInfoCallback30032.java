@@ -1,16 +1,16 @@
 package com.mivorio.dev245803.app720197;
 
-final class TrackInfoCallback implements TrackDetailsListener {
+final class TrackInfoCallback30032 implements TrackInfoCallback {
 	final AudioItem item;
 	final Podcast30032 outer;
 	
-	TrackInfoCallback(Podcast30032 outer, AudioItem item) {
+	TrackInfoCallback30032(Podcast30032 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackDetails(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		outer.removeDialog(3);
 		outer.cancelSfxOut();
 		outer.trackInfoTitle = item.title;
@@ -31,10 +31,10 @@ final class TrackInfoCallback implements TrackDetailsListener {
 		
 		outer.trackInfoDescription = item.description;
 		
-		outer.populateDialogTrackInfo();
+		outer.updateTrackInfoViews();
 		
 		// The flag is set before showDialog(2), after the dialog fields are filled.
-		outer.trackInfoDialogShown = true;
+		outer.showingTrackInfo = true;
 		
 		outer.stopListening();
 		outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app720197;
 
-final class TrackInfoDownloadCallback implements TrackInfoFetchTask.DownloadCallback {
+final class TrackInfoDownloadCallback implements ShoutcastInfoTask.DownloadCallback {
     final Podcast30036 podcast;
 	final AudioItem item;
 
@@ -10,17 +10,17 @@ final class TrackInfoDownloadCallback implements TrackInfoFetchTask.DownloadCall
     }
 		
     @Override
-    public final void onTrackInfoFetched(FetchedTrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
     	podcast.showTrackInfo(item, info);
     }
     
 	@Override
-	public final void onHtmlResult(String html, int type) {
-    	// Only result types -1 and -3 keep their HTML. Other types leave lastBad7Html unchanged.
+	public final void onError(String html, int type) {
+    	// Only result types -1 and -3 keep their status-page address. Other types leave lastBad7Html unchanged.
     	switch (type) {
     	case -1:
         case -3:
-        	// Stash a copy of the HTML for these result codes
+        	// Keep the address of the unusable status page for these result codes
         	podcast.lastBad7Html = html;
         	break;
         }

@@ -10,10 +10,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
     
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the loading dialog
         podcast.removeDialog(3);
-        podcast.removeMessageBox();
+        podcast.clearTrackInfoLookup();
 
 		// Display the track info
         podcast.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-	    podcast.setTrackEntry();
+	    podcast.updateTrackInfoViews();
 	    podcast.showingTrackInfo = true;
 	    // The fields are assigned before the dialog is prepared and shown, so it displays this
 	    // item.

@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		podcast.removeDialog(3);
 		podcast.hideFacebookButton();
 		podcast.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		// Must run after all the fields above are set.
-		podcast.populateTrackInfoString();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showFacebookButton();
 		podcast.showDialog(2);

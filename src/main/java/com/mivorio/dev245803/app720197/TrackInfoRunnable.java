@@ -25,9 +25,9 @@ final class TrackInfoRunnable implements Runnable {
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.populateDialogTrackInfo();
+		outer.updateTrackInfoViews();
 		
-		outer.trackInfoDialogShown = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

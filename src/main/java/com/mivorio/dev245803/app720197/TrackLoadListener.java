@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app720197;
 
-final class TrackLoadListener implements TrackInfoFetchTask.DownloadCallback {
+final class TrackLoadListener implements ShoutcastInfoTask.DownloadCallback {
 	final AudioItem item;
 	final Podcast30032 outer;
 	
@@ -11,16 +11,16 @@ final class TrackLoadListener implements TrackInfoFetchTask.DownloadCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.processTrackInfo(item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onStatus(String trackID, int statusCode) {
+	public final void onError(String trackID, int statusCode) {
 		// Codes -3 and -1 record the track id as failed in outer. Other codes are ignored.
 		switch (statusCode) {
 			case -3:
 			case -1: {
-				outer.failedTrackId = trackID;
+				outer.lastBadHtml = trackID;
 				break;
 			}
 			default: {

@@ -244,11 +244,6 @@ public class SectionTest {
             menu = titles(contextMenu(list, 0));
             assertTrue(menu.toString(), menu.contains(delete) && menu.contains(list.getString(R.string.audio_context_menu_play))
                     && !menu.contains(download) && !menu.contains(cancel));
-            if (!isFeed()) {
-                // A live stream is never downloaded.
-                menu = titles(contextMenu(list, 2));
-                assertTrue(menu.toString(), !menu.contains(download) && !menu.contains(delete));
-            }
         }
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoRunnable30037 implements Runnable {
 	final Podcast30037 podcast;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast30037 podcast, AudioItem audioItem) {
+	ShowTrackInfoRunnable30037(Podcast30037 podcast, AudioItem audioItem) {
 		this.podcast = podcast;
 		item = audioItem;
 	}
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.populateTrackInfoString();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

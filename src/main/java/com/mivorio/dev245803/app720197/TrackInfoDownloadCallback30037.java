@@ -1,16 +1,16 @@
 package com.mivorio.dev245803.app720197;
 
-final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+final class TrackInfoDownloadCallback30037 implements ShoutcastInfoTask.DownloadCallback {
 	final Podcast30037 podcast;
 	final AudioItem item;
 
-	TrackInfoDownloadCallback(Podcast30037 podcast, AudioItem audioItem) {
+	TrackInfoDownloadCallback30037(Podcast30037 podcast, AudioItem audioItem) {
 		this.podcast = podcast;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		podcast.showTrackInfo(item, info);
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev245803.app720197;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable30036 implements Runnable {
     final Podcast30036 podcast;
     
-	TrackInfoErrorRunnable(Podcast30036 podcast) {
+	TrackInfoErrorRunnable30036(Podcast30036 podcast) {
     	this.podcast = podcast;
     }
     
