@@ -110,16 +110,21 @@ public class SectionTest {
     }
 
     /** Chooses the context-menu entry with that title for the row. */
-    private static void choose(final SectionDriver driver, final Activity list, final int position, final int titleRes) throws Exception {
+    private static void select(final Activity list, final int position, final int titleRes) {
         final String title = list.getString(titleRes);
         for (final RoboMenuItem item : contextMenu(list, position)) {
             if (item.getTitle().toString().equals(title)) {
                 list.onContextItemSelected(item);
-                driver.settle();
                 return;
             }
         }
         throw new AssertionError(title + " is not in " + titles(contextMenu(list, position)));
+    }
+
+    /** Chooses the entry and runs what it started. */
+    private static void choose(final SectionDriver driver, final Activity list, final int position, final int titleRes) throws Exception {
+        select(list, position, titleRes);
+        driver.settle();
     }
 
     private static void option(final SectionDriver driver, final Activity activity, final int id) throws Exception {
@@ -219,7 +224,11 @@ public class SectionTest {
             assertFalse(cache.remove(episodeUrl(0)));
 
             cache.putItem(episodeUrl(1), CacheItem.CacheState.DOWNLOADING);
-            choose(driver, list, 1, R.string.audio_context_menu_cancel_download);
+            shadowOf(Looper.getMainLooper()).idle();
+            select(list, 1, R.string.audio_context_menu_cancel_download);
+            final Intent cancel = shadowOf(list.getApplication()).getNextStartedService();
+            assertEquals(SectionDriver.P + "FileDownloader.action.CANCEL", cancel.getAction());
+            assertEquals(episodeUrl(1), cancel.getStringExtra(SectionDriver.P + "extra.FROM_URI"));
         }
     }
 
@@ -244,6 +253,24 @@ public class SectionTest {
             menu = titles(contextMenu(list, 0));
             assertTrue(menu.toString(), menu.contains(delete) && menu.contains(list.getString(R.string.audio_context_menu_play))
                     && !menu.contains(download) && !menu.contains(cancel));
+        }
+    }
+
+    @Test
+    public void aLiveStreamIsNeverDownloaded() throws Exception {
+        try (SectionDriver driver = new SectionDriver(section)) {
+            final Activity list = driver.openList();
+            final String stream = "http://stream.example.com:8000/podcast" + section;
+            // Feed sections have no live stream; the others list it last.
+            if (!isFeed()) {
+                for (final int entry : new int[] {R.string.audio_context_menu_download, R.string.audio_context_menu_download_and_play}) {
+                    if (titles(contextMenu(list, 2)).contains(list.getString(entry))) {
+                        choose(driver, list, 2, entry);
+                    }
+                }
+                assertFalse(Services.cache.contains(stream));
+                assertFalse(Services.cache.remove(stream));
+            }
         }
     }
 
