@@ -25,7 +25,6 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     private static final String P = "com.mivorio.dev245803.app720197";
-    public static final String ACTION_START = P + ".audio.action.START";
     public static final String ACTION_PLAY = P + ".audio.action.PLAY";
     public static final String ACTION_PAUSE = P + ".audio.action.PAUSE";
     public static final String ACTION_STOP = P + ".audio.action.STOP";

@@ -114,8 +114,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         } else if (cacheStore != null) {
             status = cacheStore.getType(item.uri).getLabel(context);
         }
-        if (cacheStore != null && cacheStore.getInt(item.uri) > 0) {
-            status = (status + " " + FormatUtils.formatMillis(cacheStore.getInt(item.uri))).trim();
+        final int savedPosition = cacheStore == null ? -1 : cacheStore.getInt(item.uri);
+        if (savedPosition > 0) {
+            status = (status + " " + FormatUtils.formatMillis(savedPosition)).trim();
         }
         setText(holder.status, status, false);
     }
