@@ -168,6 +168,28 @@ public class SectionTest {
     }
 
     @Test
+    public void theListsPlaybackBarGoesToTheNextEpisodePausesPlaysAndStops() throws Exception {
+        try (SectionDriver driver = new SectionDriver(section)) {
+            final Activity list = driver.openList();
+            choose(driver, list, 0, R.string.audio_context_menu_stream);
+            final AudioService audio = Services.audio;
+            list.findViewById(R.id.next).performClick();
+            driver.settle();
+            assertTrue(audio.isPlaying());
+            assertEquals(episodeUrl(1), audio.getCurrentItem().uri);
+            list.findViewById(R.id.pause).performClick();
+            driver.settle();
+            assertTrue(audio.isPaused());
+            list.findViewById(R.id.play).performClick();
+            driver.settle();
+            assertTrue(audio.isPlaying());
+            list.findViewById(R.id.stop).performClick();
+            driver.settle();
+            assertTrue(audio.isStopped());
+        }
+    }
+
+    @Test
     public void theEpisodeScreenShowsAndPlaysTheChosenEpisode() throws Exception {
         try (SectionDriver driver = new SectionDriver(section)) {
             final Activity list = driver.openList();
