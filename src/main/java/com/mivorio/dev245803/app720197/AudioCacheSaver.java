@@ -35,15 +35,17 @@ public class AudioCacheSaver extends IntentService {
         if (filename != null && !filename.isEmpty() && map != null) {
             final File target = getFileStreamPath(filename);
             final File temp = new File(target.getPath() + ".tmp");
+            boolean failed = false;
             try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
                 map.write(out);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             if (destroyed) {
                 temp.delete();
                 result = "CANCELLED";
-            } else if (temp.renameTo(target)) {
+            } else if (!failed && temp.renameTo(target)) {
                 result = "SAVED";
             } else {
                 temp.delete();
