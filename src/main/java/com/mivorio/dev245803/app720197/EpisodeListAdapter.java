@@ -69,7 +69,6 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         notifyDataSetChanged();
     }
 
-    @Override
     public AudioItem getItem(final int position) {
         return playlist == null ? null : playlist.getItem(position);
     }
