@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app720197;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -85,9 +85,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
             final Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                final ActionBar actionBar = getActionBar();
+                final ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+                    actionBar.a(isParentReachable());
                 }
             }
         }
