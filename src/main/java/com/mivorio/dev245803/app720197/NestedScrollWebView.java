@@ -75,8 +75,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int deltaY;
 
         boolean result = false;
-        // On MOVE, this copy is shifted by however far the parent moved the view, and it is handed
-        // to the WebView instead of the original.
+        // This copy is shifted by however far the parent has moved the view, and it is handed to
+        // the WebView instead of the original.
         MotionEvent trackedEvent = MotionEvent.obtain(motionEvent);
         int action = motionEvent.getActionMasked();
 
@@ -87,7 +87,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Read before the offset below, so lastTouchY tracks the raw position relative to the
         // view.
         int y = (int)motionEvent.getY();
-        motionEvent.offsetLocation(0.0f, this.scrollOffsetY);
+        trackedEvent.offsetLocation(0.0f, this.scrollOffsetY);
         switch (action) {
             // Any other action is not passed to the WebView and reports false.
             default: {
@@ -100,7 +100,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP: {
                 this.stopNestedScroll();
-                result = super.onTouchEvent(motionEvent);
+                result = super.onTouchEvent(trackedEvent);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -138,7 +138,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 this.lastTouchY = y;
                 // 2 is ViewCompat.SCROLL_AXIS_VERTICAL.
                 this.startNestedScroll(2);
-                result = super.onTouchEvent(motionEvent);
+                result = super.onTouchEvent(trackedEvent);
             }
         }
         return result;
