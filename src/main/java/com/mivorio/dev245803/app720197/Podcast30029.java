@@ -188,12 +188,20 @@ public class Podcast30029
         {
             case R.id.shuffle_mode_on:
             {
-                ShuffleMode playOrder = ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    setShuffleMode(ShuffleMode.SHUFFLE, null);
+                    consumed = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                    consumed = true;
+                }
                 break;
             }
 
@@ -257,7 +265,7 @@ public class Podcast30029
 
     private ShuffleMode currentPlayOrder()
     {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -331,6 +339,24 @@ public class Podcast30029
     private static RepeatMode getRepeatMode()
     {
         return RepeatMode.OFF;
+    }
+
+    // Applies the shuffle mode to the activity's playlist and shows a non-empty message
+    private void setShuffleMode(ShuffleMode shuffle, String message)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffle;
+        }
+        if (message != null && message.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
     }
 
     //////////////////////////////////////////////////////////////////
@@ -583,6 +609,8 @@ public class Podcast30029
         }
         else
         {
+            this.playlist = Podcast30029_PlaylistManager.getPlaylist();
+            refreshAdapter();
             // After recreation the flags come from the bundle; only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
@@ -2023,18 +2051,16 @@ public class Podcast30029
             {
                 if (currentPlayOrder() == ShuffleMode.SEQUENTIAL)
                 {
-                    ShuffleMode playOrder = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
             {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeat)
                 {
                     case OFF:
