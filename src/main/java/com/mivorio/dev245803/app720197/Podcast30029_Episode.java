@@ -1076,6 +1076,8 @@ public class Podcast30029_Episode extends MivorioActivity
         if (audioCacheReceiver == null)
         {
             IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DELETED");
@@ -1730,7 +1732,7 @@ public class Podcast30029_Episode extends MivorioActivity
 
                     int seekTo = getSeekPosition();
                     play_intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
-                    audioCache.putInt(item.uri, seekTo);
+                    if (audioCache != null) audioCache.putInt(item.uri, seekTo);
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudio(play_intent);
                 }
@@ -1920,7 +1922,7 @@ public class Podcast30029_Episode extends MivorioActivity
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            return item.uri;
+            return item != null ? item.uri : "";
         }
         return "";
     }
