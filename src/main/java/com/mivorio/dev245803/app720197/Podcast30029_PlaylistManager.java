@@ -149,9 +149,11 @@ public class Podcast30029_PlaylistManager extends IntentService {
 		        // Try to parse the playlist file
 	            final long currentTime = System.currentTimeMillis();
 		        this.loader.load(this, filename);
-		        // After a cancelled or failed open, no status is set here and null is returned, so
-		        // the status stays as the caller set it.
-		        if(!(this.loader.isCancelled() || this.loader.isFailed())) {
+		        // After a cancelled or failed open, null is returned with CANCELLED_LOADING or
+		        // ERROR_LOADING set.
+		        if(this.loader.isCancelled() || this.loader.isFailed()) {
+		        	this.setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+		        } else {
 		        	// Check to see if it isn't too old or... if (for some reason) it has a modified date in the
 			        // future
 		        	final long fileAge = currentTime - this.loader.lastModified;
@@ -302,8 +304,7 @@ public class Podcast30029_PlaylistManager extends IntentService {
 						final Intent broadcastPlaylistNotLoadedIntent = new Intent();
 						broadcastPlaylistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// open was cancelled or failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(broadcastPlaylistNotLoadedIntent);
@@ -379,7 +380,7 @@ public class Podcast30029_PlaylistManager extends IntentService {
 						if (saveIndexAfterUpdate) {
 							this.savePlaylist(processedPlaylist, filename);
 						}
-					} else {
+					} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, currentPlaylistId);
 					}
