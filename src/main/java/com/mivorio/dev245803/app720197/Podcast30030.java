@@ -233,11 +233,15 @@ public class Podcast30030 extends MivorioActivity
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
 
@@ -563,14 +567,16 @@ public class Podcast30030 extends MivorioActivity
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     status = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, status);
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     status = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, status);
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Change the repeat mode.
                 String status = "";
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         status = getString(R.string.repeating_current_song);
@@ -1479,6 +1485,19 @@ public class Podcast30030 extends MivorioActivity
                     toast.show();
                 }
             }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -2727,7 +2746,7 @@ public class Podcast30030 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
