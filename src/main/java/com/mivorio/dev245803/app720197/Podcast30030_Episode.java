@@ -279,7 +279,9 @@ public class Podcast30030_Episode extends MivorioActivity {
 					int seekPosition = getSavedPosition();
 					intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.putInt(item.uri, seekPosition);
+					if (audioCacheService != null) {
+						audioCacheService.putInt(item.uri, seekPosition);
+					}
 
 					setCacheStatus(CacheState.PLAYING);
 
@@ -671,7 +673,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	private String getCurrentUri() {
 		String result = "";
 
-		if (playlist != null) {
+		if (playlist != null && playlist.getItem(trackIndex) != null) {
 			result = playlist.getItem(trackIndex).uri;
 		}
 
