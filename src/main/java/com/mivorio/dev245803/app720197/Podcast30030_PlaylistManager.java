@@ -67,10 +67,11 @@ public class Podcast30030_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or timed out load sets no status of its own, so the status stays
-				// LOADING and the method returns null.
+				// A cancelled load sets CANCELLED_LOADING and a timed out load sets ERROR_LOADING,
+				// and the method returns null.
 				if( ( loader.isCancelled() ) || ( loader.isFailed() ) ) {
 					//cancelled or timed out
+					setStatus( loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING );
 				}
 				else {
 					// If the saved time is later than timeNow, the age is negative and the
@@ -239,7 +240,7 @@ public class Podcast30030_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
+							// Here the status is STALE, NOT_FOUND, or ERROR_LOADING, including
 							// after a timeout.
 							broadcast.putExtra( EXTRA_STATUS, status.name() );
 							broadcast.putExtra( EXTRA_FILENAME, filename );
