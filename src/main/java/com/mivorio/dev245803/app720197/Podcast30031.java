@@ -282,7 +282,8 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode = getShuffleMode();
+            Playlist.ShuffleMode mode = playlist != null && playlist.shuffleMode != null
+                    ? playlist.shuffleMode : getShuffleMode();
             String message;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
@@ -291,8 +292,17 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (mode) {
                 case OFF:
