@@ -798,12 +798,12 @@ public class Podcast30031_Episode extends MivorioActivity {
    }
 
    /**
-    * Returns an empty string when there is no playlist. Callers that compare against it then match
-    * only an empty uri.
+    * Returns an empty string when there is no playlist or no item at trackIndex. Callers that
+    * compare against it then match only an empty uri.
     */
    private String getCurrentFileUri() {
-      return ((playlist != null) ? playlist.getItem(trackIndex).
-                uri : "");
+      AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+      return ((item != null) ? item.uri : "");
    }
 
    /**
