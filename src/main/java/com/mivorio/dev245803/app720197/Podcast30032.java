@@ -966,7 +966,8 @@ public class Podcast30032 extends MivorioActivity
 				String toastText = shuffle == Playlist.ShuffleMode.SEQUENTIAL
 						? getString(R.string.audio_shuffle_is_off) : getString(R.string.audio_shuffle_is_on);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
