@@ -656,7 +656,10 @@ public class Podcast30032_Episode extends MivorioActivity {
      */
     private String getCurrentFileUrl() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) {
+				return item.uri;
+			}
 		}
 		
 		return "";
