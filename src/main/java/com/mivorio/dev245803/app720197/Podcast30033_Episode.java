@@ -928,7 +928,8 @@ public class Podcast30033_Episode extends MivorioActivity
 	{
 		// Without a playlist this returns the empty string, which every uri comparison here
 		// rejects through its length check.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 	
 	/* (non-Javadoc)
@@ -1764,7 +1765,8 @@ public class Podcast30033_Episode extends MivorioActivity
 					// offset for the track.
 					int seekTo = getSeekPosition();
 					intent.putExtra(Podcast30033_Episode.PARAM_SEEK_TO, seekTo);
-					audioCacheService.putInt(item.uri, seekTo);
+					if (audioCacheService != null)
+						audioCacheService.putInt(item.uri, seekTo);
 					showCacheStatus(CacheState.PLAYING);
 					startAudioService(intent);
 				}
