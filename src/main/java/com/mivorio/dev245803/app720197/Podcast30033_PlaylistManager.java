@@ -93,6 +93,8 @@ public class Podcast30033_PlaylistManager extends IntentService {
                         result = file.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!file.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
