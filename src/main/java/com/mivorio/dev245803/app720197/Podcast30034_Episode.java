@@ -753,9 +753,10 @@ public class Podcast30034_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentUrl() {
-		// An empty URL when there is no playlist makes every URL comparison below fail, since they
-		// require a non-empty match.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// An empty URL when there is no playlist or no item at the index makes every URL
+		// comparison below fail, since they require a non-empty match.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 	
 	private void restoreCachedProgress(String uri) {
@@ -980,7 +981,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(notCached && cacheService.remove(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.remove(uri));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1039,7 +1040,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = notCached && cacheService.remove(getCurrentUrl());
+				boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.remove(uri);
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1685,10 +1686,10 @@ public class Podcast30034_Episode extends MivorioActivity {
 						Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusState(CacheState.PLAYING);
 						if (from != null && cacheService != null && playlist != null) {
-							// -1 here means no audio service is bound. Only the state is stored
-							// then, and any saved position is left untouched.
+							// -1 here means the audio service is not on this track. Only the state
+							// is stored then, and any saved position is left untouched.
 							int progress = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
