@@ -704,7 +704,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode currentMode = RepeatMode.OFF;
+            RepeatMode currentMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
