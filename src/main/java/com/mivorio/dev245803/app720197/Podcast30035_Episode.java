@@ -1376,7 +1376,8 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private String getCurrentFileUrl() {
 		// An empty URL is returned when there is no playlist; isCurrentFile and the broadcast
 		// handlers reject empty names, so nothing then matches.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -1690,7 +1691,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloading);
 			}
 			if (deleteItem != null) {
-				boolean deleteable = playable &&
+				boolean deleteable = (item != null && item.isRemote()) &&
 						audioCacheService.remove(getCurrentFileUrl());
 				deleteItem.setVisible(deleteable);
 			}
