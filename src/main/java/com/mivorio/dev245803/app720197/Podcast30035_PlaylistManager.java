@@ -165,6 +165,10 @@ public class Podcast30035_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (!playlistLoader.isCancelled()) {
+					// The loader reported a failure without throwing
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// There is no playlist file in storage
@@ -178,7 +182,7 @@ public class Podcast30035_PlaylistManager extends IntentService {
 		}
 
 		// Null covers stale, missing, failed and cancelled loads; callers tell these apart by the
-		// status. A cancelled load or one with hasError leaves the status at LOADING.
+		// status. A cancelled load leaves the status at LOADING.
 		return result;
 	}
 
