@@ -292,7 +292,8 @@ public class Podcast30036 extends MivorioActivity implements View.OnClickListene
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (mode) {
                 case OFF:
