@@ -563,7 +563,9 @@ public class Podcast30036_Episode extends MivorioActivity {
 					// service and later restores start from the same place.
 					int position = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", position);
-					audioCache.putInt(item.uri, position);
+					if (null != audioCache) {
+						audioCache.putInt(item.uri, position);
+					}
 					setStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(playIntent);
 				} else if (item.isStreamOnly() || !item.isRemote()) {
@@ -664,7 +666,10 @@ public class Podcast30036_Episode extends MivorioActivity {
 	private String getCurrentFileName() {
 		String fileName = "";
 		if (null != playlist) {
-			fileName = playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			if (null != item) {
+				fileName = item.uri;
+			}
 		}
 		return fileName;
 	}
