@@ -156,8 +156,8 @@ public class Podcast30036_PlaylistManager extends IntentService {
 						final Intent bcast = new Intent();
 						bcast.setAction("com.mivorio.dev245803.app720197.Podcast30036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcast.addCategory("android.intent.category.DEFAULT");
-						// This is whatever loadPlaylist recorded, such as STALE or NOT_FOUND. It
-						// stays LOADING when the loader reports an error without throwing.
+						// This is whatever loadPlaylist recorded, such as STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bcast.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.STATUS", status.name());
 						bcast.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(bcast);
@@ -308,6 +308,8 @@ public class Podcast30036_PlaylistManager extends IntentService {
 					} else {
 						saveStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);
