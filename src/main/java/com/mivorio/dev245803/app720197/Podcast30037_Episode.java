@@ -1367,7 +1367,7 @@ public class Podcast30037_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(is_remote_podcast_episode && audioCache.remove(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.remove(currentFile));
             }
         }
         else
@@ -1730,7 +1730,10 @@ public class Podcast30037_Episode extends MivorioActivity
 
                     int seekTo = getSeekPosition();
                     play_intent.putExtra("com.mivorio.dev245803.app720197.extra.SEEK_TO", seekTo);
-                    audioCache.putInt(item.uri, seekTo);
+                    if (audioCache != null)
+                    {
+                        audioCache.putInt(item.uri, seekTo);
+                    }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudio(play_intent);
                 }
@@ -1920,7 +1923,7 @@ public class Podcast30037_Episode extends MivorioActivity
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            return item.uri;
+            return item != null ? item.uri : "";
         }
         return "";
     }
@@ -2214,7 +2217,7 @@ public class Podcast30037_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                boolean newState = is_remote_episode && audioCache.remove(getCurrentFile());
+                boolean newState = item != null && item.isRemote() && audioCache.remove(currentFile);
 
                 if (deleteItem.isVisible() != newState)
                 {
