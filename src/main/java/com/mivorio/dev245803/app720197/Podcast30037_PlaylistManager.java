@@ -353,8 +353,7 @@ public class Podcast30037_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null and leaves the status as set below, or as LOADING if the load was cancelled or
-	 * failed.
+	 * Returns null and leaves the status as set below, or as LOADING if the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistFile();
@@ -378,6 +377,8 @@ public class Podcast30037_PlaylistManager extends IntentService {
     						setStatus(PlaylistStatus.FRESH);
     						return playlist;
     					}
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	// A missing file counts as a normal NOT_FOUND status, not an error, so no stack
