@@ -1483,7 +1483,8 @@ public class Podcast30038_Episode extends MivorioActivity {
      * Returns "" when there is no playlist.
      */
     private String getCurrentUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
