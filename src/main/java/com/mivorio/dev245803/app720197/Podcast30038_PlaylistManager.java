@@ -209,8 +209,6 @@ public class Podcast30038_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						
-						broadcastError(null, srcPlaylist.id);
 					}
 					else {
 						final Resources res = getResources();
@@ -236,7 +234,7 @@ public class Podcast30038_PlaylistManager extends IntentService {
 				
 					// Checked after build, so a CANCEL that arrives during expansion overrides a
 					// built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);
