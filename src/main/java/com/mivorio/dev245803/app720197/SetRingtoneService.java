@@ -61,7 +61,8 @@ public class SetRingtoneService extends IntentService {
         final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        final String fileName = URLUtil.guessFileName(item.uri, null, null);
+        final String guessed = URLUtil.guessFileName(item.uri, null, null);
+        final String fileName = guessed.endsWith(".bin") ? URLUtil.guessFileName(item.uri, null, "audio/mpeg") : guessed;
         final ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
