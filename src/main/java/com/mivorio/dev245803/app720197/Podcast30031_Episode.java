@@ -1663,6 +1663,8 @@ public class Podcast30031_Episode extends MivorioActivity {
 
       if (audioCacheServiceReceiver == null) {
           IntentFilter f = new IntentFilter("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADED");
+          f.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.LOADED");
+          f.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADING");
           f.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.STATUS_CHANGE");
           f.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ALREADY_IN_CACHE");
           f.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DELETED");

@@ -1599,6 +1599,8 @@ public class Podcast30032_Episode extends MivorioActivity {
 		
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADED");
+			broadcastFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.LOADED");
+			broadcastFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADING");
 			broadcastFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ALREADY_IN_CACHE");
 			broadcastFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DELETED");

@@ -1014,6 +1014,8 @@ public class Podcast30033_Episode extends MivorioActivity
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(CACHE_DOWNLOADED_ACTION);
+			filter.addAction(CACHE_LOADED_ACTION);
+			filter.addAction(CACHE_DOWNLOADING_ACTION);
 			filter.addAction(CACHE_STATUS_CHANGE_ACTION);
 			filter.addAction(CACHE_ALREADY_IN_CACHE_ACTION);
 			filter.addAction(CACHE_DELETED_ACTION);

@@ -1780,6 +1780,8 @@ public class Podcast30035_Episode extends MivorioActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DELETED");

@@ -1741,6 +1741,8 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 		if (null == cacheReceiver) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DELETED");

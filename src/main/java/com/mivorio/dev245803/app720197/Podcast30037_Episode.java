@@ -1076,6 +1076,8 @@ public class Podcast30037_Episode extends MivorioActivity
         if (audioCacheReceiver == null)
         {
             IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DELETED");

@@ -800,6 +800,8 @@ public class Podcast30038_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter intFilter = new IntentFilter("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADED");
+            intFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.LOADED");
+            intFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DOWNLOADING");
             intFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.STATUS_CHANGE");
             intFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.ALREADY_IN_CACHE");
             intFilter.addAction("com.mivorio.dev245803.app720197.AudioCache.broadcast.DELETED");
