@@ -1369,7 +1369,7 @@ public class Podcast30029_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(is_remote_podcast_episode && audioCache.remove(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.remove(currentFile));
             }
         }
         else
@@ -2216,7 +2216,7 @@ public class Podcast30029_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                boolean newState = is_remote_episode && audioCache.remove(getCurrentFile());
+                boolean newState = item != null && item.isRemote() && audioCache.remove(currentFile);
 
                 if (deleteItem.isVisible() != newState)
                 {

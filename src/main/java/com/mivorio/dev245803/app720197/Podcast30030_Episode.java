@@ -762,7 +762,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (canDownload && audioCacheService.remove(getCurrentUri()));
+				boolean newVisible = (item != null && item.isRemote() && audioCacheService.remove(uri));
 
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -1640,7 +1640,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.remove(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(uri));
 			}
 		} else {
 			if (downloadItem != null)

@@ -882,7 +882,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
           if (deleteItem != null) {
               boolean deletable = false;
-              if (deleteItem.isVisible() != (deletable = ((canBeDownloaded) && (audioCacheService.remove(getCurrentFileUri()))))) {
+              if (deleteItem.isVisible() != (deletable = ((item != null) && (item.isRemote()) && (audioCacheService.remove(fileUri))))) {
                   deleteItem.setVisible(deletable);
                   changed = true;
               }
@@ -1546,7 +1546,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               cancelDownloadItem.setVisible((canBeDownloaded) && (isDownloadPending(fileUri)));
           }
           if (deleteItem != null) {
-              deleteItem.setVisible((canBeDownloaded) && (audioCacheService.remove(getCurrentFileUri())));
+              deleteItem.setVisible((item != null) && (item.isRemote()) && (audioCacheService.remove(fileUri)));
           }
       } else {
           if (downloadItem != null) {

@@ -917,7 +917,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        
 	        if (deleteItem != null) {
 	        	boolean itemVisible = deleteItem.isVisible();        	
-	        	boolean makeVisible = streamable && audioCacheService.remove(getCurrentFileUrl());
+	        	boolean makeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.remove(uri);
 				if (itemVisible != makeVisible) {
 		        	deleteItem.setVisible(makeVisible);	        		
 		        	changed = true;
@@ -1004,7 +1004,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        }
 	        
 	        if (deleteItem != null) {
-        		deleteItem.setVisible(streamable && audioCacheService.remove(getCurrentFileUrl()));
+        		deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.remove(uri));
 	        }	        
         } else {
 			if (downloadItem != null) {

@@ -882,7 +882,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.remove(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(uri));
 		}
 		else
 		{
@@ -1917,7 +1917,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && audioCacheService.remove(getCurrentUri());
+				boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.remove(uri);
 				if (visible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);

@@ -1031,7 +1031,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			}
 			if (null != deleteMenuItem) {
 				boolean wasVisible = deleteMenuItem.isVisible();
-				boolean isVisible = inCache && audioCache.remove(getCurrentFileName());
+				boolean isVisible = null != item && item.isRemote() && audioCache.remove(getCurrentFileName());
 				if (wasVisible != isVisible) {
 					deleteMenuItem.setVisible(isVisible);
 					visibilityChanged = true;
@@ -2027,7 +2027,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			}
 
 			if (null != deleteMenuItem) {
-				boolean visible = inCache && audioCache.remove(getCurrentFileName());
+				boolean visible = null != item && item.isRemote() && audioCache.remove(getCurrentFileName());
 				deleteMenuItem.setVisible(visible);
 			}
 		} else {

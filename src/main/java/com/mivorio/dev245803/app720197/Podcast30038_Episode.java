@@ -425,7 +425,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(needsDownload && isDownloadQueued(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(needsDownload && audioCacheService.remove(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(uri));
         }
         else {
             if (downloadItem != null)
@@ -1558,7 +1558,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean needShow = needsDownload && audioCacheService.remove(getCurrentUri());
+                boolean needShow = item != null && item.isRemote() && audioCacheService.remove(uri);
 
                 if (visible != needShow) {
                     deleteItem.setVisible(needShow);
