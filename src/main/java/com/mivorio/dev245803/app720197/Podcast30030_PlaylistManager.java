@@ -325,7 +325,7 @@ public class Podcast30030_PlaylistManager extends IntentService {
 							savePlaylist( expandedPlaylist, filename );
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistID );
 					}

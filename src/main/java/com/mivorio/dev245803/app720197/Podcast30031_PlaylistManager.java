@@ -248,7 +248,7 @@ public class Podcast30031_PlaylistManager extends IntentService {
 							// on to SAVING and then SAVED or ERROR_SAVING.
 							if (saveAfterExpand)
 								savePlaylist(expandedPlaylist, filename);
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistID);
 						}

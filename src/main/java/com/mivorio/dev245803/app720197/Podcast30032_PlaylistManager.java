@@ -372,7 +372,7 @@ public class Podcast30032_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, podcastId);
                     }

@@ -328,7 +328,7 @@ public class Podcast30033_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylistFile(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }

@@ -205,7 +205,7 @@ public class Podcast30034_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

@@ -420,7 +420,7 @@ public class Podcast30035_PlaylistManager extends IntentService {
 						if (reloadAfterExpanding)
 							savePlaylist(playlist, filename);
 		    		}
-		    		else {
+		    		else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, uid);	    		
 		    		}

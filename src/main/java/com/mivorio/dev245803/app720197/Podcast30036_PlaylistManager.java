@@ -202,7 +202,6 @@ public class Podcast30036_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, workingCopy.id);
 					} else {
 						if (workingCopy != null) {
 							final Resources res = getResources();
@@ -229,7 +228,7 @@ public class Podcast30036_PlaylistManager extends IntentService {
 					
 					// This is checked after expand returns, since onStartCommand or onDestroy may
 					// cancel the expander while it runs.
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (pl == null) {

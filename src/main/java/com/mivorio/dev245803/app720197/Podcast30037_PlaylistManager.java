@@ -286,7 +286,7 @@ public class Podcast30037_PlaylistManager extends IntentService {
 							// Save expanded playlist
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Fail
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
