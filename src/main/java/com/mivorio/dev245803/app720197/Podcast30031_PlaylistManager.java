@@ -167,8 +167,7 @@ public class Podcast30031_PlaylistManager extends IntentService {
                             sendBroadcast(intentBroadcast);
                         }
 					} else {                      
-                        // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader failed without throwing.
+                        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(Podcast30031_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -298,6 +297,8 @@ public class Podcast30031_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -69,8 +69,8 @@ public class Podcast30032_PlaylistManager extends IntentService {
                 // started rather than after the file was read.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If opening was cancelled or failed, the status is left as the caller set it and
-                // null is returned.
+                // If opening was cancelled, the status is left as the caller set it; a failed
+                // opening sets ERROR_LOADING. Null is returned either way.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileAge = now - loader.lastModified;
                     // A maxAgeMillis of zero or less turns off the age check. A timestamp in the
@@ -83,6 +83,9 @@ public class Podcast30032_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -293,7 +296,7 @@ public class Podcast30032_PlaylistManager extends IntentService {
                         outputIntent.setAction("com.mivorio.dev245803.app720197.Podcast30032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers the reason, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING, or the status left in place when opening failed.
+                        // ERROR_LOADING.
                         outputIntent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.STATUS", status.name());
                         outputIntent.putExtra("com.mivorio.dev245803.app720197.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(outputIntent);

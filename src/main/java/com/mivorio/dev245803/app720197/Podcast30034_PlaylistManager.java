@@ -264,7 +264,7 @@ public class Podcast30034_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads without error and is fresh. Sets FRESH, STALE, NOT_FOUND
-	 * or ERROR_LOADING, or leaves LOADING on a loader error or cancel.
+	 * or ERROR_LOADING, or leaves LOADING on a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long cacheExpiryMilliseconds) {
 		Playlist result = null;
@@ -285,6 +285,9 @@ public class Podcast30034_PlaylistManager extends IntentService {
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

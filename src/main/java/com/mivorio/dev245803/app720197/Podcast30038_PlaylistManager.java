@@ -166,8 +166,7 @@ public class Podcast30038_PlaylistManager extends IntentService {
 						}
 						else {
 							// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-							// ERROR_LOADING from loadPlaylist. It can also still be LOADING if the
-							// file reported an error without throwing.
+							// ERROR_LOADING from loadPlaylist.
 							final Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev245803.app720197.Podcast30038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -313,6 +312,9 @@ public class Podcast30038_PlaylistManager extends IntentService {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
