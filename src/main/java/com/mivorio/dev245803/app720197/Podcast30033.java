@@ -1013,6 +1013,8 @@ public class Podcast30033 extends MivorioActivity
 		}
 		else
 		{
+			playlist = Podcast30033_PlaylistManager.getCurrentPlaylist();
+			refreshList();
 			// On a fresh start the expandable check runs again. After a restore, the saved flags
 			// are kept.
 			if (savedInstanceState == null)

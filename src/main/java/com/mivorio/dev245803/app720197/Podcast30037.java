@@ -1016,6 +1016,8 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 updateAdapter();
             }
         } else {
+            playlist = Podcast30037_PlaylistManager.getPlaylist();
+            updateAdapter();
             // When the manager is already running, values restored from the saved state are kept.
             // They are recomputed only on a fresh launch.
             if (savedInstanceState == null) {

@@ -146,6 +146,8 @@ public class SectionTest {
                 assertEquals(List.of("Episode 1", "Episode 2", "Live"), rowTitles(list));
             }
             assertEquals(list.getString(ActivityIds.TITLE_RES_IDS[section - 30029]), list.getTitle().toString());
+            // Opened again, the list shows the playlist that the section's manager already holds.
+            assertEquals(rowTitles(list), rowTitles(driver.openList()));
         }
     }
 
