@@ -282,8 +282,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode = playlist != null && playlist.shuffleMode != null
-                    ? playlist.shuffleMode : getShuffleMode();
+            Playlist.ShuffleMode mode = getShuffleMode();
             String message;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
@@ -908,15 +907,20 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
 
-            // The shuffle items leave handled false, so the superclass still gets them.
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1835,7 +1839,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

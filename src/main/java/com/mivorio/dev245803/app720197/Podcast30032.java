@@ -476,7 +476,7 @@ public class Podcast30032 extends MivorioActivity
 
 	// Refresh.
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -703,6 +703,21 @@ public class Podcast30032 extends MivorioActivity
 	}
 
 	// Repeat mode.
+	// Applies the shuffle mode to the activity's playlist and shows a non-empty message
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
+
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -965,6 +980,7 @@ public class Podcast30032 extends MivorioActivity
 						? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				String toastText = shuffle == Playlist.ShuffleMode.SEQUENTIAL
 						? getString(R.string.audio_shuffle_is_off) : getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffle, toastText);
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
 						? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1516,8 +1532,12 @@ public class Podcast30032 extends MivorioActivity
 			handled = true;
 		} else if (id == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(shuffle, null);
+			handled = true;
 		} else if (id == R.id.shuffle_mode_off) {
 			Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(shuffle, null);
+			handled = true;
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);

@@ -593,12 +593,12 @@ public class Podcast30033 extends MivorioActivity
 			if (order == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				order = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(order, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
 				order = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(order, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (viewId == R.id.indicator_repeat)
@@ -1239,12 +1239,16 @@ public class Podcast30033 extends MivorioActivity
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(order, null);
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(order, null);
+				handled = true;
 				break;
 			}
 
@@ -2083,7 +2087,7 @@ public class Podcast30033 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -2450,6 +2454,25 @@ public class Podcast30033 extends MivorioActivity
 
 		return canStream;
 	}
+
+	// Applies the shuffle mode to the activity's playlist and shows a non-empty message
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusMessage)
 	{

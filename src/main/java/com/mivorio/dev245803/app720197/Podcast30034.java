@@ -602,6 +602,21 @@ public class Podcast30034 extends MivorioActivity implements
 	 * REPEAT_MODE. One Toast is reused, so quick taps replace its text instead of queueing
 	 * messages.
 	 */
+	// Applies the shuffle mode to the activity's playlist and shows a non-empty message
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
+
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -950,7 +965,7 @@ public class Podcast30034 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null)
 				playOrder = playlist.shuffleMode;
@@ -1332,10 +1347,10 @@ public class Podcast30034 extends MivorioActivity implements
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
@@ -1841,10 +1856,14 @@ public class Podcast30034 extends MivorioActivity implements
 			break;
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(shuffleMode, null);
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(shuffleMode, null);
+			handled = true;
 			break;
 		}
 		case R.id.repeat_mode_off:

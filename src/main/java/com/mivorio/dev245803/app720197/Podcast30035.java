@@ -699,9 +699,11 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             if (getPlayOrder() == ShuffleMode.SEQUENTIAL) {
                 ShuffleMode newOrder = ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newOrder, message);
             } else {
                 ShuffleMode newOrder = ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newOrder, message);
             }
         } else if (id == R.id.indicator_repeat) {
             RepeatMode currentMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
@@ -1208,9 +1210,13 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on:
                 ShuffleMode shuffleOn = ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleOn, null);
+                success = true;
                 break;
             case R.id.shuffle_mode_off:
                 ShuffleMode shuffleOff = ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleOff, null);
+                success = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1935,7 +1941,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
     }
 
     private ShuffleMode getPlayOrder() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1948,6 +1954,21 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
         return mode;
     }
+
+    // Applies the shuffle mode to the activity's playlist and shows a non-empty message
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
 
     private void setRepeatMode(RepeatMode mode, String message) {
         if (audioService != null) {

@@ -291,6 +291,7 @@ public class Podcast30036 extends MivorioActivity implements View.OnClickListene
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(mode, message);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -899,15 +900,16 @@ public class Podcast30036 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
 
-            // The shuffle items leave handled false, so the superclass still gets them.
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1810,7 +1812,7 @@ public class Podcast30036 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2077,6 +2079,21 @@ public class Podcast30036 extends MivorioActivity implements View.OnClickListene
      * REPEAT_MODE. commit writes synchronously. The single toast is reused, so rapid taps replace
      * its text instead of queueing toasts.
      */
+    // Applies the shuffle mode to the activity's playlist and shows a non-empty message
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);

@@ -415,6 +415,21 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
      * REPEAT_MODE. A single Toast is reused, so rapid changes replace its text instead of
      * stacking.
      */
+    // Applies the shuffle mode to the activity's playlist and shows a non-empty message
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -1159,10 +1174,14 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1276,6 +1295,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, toastText);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
@@ -1825,7 +1845,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
     };
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {

@@ -351,6 +351,21 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	 * Applies the mode to service and playlist and stores it under REPEAT_MODE. One Toast instance
 	 * is reused, so repeated changes replace the message instead of queuing toasts.
 	 */
+	// Applies the shuffle mode to the activity's playlist and shows a non-empty message
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
+
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) audioService.setRepeatMode(mode);
 		if (playlist != null) playlist.repeatMode = mode;
@@ -741,7 +756,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) mode = playlist.shuffleMode;
 			else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1058,11 +1073,9 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1536,10 +1549,14 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		  	break;
 		  case R.id.shuffle_mode_on: {
 		  	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+		  	setShuffleMode(mode, null);
+		  	handled = true;
 		  	break;
 		  }
 		  case R.id.shuffle_mode_off: {
 		  	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		  	setShuffleMode(mode, null);
+		  	handled = true;
 		  	break;
 		  }
 		  case R.id.repeat_mode_off:

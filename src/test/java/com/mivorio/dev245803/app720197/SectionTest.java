@@ -188,6 +188,11 @@ public class SectionTest {
             list.findViewById(R.id.stop).performClick();
             driver.settle();
             assertTrue(audio.isStopped());
+            list.findViewById(R.id.indicator_repeat).performClick();
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+            list.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         }
     }
 
@@ -377,6 +382,7 @@ public class SectionTest {
             option(driver, list, R.id.repeat_mode_all);
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, Services.audio.getPlaylist().repeatMode);
             option(driver, list, R.id.shuffle_mode_on);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, Services.audio.getShuffleMode());
 
             option(driver, list, R.id.goto_current_track);
             final Intent current = shadowOf(list).getNextStartedActivity();
