@@ -432,11 +432,11 @@ public class Podcast30029_Episode extends MivorioActivity
                             if (fromUri != null && audioCache != null && playlist != null)
                             {
                                 int pos = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackActive())
                                 {
                                     pos = audioService.getPosition();
                                 }
-                                // A position of -1 means no bound service. Only the state is
+                                // A position of -1 means the audio service is not on this track. Only the state is
                                 // stored then, so no position is written.
                                 if (pos != -1)
                                 {
@@ -458,7 +458,7 @@ public class Podcast30029_Episode extends MivorioActivity
                             if (fromUri != null && audioCache != null && playlist != null)
                             {
                                 int pos = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackActive())
                                 {
                                     pos = audioService.getPosition();
                                 }

@@ -1998,11 +1998,11 @@ public class Podcast30030_Episode extends MivorioActivity {
 						setCacheStatus(CacheState.PLAYING);
 
 						if (downloadedUri != null && audioCacheService != null && playlist != null) {
-							// -1 means no bound service. Then only the state is stored and any
+							// -1 means the audio service is not on this track. Then only the state is stored and any
 							// previously saved position is left as it is.
 							int currentPosition = -1;
 
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								currentPosition = audioService.getPosition();
 							}
 
@@ -2022,7 +2022,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 						if (downloadedUri != null && audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
 
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								currentPosition = audioService.getPosition();
 							}
 

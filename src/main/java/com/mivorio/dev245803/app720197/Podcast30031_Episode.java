@@ -1909,7 +1909,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                   refreshDownloadMenuItems();
 
                   // When AUTOPLAY is set, the state is written before PLAY is sent. The service's
-                  // position is stored along with it. -1 marks "no service bound", and then only
+                  // position is stored along with it. -1 marks "service not on this track", and then only
                   // the state is stored.
                   if (intent.getBooleanExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false)) {
                       Intent startIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY",
@@ -1919,7 +1919,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                       // Save the position and state of the downloaded file before playing
                       if ((fileUri != null) && (audioCacheService != null) && (playlist != null)) {
                           int seekPosition = -1;
-                          if (audioService != null) {
+                          if (isCurrentTrackActive()) {
                               seekPosition = audioService.getPosition();
                           }
                           if (seekPosition != -1) {
@@ -1939,7 +1939,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                       // Save the position and state of the downloaded file without playing
                       if ((fileUri != null) && (audioCacheService != null) && (playlist != null)) {
                           int seekPosition = -1;
-                          if (audioService != null) {
+                          if (isCurrentTrackActive()) {
                               seekPosition = audioService.getPosition();
                           }
                           if (seekPosition != -1) {

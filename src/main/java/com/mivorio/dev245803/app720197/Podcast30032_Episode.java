@@ -1893,8 +1893,8 @@ public class Podcast30032_Episode extends MivorioActivity {
 			    	updateDownloadMenuItems();
 			    	
                 	// With autoplay, the service position is stored together with the PLAYING
-                	// state before the play intent is sent. progress stays at -1 only when no
-                	// audio service is bound, and then only the state is stored.
+                	// state before the play intent is sent. progress stays at -1 when the audio
+                	// service is not on this track, and then only the state is stored.
                 	boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false);
 			    	if (autoplay) {
 					    Intent audioServiceIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, 
@@ -1903,10 +1903,10 @@ public class Podcast30032_Episode extends MivorioActivity {
 					    showCacheStatus(CacheItem.CacheState.PLAYING);
 					    
 					    if (audioCacheService != null && playlist != null) {
-					    	// -1 marks "no position". It changes only when a service is bound.
+					    	// -1 marks "no position". It changes only when the audio service is on this track.
 					    	int progress = -1;
 					    	
-					    	if (audioService != null) {
+					    	if (isCurrentTrackPlaying()) {
 					    		progress = audioService.getPosition();
 					    	}
 					    	
@@ -1927,7 +1927,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 					    if (audioCacheService != null && playlist != null) {
 					    	int progress = -1;
 					    	
-					    	if (audioService != null) {
+					    	if (isCurrentTrackPlaying()) {
 					    		progress = audioService.getPosition();
 					    	}
 					    	

@@ -1494,9 +1494,9 @@ public class Podcast30033_Episode extends MivorioActivity
 						// Persist that we just played this track.
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 means no bound audio service, in which case the state is stored
+							// -1 means the audio service is not on this track, in which case the state is stored
 							// without a position.
-							int pos = audioService != null ? audioService.getPosition() : -1;
+							int pos = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 							if (pos != -1)
 								audioCacheService.putTyped(uri, pos, CacheState.PLAYING);
 							else
@@ -1512,7 +1512,7 @@ public class Podcast30033_Episode extends MivorioActivity
 						// Persist that this track is now downloaded.
 						if (audioCacheService != null && playlist != null)
 						{
-							int pos = audioService != null ? audioService.getPosition() : -1;
+							int pos = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 							if (pos != -1)
 								audioCacheService.putTyped(uri, pos, CacheState.DOWNLOADED);
 							else

@@ -1707,7 +1707,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 						setStatusState(CacheState.DOWNLOADED);
 						if (from != null && cacheService != null && playlist != null) {
 							int progress = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								progress = audioService.getPosition();
 							}
 							if (progress != -1) {

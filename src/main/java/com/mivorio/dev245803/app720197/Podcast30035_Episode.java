@@ -302,10 +302,10 @@ public class Podcast30035_Episode extends MivorioActivity {
 									getApplicationContext(), AudioService.class);
 							setStatusState(CacheItem.CacheState.PLAYING);
 							if (fromUri != null && audioCacheService != null && playlist != null) {
-								// A position of -1 means no audio service is bound, so only the
+								// A position of -1 means the audio service is not on this track, so only the
 								// state is stored and any saved position is kept.
 								int position = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									position = audioService.getPosition();
 								}
 								if (position != -1)
@@ -320,7 +320,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 							setStatusState(CacheItem.CacheState.DOWNLOADED);
 							if (fromUri != null && audioCacheService != null && playlist != null) {
 								int position = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									position = audioService.getPosition();
 								}
 								if (position != -1)

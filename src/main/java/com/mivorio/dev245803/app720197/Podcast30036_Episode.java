@@ -1179,8 +1179,8 @@ public class Podcast30036_Episode extends MivorioActivity {
 						updateCacheMenuItems();
 
 						// Before PLAY is sent, the cache entry is marked PLAYING, with the service
-						// position when bound. Position -1 stands for no service and stores only
-						// the state.
+						// position when it is on this track. Position -1 stands for another or no
+						// track and stores only the state.
 						boolean playAfterDownload = intent.getBooleanExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false);
 						if (playAfterDownload) {
 							final Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1190,7 +1190,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 								if (null != audioCache) {
 									if (null != playlist) {
 										int position;
-										if (null != audioService) {
+										if (isCurrentPlaying()) {
 											position = audioService.getPosition();
 										} else {
 											position = -1;
@@ -1214,7 +1214,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 								if (null != audioCache) {
 									if (null != playlist) {
 										int position;
-										if (null != audioService) {
+										if (isCurrentPlaying()) {
 											position = audioService.getPosition();
 										} else {
 											position = -1;
@@ -1252,7 +1252,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 								if (null != audioCache) {
 									if (null != playlist) {
 										int position;
-										if (null != audioService) {
+										if (isCurrentPlaying()) {
 											position = audioService.getPosition();
 										} else {
 											position = -1;
@@ -1276,7 +1276,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 								if (null != audioCache) {
 									if (null != playlist) {
 										int position;
-										if (null != audioService) {
+										if (isCurrentPlaying()) {
 											position = audioService.getPosition();
 										} else {
 											position = -1;

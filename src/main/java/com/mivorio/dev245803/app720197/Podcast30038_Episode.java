@@ -1313,11 +1313,11 @@ public class Podcast30038_Episode extends MivorioActivity {
 
                         setStatusText(CacheState.PLAYING);
                         if (uri != null && audioCacheService != null && playlist != null) {
-                            // -1 means "no position from the audio service", used when not bound.
+                            // -1 means "no position from the audio service", used when it is not on this track.
                             // The item is then stored with its new state only.
                             int savedPosition = -1;
 
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                                 savedPosition = audioService.getPosition();
                             if (savedPosition != -1)
                                 audioCacheService.putTyped(uri, savedPosition, CacheState.PLAYING);
@@ -1333,7 +1333,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                         if (uri != null && audioCacheService != null && playlist != null) {
                             int savedPosition = -1;
 
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                                 savedPosition = audioService.getPosition();
                             if (savedPosition != -1)
                                 audioCacheService.putTyped(uri, savedPosition, CacheState.DOWNLOADED);
