@@ -224,6 +224,12 @@ public class SectionTest {
             assertEquals(0, audio.getPosition());
             option(driver, episode, R.id.stop);
             assertTrue(audio.isStopped());
+
+            // Opened without a track index, the screen has no episode to show and stays up.
+            intent.removeExtra("TRACK_INDEX");
+            final Activity none = driver.start(intent);
+            driver.settle();
+            assertFalse(none.isFinishing());
         }
     }
 
