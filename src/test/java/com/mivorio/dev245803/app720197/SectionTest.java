@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -242,6 +244,14 @@ public class SectionTest {
             assertTrue(cache.remove(episodeUrl(0)));
             final File file = new File(cache.getString(episodeUrl(0)));
             assertTrue(file.exists());
+            row(list, 0).performClick();
+            driver.settle();
+            final Activity episode = driver.start(shadowOf(list).getNextStartedActivity());
+            driver.settle();
+            final Menu menu = new RoboMenu(episode);
+            episode.onCreateOptionsMenu(menu);
+            episode.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.delete).isVisible());
 
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath()),
                     new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(90000, 0));
