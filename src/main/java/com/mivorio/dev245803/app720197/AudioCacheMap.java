@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The audio cache of one section, keyed by episode URL. remove(url) asks whether the file is
- * downloaded and removes nothing; getInt/putInt hold the saved playback position, getString and
+ * The audio cache of one section, keyed by episode URL. isDownloaded(url) asks whether the file
+ * is downloaded; getInt/putInt hold the saved playback position, getString and
  * putString the local file path, getUrl the download target path and getName the cache directory.
  */
 public class AudioCacheMap implements CacheStore, Parcelable {
@@ -55,7 +55,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /** Whether the file of key is downloaded. */
     @Override
-    public synchronized boolean remove(final String key) {
+    public synchronized boolean isDownloaded(final String key) {
         final CacheItem item = items.get(key);
         return item != null && item.downloaded;
     }

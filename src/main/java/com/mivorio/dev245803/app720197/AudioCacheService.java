@@ -134,9 +134,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 
 		if (!overwrite) {
-			// The cached path is reused only when remove(url) reports true and the file still
+			// The cached path is reused only when isDownloaded(url) reports true and the file still
 			// exists on disk. Otherwise the code falls through to a fresh download.
-			if (cacheMap.remove(url)) {
+			if (cacheMap.isDownloaded(url)) {
 				final String toFile = cacheMap.getString(url);
 				File f = new File(toFile);
 				if (f.exists()) {
@@ -222,8 +222,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * @param url
 	 *            URL of an audio file.
 	 */
-	public final boolean remove(String url) {
-		return cacheMap != null ? cacheMap.remove(url) : false;
+	public final boolean isDownloaded(String url) {
+		return cacheMap != null ? cacheMap.isDownloaded(url) : false;
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (!StorageUtils.isStorageWritable()) {
 			return false;
 		}
-		if (!cacheMap.remove(orig)) {
+		if (!cacheMap.isDownloaded(orig)) {
 			return false;
 		}
 		final String s = cacheMap.getString(orig);

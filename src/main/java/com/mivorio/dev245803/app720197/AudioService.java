@@ -306,7 +306,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
                 try (AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
-            } else if (cacheStore != null && cacheStore.remove(item.uri)) {
+            } else if (cacheStore != null && cacheStore.isDownloaded(item.uri)) {
                 playingFromCache = true;
                 player.setDataSource(cacheStore.getString(item.uri));
             } else {

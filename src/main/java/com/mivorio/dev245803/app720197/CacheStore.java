@@ -15,7 +15,7 @@ public interface CacheStore {
 
     void setListener(Listener listener);
 
-    boolean remove(String key);
+    boolean isDownloaded(String key);
 
     void putInt(String key, int number);
 

@@ -724,7 +724,7 @@ public class Podcast30029
                 boolean notInCache = (item != null) &&
                                      (item.isRemote()) &&
                                      (!item.isLocalFile()) &&
-                                     (!audioCacheService.remove(item.uri));
+                                     (!audioCacheService.isDownloaded(item.uri));
                 if (notInCache)
                 {
                     if (offlineEnabled)
@@ -833,7 +833,7 @@ public class Podcast30029
                     }
 
                     // Delete appears only for an item the cache reports as downloaded.
-                    if ((item != null) && audioCacheService.remove(item.uri))
+                    if ((item != null) && audioCacheService.isDownloaded(item.uri))
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }

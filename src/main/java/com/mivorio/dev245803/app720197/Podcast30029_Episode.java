@@ -206,7 +206,7 @@ public class Podcast30029_Episode extends MivorioActivity
                             AudioItem item2 = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a downloadable episode that is not in
                             // the cache, because only such an episode is loaded from the network.
-                            if (item2 != null && item2.isRemote() && (audioCache == null || !audioCache.remove(item2.uri)))
+                            if (item2 != null && item2.isRemote() && (audioCache == null || !audioCache.isDownloaded(item2.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1202,7 +1202,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 // This branch handles downloadable episodes not yet in the cache. Local or cached
                 // episodes get the plain play, pause and stop entries below.
-                if (item != null && item.isRemote() && !audioCache.remove(getCurrentFile()))
+                if (item != null && item.isRemote() && !audioCache.isDownloaded(getCurrentFile()))
                 {
                     if (downloadsEnabled && canDownload(getCurrentFile()))
                     {
@@ -1278,7 +1278,7 @@ public class Podcast30029_Episode extends MivorioActivity
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
                 // audioCache is known to be non-null inside this block.
-                if (audioCache.remove(getCurrentFile()))
+                if (audioCache.isDownloaded(getCurrentFile()))
                 {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
@@ -1355,7 +1355,7 @@ public class Podcast30029_Episode extends MivorioActivity
             String currentFile = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean is_remote_podcast_episode = (item != null && item.isRemote() && !audioCache.remove(currentFile));
+            boolean is_remote_podcast_episode = (item != null && item.isRemote() && !audioCache.isDownloaded(currentFile));
 
             if (downloadItem != null)
             {
@@ -1369,7 +1369,7 @@ public class Podcast30029_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(item != null && item.isRemote() && audioCache.remove(currentFile));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isDownloaded(currentFile));
             }
         }
         else
@@ -1740,7 +1740,7 @@ public class Podcast30029_Episode extends MivorioActivity
                 {
                     if (audioCache != null)
                     {
-                        if (audioCache.remove(item.uri))
+                        if (audioCache.isDownloaded(item.uri))
                         {
                             // The file is already downloaded, so play it
                             Intent play_intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2146,7 +2146,7 @@ public class Podcast30029_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item2 = playlist.getItem(this.trackIndex);
-                            if (item2 != null && item2.isRemote() && (audioCache == null || !audioCache.remove(item2.uri)))
+                            if (item2 != null && item2.isRemote() && (audioCache == null || !audioCache.isDownloaded(item2.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -2186,7 +2186,7 @@ public class Podcast30029_Episode extends MivorioActivity
         {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean is_remote_episode = (item != null && item.isRemote() && !audioCache.remove(currentFile));
+            boolean is_remote_episode = (item != null && item.isRemote() && !audioCache.isDownloaded(currentFile));
 
             if (downloadItem != null)
             {
@@ -2216,7 +2216,7 @@ public class Podcast30029_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                boolean newState = item != null && item.isRemote() && audioCache.remove(currentFile);
+                boolean newState = item != null && item.isRemote() && audioCache.isDownloaded(currentFile);
 
                 if (deleteItem.isVisible() != newState)
                 {

@@ -629,10 +629,10 @@ public class Podcast30030 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                // Network, non-local items for which audioCacheService.remove(uri) returns false
+                // Network, non-local items for which audioCacheService.isDownloaded(uri) returns false
                 // get the download and stream entries. All other items get the play-based entries.
                 boolean isNetworkType = (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile());
-                if (isNetworkType && !audioCacheService.remove(audioItem.uri)) {
+                if (isNetworkType && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadOptionsEnabled) {
                         String uri = audioItem.uri;
                         CacheItem.CacheState downloadState = audioCacheService.getType(uri);
@@ -719,7 +719,7 @@ public class Podcast30030 extends MivorioActivity
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (audioItem != null && audioCacheService.remove(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }

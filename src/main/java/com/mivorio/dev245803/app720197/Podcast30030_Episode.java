@@ -288,7 +288,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 					startAudioService(intent);
 				} else if (!item.isStreamOnly() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.remove(item.uri)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							// Play from cache
 							Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -567,7 +567,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 							AudioItem current = playlist.getItem(trackIndex);
 
 							if (current != null && current.isRemote()
-									&& (audioCacheService == null || !audioCacheService.remove(current.uri))) {
+									&& (audioCacheService == null || !audioCacheService.isDownloaded(current.uri))) {
 								// Buffering is shown only for downloadable items not in the cache,
 								// i.e. items that are streaming.
 								setStatusText(getString(R.string.buffering));
@@ -737,7 +737,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				canDownload = (item.isRemote()) && (!audioCacheService.remove(uri));
+				canDownload = (item.isRemote()) && (!audioCacheService.isDownloaded(uri));
 			}
 
 			if (downloadItem != null) {
@@ -762,7 +762,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (item != null && item.isRemote() && audioCacheService.remove(uri));
+				boolean newVisible = (item != null && item.isRemote() && audioCacheService.isDownloaded(uri));
 
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -1296,7 +1296,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					canDownload = (item.isRemote()) && (!audioCacheService.remove(getCurrentUri()));
+					canDownload = (item.isRemote()) && (!audioCacheService.isDownloaded(getCurrentUri()));
 				}
 
 				if (canDownload) {
@@ -1352,7 +1352,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCacheService.remove(getCurrentUri())) {
+				if (audioCacheService.isDownloaded(getCurrentUri())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1628,7 +1628,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				canDownload = (item.isRemote()) && (!audioCacheService.remove(uri));
+				canDownload = (item.isRemote()) && (!audioCacheService.isDownloaded(uri));
 			}
 
 			if (downloadItem != null) {
@@ -1640,7 +1640,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(uri));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(uri));
 			}
 		} else {
 			if (downloadItem != null)
@@ -1905,7 +1905,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 							AudioItem current = playlist.getItem(trackIndex);
 
 							if (current != null && current.isRemote()
-									&& (audioCacheService == null || !audioCacheService.remove(current.uri))) {
+									&& (audioCacheService == null || !audioCacheService.isDownloaded(current.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}

@@ -580,9 +580,9 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
 
         if (audioCacheService != null) {
             // The first branch covers tracks handled as playable (missing, not downloadable,
-            // local, or reported by audioCacheService.remove); the else branch is reached only
+            // local, or reported by audioCacheService.isDownloaded); the else branch is reached only
             // with a non-null, downloadable, non-local track.
-            if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.remove(track.uri)) {
+            if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isDownloaded(track.uri)) {
                 boolean isActiveTrack = audioService != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 AudioService.PlaybackState trackState = playlist.playbackState;
@@ -604,7 +604,7 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
                 } else if (audioCacheService.getInt(track.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (track != null && audioCacheService.remove(track.uri)) {
+                if (track != null && audioCacheService.isDownloaded(track.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             } else {

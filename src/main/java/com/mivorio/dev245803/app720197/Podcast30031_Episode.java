@@ -431,7 +431,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               } else if (!item.isStreamOnly()) {
                   if (item.isRemote()) {
                       if (audioCacheService != null) {
-                          if (audioCacheService.remove(item.uri)) {
+                          if (audioCacheService.isDownloaded(item.uri)) {
                               // Already in the cache
                               Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null,
                                       getApplicationContext(), AudioService.class);
@@ -699,7 +699,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                           // "Buffering" is shown only for downloadable items that the cache does
                           // not report, because a cached copy plays without buffering.
                           if ((currentItem != null) && (currentItem.isRemote())) {
-                              if ((audioCacheService == null) || (!audioCacheService.remove(currentItem.uri))) {
+                              if ((audioCacheService == null) || (!audioCacheService.isDownloaded(currentItem.uri))) {
                                   setStatusText(getString(R.string.buffering));
                               }
                           }
@@ -863,7 +863,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           AudioItem item = playlist.getItem(trackIndex);
           boolean canBeDownloaded =
                   ((item != null) && (item.isRemote()) &&
-                          (!audioCacheService.remove(fileUri)));
+                          (!audioCacheService.isDownloaded(fileUri)));
           if (downloadItem != null) {
               boolean downloadable = false;
               if (downloadItem.isVisible() != (downloadable = ((canBeDownloaded) && (isDownloadable(fileUri))))) {
@@ -882,7 +882,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
           if (deleteItem != null) {
               boolean deletable = false;
-              if (deleteItem.isVisible() != (deletable = ((item != null) && (item.isRemote()) && (audioCacheService.remove(fileUri))))) {
+              if (deleteItem.isVisible() != (deletable = ((item != null) && (item.isRemote()) && (audioCacheService.isDownloaded(fileUri))))) {
                   deleteItem.setVisible(deletable);
                   changed = true;
               }
@@ -1238,7 +1238,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           // cache service is bound and a playlist is set.
           if ((audioCacheService != null) && (playlist != null)) {
               AudioItem item = playlist.getItem(trackIndex);
-              if ((item != null) && (item.isRemote()) && (!audioCacheService.remove(getCurrentFileUri()))) {
+              if ((item != null) && (item.isRemote()) && (!audioCacheService.isDownloaded(getCurrentFileUri()))) {
                   if (canDownload && isDownloadable(getCurrentFileUri())) {
                       addMenuItemIfAbsent(menu, MENU_DOWNLOAD_AND_PLAY,
                               R.string.audio_context_menu_download_and_play);
@@ -1301,7 +1301,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                   addMenuItemIfAbsent(menu, MENU_REWIND,
                           R.string.audio_context_menu_rewind);
               }
-              if (audioCacheService.remove(getCurrentFileUri())) {
+              if (audioCacheService.isDownloaded(getCurrentFileUri())) {
                   addMenuItemIfAbsent(menu, MENU_DELETE,
                           R.string.audio_context_menu_delete);
               }
@@ -1537,7 +1537,7 @@ public class Podcast30031_Episode extends MivorioActivity {
           AudioItem item = playlist.getItem(trackIndex);
           boolean canBeDownloaded =
                   (item != null) && (item.isRemote()) &&
-                          (!audioCacheService.remove(fileUri));
+                          (!audioCacheService.isDownloaded(fileUri));
 
           if (downloadItem != null) {
               downloadItem.setVisible((canBeDownloaded ) && (isDownloadable(fileUri)));
@@ -1546,7 +1546,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               cancelDownloadItem.setVisible((canBeDownloaded) && (isDownloadPending(fileUri)));
           }
           if (deleteItem != null) {
-              deleteItem.setVisible((item != null) && (item.isRemote()) && (audioCacheService.remove(fileUri)));
+              deleteItem.setVisible((item != null) && (item.isRemote()) && (audioCacheService.isDownloaded(fileUri)));
           }
       } else {
           if (downloadItem != null) {
@@ -1823,7 +1823,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                       if (playlist != null) {
                           AudioItem item = playlist.getItem(trackIndex);
                           if ((item != null) && (item.isRemote())) {
-                              if ((audioCacheService == null) || (!audioCacheService.remove(item.uri))) {
+                              if ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri))) {
                                   setStatusText(getString(R.string.buffering));
                               }
                           }

@@ -2271,7 +2271,7 @@ public class Podcast30032 extends MivorioActivity
 				// cached items get play controls instead.
 				if (ai != null && ai.isRemote()
 						&& !ai.isLocalFile()
-						&& !audioCacheService.remove(ai.uri)) {
+						&& !audioCacheService.isDownloaded(ai.uri)) {
 					// Download and play.
 					if (downloadFeatureEnabled) {
 						String uri = ai.uri;
@@ -2356,7 +2356,7 @@ public class Podcast30032 extends MivorioActivity
 						}
 					}
 					// Delete file - remove file, but leave the playlist item.
-					if (ai != null && audioCacheService.remove(ai.uri)) {
+					if (ai != null && audioCacheService.isDownloaded(ai.uri)) {
 						// Deleting removes only the cached file. The playlist entry stays.
 						menu.add(DELETE_OPTION_ID, position, 0, R.string.audio_context_menu_delete);
 					}

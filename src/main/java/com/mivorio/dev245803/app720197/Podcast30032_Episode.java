@@ -475,7 +475,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        	AudioItem audioItem = playlist.getItem(trackIndex);
 	        	// Remote episodes that are not in the cache get the download, cancel and stream
 	        	// actions. Local or cached episodes get only play, pause and stop.
-	        	if (audioItem != null && audioItem.isRemote() && !audioCacheService.remove(getCurrentFileUrl())) {
+	        	if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
 	        		if (downloadEnabled && isDownloadable(getCurrentFileUrl())) {
 					    addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					    addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -532,7 +532,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 				    addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 	    		}
 	    		
-	    		if (audioCacheService.remove(getCurrentFileUrl())) {
+	    		if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				    addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	    		}
         	}
@@ -751,7 +751,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 			        startAndBindAudio(intent);
 			    } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 			    	if (audioCacheService != null) {
-			    		if (audioCacheService.remove(audioItem.uri)) {
+			    		if (audioCacheService.isDownloaded(audioItem.uri)) {
 			    		    Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, 
 				    			getApplicationContext(), AudioService.class);
 				        
@@ -895,7 +895,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 	        String uri = getCurrentFileUrl(); 
         	AudioItem audioItem = playlist.getItem(trackIndex);
-        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.remove(uri));
+        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri));
         	
 			if (downloadItem != null) {
 				boolean itemVisible = downloadItem.isVisible();
@@ -917,7 +917,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        
 	        if (deleteItem != null) {
 	        	boolean itemVisible = deleteItem.isVisible();        	
-	        	boolean makeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.remove(uri);
+	        	boolean makeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(uri);
 				if (itemVisible != makeVisible) {
 		        	deleteItem.setVisible(makeVisible);	        		
 		        	changed = true;
@@ -993,7 +993,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
 	        String uri = getCurrentFileUrl(); 
         	AudioItem audioItem = playlist.getItem(trackIndex);
-        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.remove(uri));
+        	boolean streamable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri));
         	
 			if (downloadItem != null) {
 	        	downloadItem.setVisible(streamable && isDownloadable(uri));
@@ -1004,7 +1004,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        }
 	        
 	        if (deleteItem != null) {
-        		deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.remove(uri));
+        		deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(uri));
 	        }	        
         } else {
 			if (downloadItem != null) {
@@ -1330,7 +1330,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		        if (playlist != null) {
 		        	AudioItem track = playlist.getItem(trackIndex);
 		        	if (track != null && track.isRemote()) {
-					    if (audioCacheService == null || !audioCacheService.remove(track.uri)) {
+					    if (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)) {
 					    	showStatusText(getString(R.string.buffering));
 					    }
 		        	}
@@ -1741,7 +1741,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 			        if (playlist != null) {
 			        	AudioItem track = playlist.getItem(trackIndex);
 			        	if (track != null && track.isRemote()) {
-						    if (audioCacheService == null || !audioCacheService.remove(track.uri)) {
+						    if (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)) {
 						    	showStatusText(getString(R.string.buffering));
 						    }
 			        	}

@@ -350,7 +350,7 @@ public class Podcast30033 extends MivorioActivity
 
 			// Remote downloadable items get the download, cancel and stream entries. Everything
 			// else gets the play, pause, stop and delete entries.
-			if ((item != null) && item.isRemote() && (!item.isLocalFile()) && (!cacheService.remove(item.uri)))
+			if ((item != null) && item.isRemote() && (!item.isLocalFile()) && (!cacheService.isDownloaded(item.uri)))
 			{
 				if (downloadMenuEnabled && canQueue(this, item.uri, cacheService))
 				{
@@ -417,7 +417,7 @@ public class Podcast30033 extends MivorioActivity
 				{
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
-				if ((item != null) && cacheService.remove(item.uri))
+				if ((item != null) && cacheService.isDownloaded(item.uri))
 				{
 					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 				}

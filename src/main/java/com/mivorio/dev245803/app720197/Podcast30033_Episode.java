@@ -454,7 +454,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				// Track is not in cache?  Show Download options.
-				if (item != null && item.isRemote() && !audioCacheService.remove(getCurrentUri()))
+				if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri()))
 				{
 					// While downloadAllowed is false, neither download entry is offered.
 					if (downloadAllowed && canDownload(getCurrentUri()))
@@ -506,7 +506,7 @@ public class Podcast30033_Episode extends MivorioActivity
 				if (seekBar != null && seekBar.getProgress() > 0)
 					addMenuItem(menu, CM_REWIND, R.string.audio_context_menu_rewind);
 	
-				if (audioCacheService.remove(getCurrentUri()))
+				if (audioCacheService.isDownloaded(getCurrentUri()))
 					addMenuItem(menu, CM_DELETE, R.string.audio_context_menu_delete);
 			}	
 		}
@@ -872,7 +872,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// Track is not in cache?  Show Download option.
-			if (item != null && item.isRemote() && !audioCacheService.remove(uri))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri))
 			{
 				downloadable = true;
 			}
@@ -882,7 +882,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(uri));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(uri));
 		}
 		else
 		{
@@ -1353,7 +1353,7 @@ public class Podcast30033_Episode extends MivorioActivity
 								// Show buffering while a track that is not cached is being prepared.
 								if (currentItem.isRemote())
 								{
-									boolean isCached = audioCacheService != null && audioCacheService.remove(currentItem.uri);
+									boolean isCached = audioCacheService != null && audioCacheService.isDownloaded(currentItem.uri);
 									if (!isCached)
 										setStatusMessage(getString(R.string.buffering));
 								}
@@ -1778,7 +1778,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					if (audioCacheService != null)
 					{
 						// Already downloaded?  Play it now.
-						if (audioCacheService.remove(item.uri))
+						if (audioCacheService.isDownloaded(item.uri))
 						{
 							Intent intent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
 							intent.putExtra(Podcast30033_Episode.PARAM_TRACK_INDEX, trackIndex);
@@ -1887,7 +1887,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// Track is not in cache?  Show Download option.
-			if (item != null && item.isRemote() && !audioCacheService.remove(uri))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri))
 			{
 				downloadable = true;
 			}
@@ -1917,7 +1917,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.remove(uri);
+				boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(uri);
 				if (visible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -2105,7 +2105,7 @@ public class Podcast30033_Episode extends MivorioActivity
 						// Show buffering while a track that is not cached is being prepared.
 						if (currentItem.isRemote())
 						{
-							boolean isCached = audioCacheService != null && audioCacheService.remove(currentItem.uri);
+							boolean isCached = audioCacheService != null && audioCacheService.isDownloaded(currentItem.uri);
 							if (!isCached)
 								setStatusMessage(getString(R.string.buffering));
 						}

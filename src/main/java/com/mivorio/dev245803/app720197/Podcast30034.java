@@ -1092,11 +1092,11 @@ public class Podcast30034 extends MivorioActivity implements
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			if (audioCacheService != null) {
-				// The first branch covers downloadable remote tracks for which remove(uri) returns
+				// The first branch covers downloadable remote tracks for which isDownloaded(uri) returns
 				// false. Every other track gets the play, pause and stop set below.
 				if (audioItem != null && audioItem.isRemote()
 						&& !audioItem.isLocalFile()
-						&& !audioCacheService.remove(audioItem.uri)) {
+						&& !audioCacheService.isDownloaded(audioItem.uri)) {
 					if (downloadEnabled) {
 						if (isDownloadMenuNeeded(audioItem.uri)) {
 							// Download-and-play is left out while the track is streaming.
@@ -1168,7 +1168,7 @@ public class Podcast30034 extends MivorioActivity implements
 								R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null
-							&& audioCacheService.remove(audioItem.uri)) {
+							&& audioCacheService.isDownloaded(audioItem.uri)) {
 						contextMenu.add(CONTEXT_GROUP_DELETE, position, 0,
 								R.string.audio_context_menu_delete);
 					}

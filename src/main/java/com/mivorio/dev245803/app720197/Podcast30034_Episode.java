@@ -356,7 +356,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				
 				// Cacheable tracks not yet in the cache get the download and stream choices.
 				// Cached or non-cacheable tracks get plain play, pause and stop.
-				if (item != null && item.isRemote() && !cacheService.remove(getCurrentUrl())) {
+				if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
 					if(cacheEnabled && isStreamable(getCurrentUrl())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -408,7 +408,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 				// cacheService is non-null here from the check at the top of the block.
-				if (cacheService.remove(getCurrentUrl())) {
+				if (cacheService.isDownloaded(getCurrentUrl())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -571,7 +571,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				startAudioService(intent);
 			} else if (!audioItem.isStreamOnly() && audioItem.isRemote()) {
 				if (cacheService != null) {
-					if (cacheService.remove(audioItem.uri)) {
+					if (cacheService.isDownloaded(audioItem.uri)) {
 						intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
@@ -973,7 +973,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 		if (cacheEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = audioItem != null && audioItem.isRemote() && !cacheService.remove(uri); 
+			boolean notCached = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(uri); 
 			if (downloadItem != null) {
 				downloadItem.setVisible(notCached && isStreamable(uri));
 			}
@@ -981,7 +981,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.remove(uri));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(uri));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1021,7 +1021,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = audioItem != null && audioItem.isRemote() && !cacheService.remove(uri); 
+			boolean notCached = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(uri); 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean newVisible = notCached && isStreamable(uri);
@@ -1040,7 +1040,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.remove(uri);
+				boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(uri);
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1398,7 +1398,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							boolean notCached = cacheService == null || !cacheService.remove(audioItem.uri);
+							boolean notCached = cacheService == null || !cacheService.isDownloaded(audioItem.uri);
 							if (audioItem.isRemote() && notCached) {
 								setStatusText(getString(R.string.buffering));
 							}
@@ -1606,7 +1606,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem cachedItem = playlist.getItem(trackIndex);
 							if (cachedItem != null) {
-								boolean notCached = cacheService == null || !cacheService.remove(cachedItem.uri);
+								boolean notCached = cacheService == null || !cacheService.isDownloaded(cachedItem.uri);
 								if (cachedItem.isRemote() && notCached) {
 									setStatusText(getString(R.string.buffering));
 								}

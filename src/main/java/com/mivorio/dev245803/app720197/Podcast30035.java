@@ -434,9 +434,9 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (cacheService != null) {
-                    // The branch depends on cacheService.remove(item.url). The same call decides
+                    // The branch depends on cacheService.isDownloaded(item.url). The same call decides
                     // whether Delete is offered below.
-                    if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.remove(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                         // Download checked part of menu
                         if (debugMode) {
                             boolean download = false;
@@ -541,7 +541,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        if (item != null && cacheService.remove(item.uri)) {
+                        if (item != null && cacheService.isDownloaded(item.uri)) {
                             menu.add(GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
                         }
                     }

@@ -217,7 +217,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getItem(trackIndex);
 							if (curItem != null && curItem.isRemote()) {
-								if (audioCacheService==null || !audioCacheService.remove(curItem.uri)) {
+								if (audioCacheService==null || !audioCacheService.isDownloaded(curItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -670,7 +670,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				// A remote item with no cached file gets the download and stream entries; addedUp
 				// then suppresses the generic play entry.
 				if (item != null && item.isRemote()) {
-					if (!audioCacheService.remove(getCurrentFileUrl())) {
+					if (!audioCacheService.isDownloaded(getCurrentFileUrl())) {
 						// No file exists in local cache for current item
 						addedUp = true;
 						if (downloadEnabled &&
@@ -735,7 +735,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 					addMenuItem(menu, ID_STOP_AND_REWIND, R.string.audio_context_menu_rewind);
 				}
 				// audioCacheService is known to be non-null here from the check above.
-				if (audioCacheService.remove(getCurrentFileUrl())) {
+				if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 					addMenuItem(menu, ID_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -808,7 +808,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 					startAudioIntent(startIntent);
 				} else if (!item.isStreamOnly() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (!audioCacheService.remove(item.uri)) {
+						if (!audioCacheService.isDownloaded(item.uri)) {
 							// Attempt to play without downloading in preparation for caching
 							if (mode == PlaybackMode.STREAM) {
 								// Create intent
@@ -1041,7 +1041,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem curItem = playlist.getItem(trackIndex);
 							if (curItem != null && curItem.isRemote()) {
-								if (audioCacheService==null || !audioCacheService.remove(curItem.uri)) {
+								if (audioCacheService==null || !audioCacheService.isDownloaded(curItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1434,7 +1434,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean playable = (item != null && item.isRemote() &&
-					!audioCacheService.remove(currentFile));
+					!audioCacheService.isDownloaded(currentFile));
 
 			if (downloadItem != null) {
 				boolean downloadItemVisible = downloadItem.isVisible();
@@ -1457,7 +1457,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean deleteItemVisible = deleteItem.isVisible();
 				boolean showDelete = playable &&
-						audioCacheService.remove(getCurrentFileUrl());
+						audioCacheService.isDownloaded(getCurrentFileUrl());
 				if (deleteItemVisible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					invalidate = true;
@@ -1681,7 +1681,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean playable = (item != null && item.isRemote() &&
-					!audioCacheService.remove(currentFile));
+					!audioCacheService.isDownloaded(currentFile));
 			if (downloadItem != null) {
 				boolean downloadable = playable && isDownloadable(currentFile);
 				downloadItem.setVisible(downloadable);
@@ -1692,7 +1692,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteable = (item != null && item.isRemote()) &&
-						audioCacheService.remove(getCurrentFileUrl());
+						audioCacheService.isDownloaded(getCurrentFileUrl());
 				deleteItem.setVisible(deleteable);
 			}
 		} else {

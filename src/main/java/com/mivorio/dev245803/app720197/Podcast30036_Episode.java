@@ -265,7 +265,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			if (audioCache != null && null != playlist) {
 				AudioItem item = playlist.getItem(trackIndex);
 
-				if (null == item || !item.isRemote() || audioCache.remove(getCurrentFileName())) {
+				if (null == item || !item.isRemote() || audioCache.isDownloaded(getCurrentFileName())) {
 					if (null != audioService) {
 						if (!isCurrentPlaying() || !audioService.isPlaying()) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -333,7 +333,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCache.remove(getCurrentFileName())) {
+				if (audioCache.isDownloaded(getCurrentFileName())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -572,7 +572,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					// nothing to play
 				} else {
 					if (null != audioCache) {
-						if (audioCache.remove(item.uri)) {
+						if (audioCache.isDownloaded(item.uri)) {
 							final Intent playIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev245803.app720197.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev245803.app720197.extra.PLAYER_TYPE", 2);
@@ -980,7 +980,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (null != currentItem) {
 								if (currentItem.isRemote()) {
-									boolean directPlay = null == audioCache || !audioCache.remove(currentItem.uri);
+									boolean directPlay = null == audioCache || !audioCache.isDownloaded(currentItem.uri);
 
 									if (directPlay) {
 										setStatusText(getString(R.string.buffering));
@@ -1010,7 +1010,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			boolean inCache = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (null != item) {
-				inCache = item.isRemote() && !audioCache.remove(getCurrentFileName());
+				inCache = item.isRemote() && !audioCache.isDownloaded(getCurrentFileName());
 			}
 
 			if (null != downloadMenuItem) {
@@ -1031,7 +1031,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			}
 			if (null != deleteMenuItem) {
 				boolean wasVisible = deleteMenuItem.isVisible();
-				boolean isVisible = null != item && item.isRemote() && audioCache.remove(getCurrentFileName());
+				boolean isVisible = null != item && item.isRemote() && audioCache.isDownloaded(getCurrentFileName());
 				if (wasVisible != isVisible) {
 					deleteMenuItem.setVisible(isVisible);
 					visibilityChanged = true;
@@ -1490,7 +1490,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 							AudioItem mediaItem = playlist.getItem(trackIndex);
 							if (null != mediaItem) {
 								if (mediaItem.isRemote()) {
-									boolean directPlay = !(null != audioCache && audioCache.remove(mediaItem.uri));
+									boolean directPlay = !(null != audioCache && audioCache.isDownloaded(mediaItem.uri));
 
 									if (directPlay) {
 										setStatusText(Podcast30036_Episode.this.getString(R.string.buffering));
@@ -2013,7 +2013,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			boolean inCache = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (null != item) {
-				inCache = item.isRemote() && !audioCache.remove(getCurrentFileName());
+				inCache = item.isRemote() && !audioCache.isDownloaded(getCurrentFileName());
 			}
 
 			if (null != downloadMenuItem) {
@@ -2027,7 +2027,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 			}
 
 			if (null != deleteMenuItem) {
-				boolean visible = null != item && item.isRemote() && audioCache.remove(getCurrentFileName());
+				boolean visible = null != item && item.isRemote() && audioCache.isDownloaded(getCurrentFileName());
 				deleteMenuItem.setVisible(visible);
 			}
 		} else {

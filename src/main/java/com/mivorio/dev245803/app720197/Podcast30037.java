@@ -1345,7 +1345,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote files not yet downloaded get download, stream and cancel entries. Local,
                 // downloaded and stream-only items get play and delete entries instead.
-                if ((item != null) && item.isRemote() && (!item.isStreamOnly()) && (!audioCacheService.remove(item.uri))) {
+                if ((item != null) && item.isRemote() && (!item.isStreamOnly()) && (!audioCacheService.isDownloaded(item.uri))) {
                     if (debugMode) {
                         CacheItem.CacheState downloadState;
                         boolean canDownload = (audioCacheService != null)
@@ -1417,7 +1417,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                         menu.add(AUDIO_GROUP_REST, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.remove(item.uri)) {
+                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(AUDIO_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }

@@ -938,7 +938,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.remove(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.isDownloaded(item.uri)) {
 					if (downloadOptionsEnabled) {
 						String url = item.uri;
 						CacheItem.CacheState state;
@@ -996,7 +996,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 						// Can rewind/restart
 						if (cacheService.getInt(item.uri) > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.remove(item.uri)) menu.add(19, pos, 0, R.string.audio_context_menu_delete);
+					if (item != null && cacheService.isDownloaded(item.uri)) menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 				}
 			}
 			if (canShare) menu.add(4, pos, 0, R.string.audio_context_menu_share);

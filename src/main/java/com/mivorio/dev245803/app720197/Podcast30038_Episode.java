@@ -414,10 +414,10 @@ public class Podcast30038_Episode extends MivorioActivity {
             boolean needsDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
 
-            // needsDownload is true only for items that need the cache and for which remove(uri)
+            // needsDownload is true only for items that need the cache and for which isDownloaded(uri)
             // returned false.
             if (item != null && item.isRemote()) {
-                if (!audioCacheService.remove(uri))
+                if (!audioCacheService.isDownloaded(uri))
                     needsDownload = true;
             }
             if (downloadItem != null)
@@ -425,7 +425,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(needsDownload && isDownloadQueued(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.remove(uri));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(uri));
         }
         else {
             if (downloadItem != null)
@@ -649,7 +649,7 @@ public class Podcast30038_Episode extends MivorioActivity {
      * Starts or resumes the displayed track. A bound service first gets this playlist and a
      * changed flag, so TRACK_INDEX in the PLAY intent refers to this list. Local files and assets
      * play directly. Remote items that need the cache either play, stream or download first,
-     * depending on remove(uri) and the mode.
+     * depending on isDownloaded(uri) and the mode.
      */
     private void startPlayback(PlaybackMode mode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -663,8 +663,8 @@ public class Podcast30038_Episode extends MivorioActivity {
                 if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
-                            // remove(uri) returning true selects the play-from-cache path.
-                            if (audioCacheService.remove(item.uri)) {
+                            // isDownloaded(uri) returning true selects the play-from-cache path.
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 // Already in the cache: play the downloaded file
                                 Intent intent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -879,9 +879,9 @@ public class Podcast30038_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
 
-                // This branch covers items that need the cache where remove(uri) is false:
+                // This branch covers items that need the cache where isDownloaded(uri) is false:
                 // download, cancel and stream choices, plus pause/stop for the running track.
-                if (item != null && item.isRemote() && !audioCacheService.remove(getCurrentUri())) {
+                if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
                     if (allowDownload && canStartDownload(getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -916,7 +916,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                 // Rewind is offered only when the bar is past 0.
                 if (seekBar != null && seekBar.getProgress() > 0)
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-                if (audioCacheService.remove(getCurrentUri()))
+                if (audioCacheService.isDownloaded(getCurrentUri()))
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1228,8 +1228,8 @@ public class Podcast30038_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             // Buffering is shown only for items that need the cache and for which
-                            // remove(uri) is not true.
-                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.remove(item.uri)))
+                            // isDownloaded(uri) is not true.
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1535,7 +1535,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null && item.isRemote()) {
-                if (!audioCacheService.remove(uri))
+                if (!audioCacheService.isDownloaded(uri))
                     needsDownload = true;
             }
             if (downloadItem != null) {
@@ -1558,7 +1558,7 @@ public class Podcast30038_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean needShow = item != null && item.isRemote() && audioCacheService.remove(uri);
+                boolean needShow = item != null && item.isRemote() && audioCacheService.isDownloaded(uri);
 
                 if (visible != needShow) {
                     deleteItem.setVisible(needShow);
@@ -1817,7 +1817,7 @@ public class Podcast30038_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(trackIndex);
-                            if (ai != null && ai.isRemote() && (audioCacheService == null || !audioCacheService.remove(ai.uri)))
+                            if (ai != null && ai.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(ai.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }

@@ -78,7 +78,7 @@ public class AudioCacheTest {
             runStartedServices();
             assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING",
                     "STATUS_CHANGE DOWNLOADED", "DOWNLOADED"), broadcasts());
-            assertTrue(cache.remove(URL));
+            assertTrue(cache.isDownloaded(URL));
             final File file = new File(cache.getString(URL));
             assertTrue(file.getPath().startsWith(cache.getName()));
             assertTrue(java.util.Arrays.equals(audio, Files.readAllBytes(file.toPath())));
@@ -89,12 +89,12 @@ public class AudioCacheTest {
 
             // Delete removes the file and the downloaded mark.
             assertTrue(cache.deleteItem(URL));
-            for (int i = 0; i < 100 && cache.remove(URL); i++) {
+            for (int i = 0; i < 100 && cache.isDownloaded(URL); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertFalse(file.exists());
-            assertFalse(cache.remove(URL));
+            assertFalse(cache.isDownloaded(URL));
             assertEquals(List.of("DELETED"), broadcasts());
         }
     }
@@ -108,7 +108,7 @@ public class AudioCacheTest {
             final List<String> html = broadcasts();
             assertEquals("STATUS_CHANGE ERROR", html.get(html.size() - 2));
             assertTrue(html.get(html.size() - 1).startsWith("ERROR "));
-            assertFalse(cache.remove(URL));
+            assertFalse(cache.isDownloaded(URL));
             assertFalse(new File(cache.getUrl(URL)).exists());
 
             server.serve(URL, new LocalServer.Answer(500, "audio/mpeg", new byte[10], 0));
@@ -174,7 +174,7 @@ public class AudioCacheTest {
         cache.play("Podcast30030_cache.dat");
         runStartedServices();
         assertEquals(4200, cache.getInt(URL));
-        assertTrue(cache.remove(URL));
+        assertTrue(cache.isDownloaded(URL));
         assertEquals("/sdcard/x.mp3", cache.getString(URL));
         // An interrupted download comes back queued, so that it resumes.
         assertEquals(CacheItem.CacheState.QUEUED, cache.getType(URL));

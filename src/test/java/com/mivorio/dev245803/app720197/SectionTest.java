@@ -241,7 +241,7 @@ public class SectionTest {
             final Activity list = driver.openList();
             final AudioCacheService cache = Services.cache;
             choose(driver, list, 0, R.string.audio_context_menu_download);
-            assertTrue(cache.remove(episodeUrl(0)));
+            assertTrue(cache.isDownloaded(episodeUrl(0)));
             final File file = new File(cache.getString(episodeUrl(0)));
             assertTrue(file.exists());
             row(list, 0).performClick();
@@ -266,7 +266,7 @@ public class SectionTest {
                 driver.settle();
             }
             assertFalse(file.exists());
-            assertFalse(cache.remove(episodeUrl(0)));
+            assertFalse(cache.isDownloaded(episodeUrl(0)));
 
             cache.putItem(episodeUrl(1), CacheItem.CacheState.DOWNLOADING);
             shadowOf(Looper.getMainLooper()).idle();
@@ -314,7 +314,7 @@ public class SectionTest {
                     }
                 }
                 assertFalse(Services.cache.contains(stream));
-                assertFalse(Services.cache.remove(stream));
+                assertFalse(Services.cache.isDownloaded(stream));
             }
         }
     }
