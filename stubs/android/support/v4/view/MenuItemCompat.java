@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's MenuItemCompat (obfuscated names kept as called): the refresh
+ * Stand-in for the support library's MenuItemCompat: the refresh
  * spinner is the item's action view, expanded and collapsed through the framework MenuItem.
  */
 package android.support.v4.view;
@@ -8,12 +8,12 @@ import android.view.MenuItem;
 
 public class MenuItemCompat {
     /** Collapses the action view: the spinner stops and the icon is back. */
-    public static boolean a(final MenuItem item) {
+    public static boolean collapseActionView(final MenuItem item) {
         return item.collapseActionView();
     }
 
     /** Expands the action view: the spinner shows. */
-    public static boolean b(final MenuItem item) {
+    public static boolean expandActionView(final MenuItem item) {
         return item.expandActionView();
     }
 }

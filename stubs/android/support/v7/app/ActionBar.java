@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's ActionBar: wraps the framework ActionBar, keeping the
- * obfuscated member names the code calls.
+ * obfuscated names of the setters whose names were folded away.
  */
 package android.support.v7.app;
 
@@ -23,18 +23,15 @@ public class ActionBar {
     public void c(final boolean enabled) {
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void a(final boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(final boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setHomeButtonEnabled. */
-    public void b(final boolean enabled) {
+    public void setHomeButtonEnabled(final boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle. */
-    public void a(final int titleResId) {
+    public void setTitle(final int titleResId) {
         actionBar.setTitle(titleResId);
     }
 }

@@ -8,8 +8,8 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    /** getEntry: the label of the current value. */
-    public CharSequence f() {
+    /** The label of the current value. */
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

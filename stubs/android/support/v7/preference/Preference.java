@@ -10,8 +10,7 @@ public class Preference {
         this.preference = preference;
     }
 
-    /** setSummary. */
-    public void a(final CharSequence summary) {
+    public void setSummary(final CharSequence summary) {
         preference.setSummary(summary);
     }
 }

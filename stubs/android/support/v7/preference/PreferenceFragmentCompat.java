@@ -11,7 +11,7 @@ import android.os.Looper;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
     /** The preference manager. */
-    protected d a_4;
+    protected PreferenceManager a_4;
     /** The context the preferences are inflated with. */
     protected Context d_3;
     /** A screen is installed. */
@@ -33,7 +33,7 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         d_3 = getActivity();
-        a_4 = new d(this);
+        a_4 = new PreferenceManager(this);
         a();
     }
 
@@ -48,7 +48,7 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 
     /** findPreference on the current screen. */
     public Preference a(final CharSequence key) {
-        return a_4 == null || a_4.c == null ? null : a_4.c.b(key);
+        return a_4 == null || a_4.c == null ? null : a_4.c.findPreference(key);
     }
 
     private void bindPreferences() {

@@ -14,8 +14,8 @@ public class PreferenceScreen {
     public void l() {
     }
 
-    /** findPreference: null for an unknown key. */
-    public Preference b(final CharSequence key) {
+    /** Null for an unknown key. */
+    public Preference findPreference(final CharSequence key) {
         final android.preference.Preference preference = screen == null ? null : screen.findPreference(key);
         if (preference instanceof android.preference.ListPreference) {
             return new ListPreference((android.preference.ListPreference) preference);

@@ -87,7 +87,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 final ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(isParentReachable());
+                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
             }
         }

@@ -2596,7 +2596,7 @@ public class Podcast30029
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred start, so no spinner starts when the menu is created later.
         progressPending = false;
@@ -2608,7 +2608,7 @@ public class Podcast30029
         // progressPending carries the request, and onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else

@@ -675,7 +675,7 @@ public class Podcast30032 extends MivorioActivity
 		// Before the options menu exists there is no item to animate, so the request is recorded
 		// and onCreateOptionsMenu replays it.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -684,7 +684,7 @@ public class Podcast30032 extends MivorioActivity
 
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}

@@ -2799,7 +2799,7 @@ public class Podcast30033 extends MivorioActivity
 		// state.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 		else
@@ -2812,7 +2812,7 @@ public class Podcast30033 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWanted = false;

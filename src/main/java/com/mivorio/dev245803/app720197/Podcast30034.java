@@ -1033,7 +1033,7 @@ public class Podcast30034 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			// Start refresh spinner
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		} else {
 			refreshSpinnerPending = true;
@@ -1042,7 +1042,7 @@ public class Podcast30034 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerPending = false;
 	}

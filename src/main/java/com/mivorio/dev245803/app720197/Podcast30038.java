@@ -808,7 +808,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		// If the menu item is already present, animate it - otherwise mark it for animation later
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -816,7 +816,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	

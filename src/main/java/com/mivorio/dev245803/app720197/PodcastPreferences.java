@@ -20,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static PlaybackMode getDefaultPlayMode(final Context ctx) {
 		PlaybackMode playbackMode = PlaybackMode.STREAM;
 		
-		final SharedPreferences prefs = android.support.v7.preference.d.a(ctx);
+		final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
 		
 		if (prefs != null)
 			playbackMode = PlaybackMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name()));
@@ -50,9 +50,9 @@ public class PodcastPreferences extends AppCompatActivity {
             ab.a();
 			ab.c(false);
 			ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
 		}
     }
 	

@@ -24,7 +24,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		preferenceScreen = a_4.a(d_3, a_4.c);
 		
 		// replace the current preference screen and schedule binding if it changed
-		android.support.v7.preference.d preferenceManager = a_4;
+		android.support.v7.preference.PreferenceManager preferenceManager = a_4;
 		boolean changed;
 		
 		// The screen is swapped and binding is scheduled only when a different screen instance was
@@ -49,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		}
 		
 		// onResume dereferences this, so the loaded screen must contain the DEFAULT_PLAY_MODE key.
-		playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) a_4.c.findPreference("DEFAULT_PLAY_MODE");
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onPause() {
 		super.onPause();
 		
-		SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		if (prefs != null)
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -70,9 +70,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
         
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		
-		SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		if (prefs != null)
 			prefs.registerOnSharedPreferenceChangeListener(this);
@@ -86,7 +86,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
  
         if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
         }
     }
 }

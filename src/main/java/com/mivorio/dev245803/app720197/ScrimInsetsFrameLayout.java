@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Drawing is turned back on only when there is a scrim to paint.
 		setWillNotDraw(scrim == null);
 		
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		// Returning true marks the insets as consumed by this view.
 		return true;

@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Drawing is turned back on only when a scrim exists.
 		setWillNotDraw(scrim == null);
 
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true marks the insets as consumed by this view.
 		return true;

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's PreferenceManager (kept under its obfuscated name d, as
- * called): inflates the app's one preferences XML through the framework fragment.
+ * Stand-in for the support library's PreferenceManager: inflates the app's one preferences XML through the framework fragment.
  */
 package android.support.v7.preference;
 
@@ -8,12 +7,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 
-public class d {
+public class PreferenceManager {
     /** The current screen. */
     public PreferenceScreen c;
     private final PreferenceFragment host;
 
-    d(final PreferenceFragment host) {
+    PreferenceManager(final PreferenceFragment host) {
         this.host = host;
     }
 
@@ -23,8 +22,7 @@ public class d {
         return new PreferenceScreen(host.getPreferenceScreen());
     }
 
-    /** getDefaultSharedPreferences. */
-    public static SharedPreferences a(final Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(final Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 }
