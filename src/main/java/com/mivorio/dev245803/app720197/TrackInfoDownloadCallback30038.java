@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30038$15 implements ShoutcastInfoTask.DownloadCallback {
+final class TrackInfoDownloadCallback30038 implements ShoutcastInfoTask.DownloadCallback {
     final Podcast30038 activity;
     final AudioItem item;
 
-    Podcast30038$15(Podcast30038 podcast, AudioItem item) {
+    TrackInfoDownloadCallback30038(Podcast30038 podcast, AudioItem item) {
         this.activity = podcast;
         this.item = item;
     }

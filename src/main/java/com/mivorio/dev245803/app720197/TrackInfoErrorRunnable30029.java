@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
  */
-final class Podcast30030$18 implements Runnable {
+final class TrackInfoErrorRunnable30029 implements Runnable {
 
-        final Podcast30030 owner;
+        final Podcast30029 owner;
 
-        Podcast30030$18(final Podcast30030 owner) {
+        TrackInfoErrorRunnable30029(final Podcast30029 owner) {
             this.owner = owner;
         }
 

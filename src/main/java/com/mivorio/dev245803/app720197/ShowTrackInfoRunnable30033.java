@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30033$17 implements Runnable {
-	Podcast30033$17(Podcast30033 podcast, AudioItem mediaItem) {
+final class ShowTrackInfoRunnable30033 implements Runnable {
+	ShowTrackInfoRunnable30033(Podcast30033 podcast, AudioItem mediaItem) {
 		this.podcast = podcast;
 		audioItem = mediaItem;
 	}

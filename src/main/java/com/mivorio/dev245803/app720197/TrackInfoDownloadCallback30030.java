@@ -3,12 +3,12 @@ package com.mivorio.dev245803.app720197;
 /**
  * Download callback for one item. Metadata goes to the owner together with the item.
  */
-final class Podcast30029$15 implements ShoutcastInfoTask.DownloadCallback {
+final class TrackInfoDownloadCallback30030 implements ShoutcastInfoTask.DownloadCallback {
 
-        final Podcast30029 owner;
+        final Podcast30030 owner;
         final AudioItem item;
 
-        Podcast30029$15(final Podcast30029 podcast, final AudioItem audioItem) {
+        TrackInfoDownloadCallback30030(final Podcast30030 podcast, final AudioItem audioItem) {
             this.owner = podcast;
             this.item = audioItem;
         }

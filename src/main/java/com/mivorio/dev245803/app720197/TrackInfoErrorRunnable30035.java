@@ -2,11 +2,11 @@ package com.mivorio.dev245803.app720197;
 
 import android.widget.Toast;
 
-final class Podcast30035$18
+final class TrackInfoErrorRunnable30035
 	implements Runnable
 {
 
-	Podcast30035$18(Podcast30035 podcast)
+	TrackInfoErrorRunnable30035(Podcast30035 podcast)
 	{
 		this.podcast = podcast;
 	}

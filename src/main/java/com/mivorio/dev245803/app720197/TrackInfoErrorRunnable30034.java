@@ -2,10 +2,10 @@ package com.mivorio.dev245803.app720197;
 
 import android.widget.Toast;
 
-final class Podcast30034$18 implements Runnable {
+final class TrackInfoErrorRunnable30034 implements Runnable {
   final Podcast30034 this$0;
   
-  Podcast30034$18(Podcast30034 podcast){
+  TrackInfoErrorRunnable30034(Podcast30034 podcast){
     this.this$0 = podcast;
    
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30031$17 implements Runnable {
+final class ShowTrackInfoRunnable30031 implements Runnable {
 	final Podcast30031 this$0;
 	final AudioItem val$item;
 	
-	Podcast30031$17(Podcast30031 podcast30031, AudioItem audioitem)
+	ShowTrackInfoRunnable30031(Podcast30031 podcast30031, AudioItem audioitem)
 	{
 		this$0 = podcast30031;
 		val$item = audioitem;

@@ -2,8 +2,8 @@ package com.mivorio.dev245803.app720197;
 
 import android.widget.Toast;
 
-final class Podcast30033$18 implements Runnable {
-	Podcast30033$18(Podcast30033 podcast) {
+final class TrackInfoErrorRunnable30033 implements Runnable {
+	TrackInfoErrorRunnable30033(Podcast30033 podcast) {
 		this.podcast = podcast;
 	}
 

@@ -4,12 +4,12 @@ package com.mivorio.dev245803.app720197;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and the Shoutcast
  * field are blank.
  */
-final class Podcast30029$17 implements Runnable {
+final class ShowTrackInfoRunnable30030 implements Runnable {
 
-        final Podcast30029 owner;
+        final Podcast30030 owner;
         final AudioItem item;
 
-        Podcast30029$17(final Podcast30029 podcast, final AudioItem audioItem) {
+        ShowTrackInfoRunnable30030(final Podcast30030 podcast, final AudioItem audioItem) {
             this.owner = podcast;
             this.item = audioItem;
         }
@@ -21,7 +21,7 @@ final class Podcast30029$17 implements Runnable {
             this.owner.clearTrackInfoLookup();
             this.owner.prepareTrackInfoDialog();
             this.owner.trackInfoTitle = this.item.title;
-            final Podcast30029 owner = this.owner;
+            final Podcast30030 owner = this.owner;
             final String empty = "";
             owner.trackInfoArtist = empty;
             this.owner.trackInfoAlbum = empty;

@@ -2,10 +2,10 @@ package com.mivorio.dev245803.app720197;
 
 import android.widget.Toast;
 
-final class Podcast30031$18 implements Runnable {	
+final class TrackInfoErrorRunnable30031 implements Runnable {	
 	
 	final Podcast30031 this$0;
-	Podcast30031$18(Podcast30031 podcast)
+	TrackInfoErrorRunnable30031(Podcast30031 podcast)
 	{
 		this$0 = podcast;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30035$16 implements TrackInfoCallback {
+final class TrackInfoLoadCallback30035 implements TrackInfoCallback {
 	final Podcast30035 podcast;
 
 	final AudioItem item;
-	Podcast30035$16(Podcast30035 podcast, AudioItem audioitem) {
+	TrackInfoLoadCallback30035(Podcast30035 podcast, AudioItem audioitem) {
 		this.podcast = podcast;
 		item = audioitem;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30035$17
+final class ShowTrackInfoRunnable30035
 	implements Runnable
 {
 
 	final AudioItem item;
 
-	Podcast30035$17(Podcast30035 podcast, AudioItem audioitem)
+	ShowTrackInfoRunnable30035(Podcast30035 podcast, AudioItem audioitem)
 	{
 		this.podcast = podcast;
 		item = audioitem;

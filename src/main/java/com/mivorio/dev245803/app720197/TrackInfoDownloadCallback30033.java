@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30033$15 implements ShoutcastInfoTask.DownloadCallback {
-	Podcast30033$15(Podcast30033 podcast, AudioItem mediaItem) {
+final class TrackInfoDownloadCallback30033 implements ShoutcastInfoTask.DownloadCallback {
+	TrackInfoDownloadCallback30033(Podcast30033 podcast, AudioItem mediaItem) {
 		this.podcast = podcast;
 		audioItem = mediaItem;
 	}

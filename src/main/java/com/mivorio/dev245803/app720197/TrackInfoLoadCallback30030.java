@@ -4,12 +4,12 @@ package com.mivorio.dev245803.app720197;
  * When track info arrives, closes dialog 3 and opens dialog 2, filled from the item's title and
  * description plus any artist, album and year.
  */
-final class Podcast30029$16 implements TrackInfoCallback {
+final class TrackInfoLoadCallback30030 implements TrackInfoCallback {
 
-        final Podcast30029 owner;
+        final Podcast30030 owner;
         final AudioItem item;
 
-        Podcast30029$16(final Podcast30029 podcast, final AudioItem audioItem) {
+        TrackInfoLoadCallback30030(final Podcast30030 podcast, final AudioItem audioItem) {
             this.owner = podcast;
             this.item = audioItem;
         }
@@ -22,7 +22,7 @@ final class Podcast30029$16 implements TrackInfoCallback {
             // A null result blanks artist, album and year, so values from an earlier track never
             // carry over.
             if (trackInfo != null) {
-                Podcast30029 podcast = this.owner;
+                Podcast30030 podcast = this.owner;
                 String value = trackInfo.artist;
                 podcast.trackInfoArtist = value;
                 podcast = this.owner;
@@ -33,7 +33,7 @@ final class Podcast30029$16 implements TrackInfoCallback {
                 podcast.trackInfoYear = value;
             }
             else {
-                final Podcast30029 owner = this.owner;
+                final Podcast30030 owner = this.owner;
                 final String empty = "";
                 owner.trackInfoArtist = empty;
                 this.owner.trackInfoAlbum = empty;

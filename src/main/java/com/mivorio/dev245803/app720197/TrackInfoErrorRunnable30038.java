@@ -2,10 +2,10 @@ package com.mivorio.dev245803.app720197;
 
 import android.widget.Toast;
 
-final class Podcast30038$18 implements Runnable {
+final class TrackInfoErrorRunnable30038 implements Runnable {
     final Podcast30038 activity;
 
-    Podcast30038$18(Podcast30038 podcast) {
+    TrackInfoErrorRunnable30038(Podcast30038 podcast) {
         this.activity = podcast;
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30033$16 implements TrackInfoCallback {
-	Podcast30033$16(Podcast30033 podcast, AudioItem mediaItem) {
+final class TrackInfoLoadCallback30033 implements TrackInfoCallback {
+	TrackInfoLoadCallback30033(Podcast30033 podcast, AudioItem mediaItem) {
 		this.podcast = podcast;
 		audioItem = mediaItem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30034$15 implements ShoutcastInfoTask.DownloadCallback {
+final class TrackInfoDownloadCallback30034 implements ShoutcastInfoTask.DownloadCallback {
   final Podcast30034 this$0;
   final AudioItem val$item;
   
-  Podcast30034$15(Podcast30034 podcast, AudioItem item){
+  TrackInfoDownloadCallback30034(Podcast30034 podcast, AudioItem item){
     this.this$0 = podcast;
     this.val$item = item;
    

@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30038$17 implements Runnable {
+final class ShowTrackInfoRunnable30038 implements Runnable {
     final Podcast30038 activity;
     final AudioItem item;
 
-    Podcast30038$17(Podcast30038 podcast, AudioItem item) {
+    ShowTrackInfoRunnable30038(Podcast30038 podcast, AudioItem item) {
         this.activity = podcast;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
  */
-final class Podcast30029$18 implements Runnable {
+final class TrackInfoErrorRunnable30030 implements Runnable {
 
-        final Podcast30029 owner;
+        final Podcast30030 owner;
 
-        Podcast30029$18(final Podcast30029 owner) {
+        TrackInfoErrorRunnable30030(final Podcast30030 owner) {
             this.owner = owner;
         }
 

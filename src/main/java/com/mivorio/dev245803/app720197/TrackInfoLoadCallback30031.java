@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30031$16 implements TrackInfoCallback {
+final class TrackInfoLoadCallback30031 implements TrackInfoCallback {
 	final Podcast30031 this$0;
 	final AudioItem val$item;
 	
-	Podcast30031$16(Podcast30031 podcast, AudioItem audioitem)
+	TrackInfoLoadCallback30031(Podcast30031 podcast, AudioItem audioitem)
 	{
 		this$0 = podcast;
 		val$item = audioitem;

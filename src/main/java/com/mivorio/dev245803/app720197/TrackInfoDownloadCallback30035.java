@@ -3,12 +3,12 @@ package com.mivorio.dev245803.app720197;
 /**
  * Passes the metadata on to showTrackInfo.
  */
-final class Podcast30035$15 implements ShoutcastInfoTask.DownloadCallback {
+final class TrackInfoDownloadCallback30035 implements ShoutcastInfoTask.DownloadCallback {
 	final Podcast30035 podcast;
 
 	final AudioItem item;
 
-	Podcast30035$15(Podcast30035 podcast, AudioItem audioitem) {
+	TrackInfoDownloadCallback30035(Podcast30035 podcast, AudioItem audioitem) {
 		this.podcast = podcast;
 		item = audioitem;
 	}

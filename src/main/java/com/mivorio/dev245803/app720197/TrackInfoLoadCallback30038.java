@@ -1,10 +1,10 @@
 package com.mivorio.dev245803.app720197;
 
-final class Podcast30038$16 implements TrackInfoCallback {
+final class TrackInfoLoadCallback30038 implements TrackInfoCallback {
     final Podcast30038 activity;
     final AudioItem item;
 
-    Podcast30038$16(Podcast30038 podcast, AudioItem item) {
+    TrackInfoLoadCallback30038(Podcast30038 podcast, AudioItem item) {
         this.activity = podcast;
         this.item = item;
     }
