@@ -136,8 +136,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             }
             case MotionEvent.ACTION_DOWN: {
                 this.lastTouchY = y;
-                // 2 is ViewCompat.SCROLL_AXIS_VERTICAL.
-                this.startNestedScroll(2);
+                this.startNestedScroll(SCROLL_AXIS_VERTICAL);
                 result = super.onTouchEvent(trackedEvent);
             }
         }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -799,9 +800,9 @@ public class Podcast30034 extends MivorioActivity implements
 			trackTitleView = null;
 			if (!audioServiceConnected) {
 				audioServiceBinding = true;
-				// 1 is Context.BIND_AUTO_CREATE. The bind reuses the play intent so the activity
+				// The bind reuses the play intent so the activity
 				// can reach the service it just started.
-				bindService(audioServiceIntent, audioServiceConnection, 1);
+				bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -1322,7 +1323,7 @@ public class Podcast30034 extends MivorioActivity implements
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 				}
@@ -1339,7 +1340,7 @@ public class Podcast30034 extends MivorioActivity implements
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 				}
@@ -1688,8 +1689,8 @@ public class Podcast30034 extends MivorioActivity implements
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1907,7 +1908,7 @@ public class Podcast30034 extends MivorioActivity implements
 					break;
 				}
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1)
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -2600,7 +2601,7 @@ public class Podcast30034 extends MivorioActivity implements
 				str = paramIntent
 						.getStringExtra("com.mivorio.dev245803.app720197.extra.ERROR_MESSAGE");
 				if (str != null && str.length() > 0) {
-					Toast.makeText(Podcast30034.this, str, 1)
+					Toast.makeText(Podcast30034.this, str, Toast.LENGTH_LONG)
 							.show();
 				}
 			}

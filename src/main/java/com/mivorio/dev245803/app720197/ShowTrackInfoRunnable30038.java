@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable30038 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoLookup();
-        // This order differs from the callback version, where access$4800 runs after
+        // This order differs from the callback version, where prepareTrackInfoDialog runs after
         // showingTrackInfo is set.
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;

@@ -1,18 +1,18 @@
 package com.mivorio.dev245803.app720197;
 
 final class TrackInfoDownloadCallback30031 implements ShoutcastInfoTask.DownloadCallback {
-	final Podcast30031 this$0;
-	final AudioItem val$item;
+	final Podcast30031 owner;
+	final AudioItem item;
 	
 	TrackInfoDownloadCallback30031(Podcast30031 podcast30031, AudioItem audioitem)
 	{
-		this$0 = podcast30031;
-		val$item = audioitem;
+		owner = podcast30031;
+		item = audioitem;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.showTrackInfo(val$item, trackinfo);
+		owner.showTrackInfo(item, trackinfo);
 	}
 	@Override
 	public final void onError(String s, int i)
@@ -23,7 +23,7 @@ final class TrackInfoDownloadCallback30031 implements ShoutcastInfoTask.Download
 		{
 			case -3:
 			case -1:
-				this$0.trackInfoErrorMessage = s;
+				owner.trackInfoErrorMessage = s;
 				break;
 
 			default:

@@ -1,12 +1,12 @@
 package com.mivorio.dev245803.app720197;
 
 final class TrackInfoDownloadCallback30034 implements ShoutcastInfoTask.DownloadCallback {
-  final Podcast30034 this$0;
-  final AudioItem val$item;
+  final Podcast30034 owner;
+  final AudioItem item;
   
   TrackInfoDownloadCallback30034(Podcast30034 podcast, AudioItem item){
-    this.this$0 = podcast;
-    this.val$item = item;
+    this.owner = podcast;
+    this.item = item;
    
   }
   
@@ -16,7 +16,7 @@ final class TrackInfoDownloadCallback30034 implements ShoutcastInfoTask.Download
      switch (code) {
      case -3:
      case -1:
-        this.this$0.trackInfoErrorMessage = message;
+        this.owner.trackInfoErrorMessage = message;
         break;
      default:
         break;
@@ -25,7 +25,7 @@ final class TrackInfoDownloadCallback30034 implements ShoutcastInfoTask.Download
   
   @Override
   public final void onTrackInfo(TrackInfo details) {
-     this.this$0.showTrackInfo(this.val$item, details);
+     this.owner.showTrackInfo(this.item, details);
   }
   
 }

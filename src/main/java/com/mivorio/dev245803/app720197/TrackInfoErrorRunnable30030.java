@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app720197;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a toast.
  */
 final class TrackInfoErrorRunnable30030 implements Runnable {
 
@@ -16,6 +16,6 @@ final class TrackInfoErrorRunnable30030 implements Runnable {
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
