@@ -516,7 +516,7 @@ public class Podcast30029
 
         setToolbarTitle(R.string.Podcast30029_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -632,7 +632,7 @@ public class Podcast30029
         // Ads
         //
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
 
         //
@@ -1914,7 +1914,7 @@ public class Podcast30029
         // Looked up lazily. onStop resets trackTitleView and seekBar but not currentTimeView.
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2154,7 +2154,7 @@ public class Podcast30029
         statusText = status;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3215,7 +3215,7 @@ public class Podcast30029
                 // that cannot be found are skipped.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -3230,7 +3230,7 @@ public class Podcast30029
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     boolean artistInfo = false;
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -3267,7 +3267,7 @@ public class Podcast30029
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     boolean albumInfo = false;
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -3304,7 +3304,7 @@ public class Podcast30029
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     boolean yearInfo = false;
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -3341,7 +3341,7 @@ public class Podcast30029
 
                     View headLine = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View separator2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView messageText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView messageText = trackInfoView.findViewById(R.id.shoutcast_text);
                     boolean shoutcastInfo = false;
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -3378,7 +3378,7 @@ public class Podcast30029
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     boolean descriptionInfo = false;
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -3395,7 +3395,7 @@ public class Podcast30029
                         {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll is applied after the text is laid out.

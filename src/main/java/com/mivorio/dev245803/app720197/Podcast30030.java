@@ -1073,7 +1073,7 @@ public class Podcast30030 extends MivorioActivity
             // Each optional field hides its heading, divider line and text together when the field
             // is null or empty, and shows all three otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1084,7 +1084,7 @@ public class Podcast30030 extends MivorioActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1110,7 +1110,7 @@ public class Podcast30030 extends MivorioActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class Podcast30030 extends MivorioActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1162,7 +1162,7 @@ public class Podcast30030 extends MivorioActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public class Podcast30030 extends MivorioActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1199,7 +1199,7 @@ public class Podcast30030 extends MivorioActivity
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description has been
                             // laid out. Scrolling earlier would be limited by the old content
@@ -1444,7 +1444,7 @@ public class Podcast30030 extends MivorioActivity
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1610,7 +1610,7 @@ public class Podcast30030 extends MivorioActivity
                         int position = intent.getIntExtra("com.mivorio.dev245803.app720197.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(FormatUtils.formatMillis(position));
@@ -1750,7 +1750,7 @@ public class Podcast30030 extends MivorioActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(FormatUtils.formatMillis(position));
@@ -1758,7 +1758,7 @@ public class Podcast30030 extends MivorioActivity
                     } else {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText("0:00");
@@ -1913,7 +1913,7 @@ public class Podcast30030 extends MivorioActivity
 
         setToolbarTitle(R.string.Podcast30030_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1997,7 +1997,7 @@ public class Podcast30030 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // View ad
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);

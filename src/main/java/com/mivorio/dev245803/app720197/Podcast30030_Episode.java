@@ -141,43 +141,43 @@ public class Podcast30030_Episode extends MivorioActivity {
 			toolbarColor = color;
 		}
 
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 
 		if (icon != null) {
 			icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 
 		if (icon != null) {
 			icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView text = (TextView) findViewById(R.id.time_current);
+		TextView text = findViewById(R.id.time_current);
 
 		if (text != null) {
 			text.setTextColor(toolbarColor);
 		}
 
-		text = (TextView) findViewById(R.id.status_text);
+		text = findViewById(R.id.status_text);
 
 		if (text != null) {
 			text.setTextColor(toolbarColor);
 		}
 
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 
 		if (text != null) {
 			text.setTextColor(toolbarColor);
 		}
 
-		text = (TextView) findViewById(R.id.track_text);
+		text = findViewById(R.id.track_text);
 
 		if (text != null) {
 			text.setTextColor(toolbarColor);
 		}
 
-		text = (TextView) findViewById(R.id.date_text);
+		text = findViewById(R.id.date_text);
 
 		if (text != null) {
 			text.setTextColor(toolbarColor);
@@ -217,7 +217,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 */
 	private void setCacheStatus(CacheState status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -372,11 +372,11 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 */
 	private void updateControls(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null) {
@@ -442,13 +442,13 @@ public class Podcast30030_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView text = (TextView) findViewById(R.id.title_text);
+				TextView text = findViewById(R.id.title_text);
 
 				if (text != null) {
 					text.setText(title);
 				}
 
-				text = (TextView) findViewById(R.id.track_text);
+				text = findViewById(R.id.track_text);
 
 				if (trackIndex != -1 && playlist != null) {
 					// The track label is 1-based: index 0 in a 12-item playlist reads "1 of 12".
@@ -464,7 +464,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 					}
 				}
 
-				text = (TextView) findViewById(R.id.date_text);
+				text = findViewById(R.id.date_text);
 
 				if (date != null && date.length() > 0) {
 					if (text != null) {
@@ -477,7 +477,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 					}
 				}
 
-				text = (TextView) findViewById(R.id.description_text);
+				text = findViewById(R.id.description_text);
 
 				if (text != null) {
 					if (description != null) {
@@ -487,9 +487,9 @@ public class Podcast30030_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
-				TextView artist = (TextView) findViewById(R.id.artist_text);
+				TextView artistHeading = findViewById(R.id.artist_heading);
+				View artistLine = findViewById(R.id.artist_line);
+				TextView artist = findViewById(R.id.artist_text);
 				String artistName = "";
 
 				// The artist heading, divider and text are shown or hidden together, keyed on a
@@ -637,7 +637,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 	private void setStatusText(String text) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
@@ -715,7 +715,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 	private void setTotalTime(String formatDuration) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 
 		if (timeTotalView != null) {
@@ -797,7 +797,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 * track. Otherwise the position saved in the cache for the item is shown.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
 			boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
@@ -1226,7 +1226,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast30030_activity_title);
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1235,7 +1235,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1834,13 +1834,13 @@ public class Podcast30030_Episode extends MivorioActivity {
 		if (swatch != -1) {
 			toolbarSwatch = swatch;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarSwatch);
 			}
 
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(toolbarSwatch);
@@ -1981,7 +1981,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 				if (downloadedUri != null && downloadedUri.length() > 0 && downloadedUri.equals(getCurrentUri())) {
 					// The download is finished, hide the progress bar
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 
 					if (downloadProgress != null) {
@@ -2135,7 +2135,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 						int scaledMax = FormatUtils.toKilobytes(total);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 
 						if (downloadProgress != null) {
@@ -2158,7 +2158,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 					setCacheStatus(CacheState.CANCELLED);
 
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 
 					if (downloadProgress != null) {
@@ -2180,7 +2180,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 					}
 
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 
 					if (downloadProgress != null) {
@@ -2213,7 +2213,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -2221,7 +2221,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String string) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentView != null) {
@@ -2234,7 +2234,7 @@ public class Podcast30030_Episode extends MivorioActivity {
 	 */
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {

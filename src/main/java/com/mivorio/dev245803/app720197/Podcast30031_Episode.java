@@ -517,10 +517,10 @@ public class Podcast30031_Episode extends MivorioActivity {
     */
    private void updatePlayPauseButtons(boolean playing) {
        if (playButton == null) {
-           playButton = (ImageButton) findViewById(R.id.play);
+           playButton = findViewById(R.id.play);
        }
        if (pauseButton == null) {
-           pauseButton = (ImageButton) findViewById(R.id.pause);
+           pauseButton = findViewById(R.id.pause);
        }
 
        if (buttonsView == null) {
@@ -629,7 +629,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                   }
               }
 
-              TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
+              TextView artistLabel = findViewById(R.id.artist_heading);
               View artistLine = findViewById(R.id.artist_line);
               textView = ((TextView) findViewById(R.id.artist_text));
               int artistPresent = "".length();
@@ -846,7 +846,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
    private TextView getTotalTimeText() {
       if (totalTimeText == null) {
-          totalTimeText = (TextView) findViewById(R.id.time_total);
+          totalTimeText = findViewById(R.id.time_total);
       }
       return totalTimeText;
    }
@@ -911,7 +911,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
    private TextView getCurrentTimeText() {
       if (currentTimeText == null) {
-          currentTimeText = (TextView) findViewById(R.id.time_current);
+          currentTimeText = findViewById(R.id.time_current);
       }
       return currentTimeText;
    }
@@ -925,7 +925,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 
    private TextView getStatusText() {
       if (statusText == null) {
-          statusText = (TextView) findViewById(R.id.status_text);
+          statusText = findViewById(R.id.status_text);
       }
       return statusText;
    }
@@ -1176,7 +1176,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 	  // The context menu is registered on play, pause and the surrounding area, so a long press on
 	  // any of them opens it.
 	  if (playButton == null) {
-		  playButton = (ImageButton) findViewById(R.id.play);
+		  playButton = findViewById(R.id.play);
 	  }
 	  if (playButton != null) {
 		  playButton.setOnClickListener(playClickListener);
@@ -1184,7 +1184,7 @@ public class Podcast30031_Episode extends MivorioActivity {
 	  }
 
 	  if (pauseButton == null) {
-		  pauseButton = (ImageButton) findViewById(R.id.pause);
+		  pauseButton = findViewById(R.id.pause);
 	  }
 	  if (pauseButton != null) {
 		  pauseButton.setOnClickListener(pauseClickListener);
@@ -1740,11 +1740,11 @@ public class Podcast30031_Episode extends MivorioActivity {
    protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
 	  if (backgroundColor != -1) {
           toolbarSwatchColor = backgroundColor;
-          LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+          LinearLayout linearLayout = findViewById(R.id.music_controls);
           if (linearLayout != null) {
               linearLayout.setBackgroundColor(toolbarSwatchColor);
           }
-          linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+          linearLayout = findViewById(R.id.episode_header);
           if (linearLayout != null) {
               linearLayout.setBackgroundColor(toolbarSwatchColor);
           }
@@ -1900,7 +1900,7 @@ public class Podcast30031_Episode extends MivorioActivity {
               String fileUri = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.FROM_URI");
               if ((fileUri != null) && (fileUri.length() > 0) && fileUri.equals(getCurrentFileUri())) {
                   if (downloadProgress == null) {
-                      downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                      downloadProgress = findViewById(R.id.download_progress);
                   }
                   if (downloadProgress != null) {
                       downloadProgress.setVisibility(View.GONE);
@@ -2042,7 +2042,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                       int decimateTotal = FormatUtils.toKilobytes(total);
                       
                       if (downloadProgress == null) {
-                          downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                          downloadProgress = findViewById(R.id.download_progress);
                       }
                       if (downloadProgress != null) {
                           downloadProgress.setMax(decimateTotal);
@@ -2061,7 +2061,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                   updateStatus(CacheItem.CacheState.CANCELLED);
 
                   if (downloadProgress == null) {
-                      downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                      downloadProgress = findViewById(R.id.download_progress);
                    }
                    if (downloadProgress != null) {
                         downloadProgress.setVisibility(View.GONE);
@@ -2080,7 +2080,7 @@ public class Podcast30031_Episode extends MivorioActivity {
                    }
                    
                    if (downloadProgress == null) {
-                       downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                       downloadProgress = findViewById(R.id.download_progress);
                    }
                    if (downloadProgress != null) {
                        downloadProgress.setVisibility(View.GONE);

@@ -243,7 +243,7 @@ public class Podcast30032 extends MivorioActivity
 		// looked up lazily because onStop and playTrack null it to force a fresh lookup.
 		statusText = s;
 		if (titleText == null) {
-			titleText = (TextView)findViewById(R.id.track_title);
+			titleText = findViewById(R.id.track_title);
 		}
 		if (titleText != null) {
 			titleText.setText(s);
@@ -636,7 +636,7 @@ public class Podcast30032 extends MivorioActivity
 					if (current != -1) {
 						seekBar.setProgress(current);
 						if (currentTimeText == null) {
-							currentTimeText = (TextView)findViewById(R.id.time_current);
+							currentTimeText = findViewById(R.id.time_current);
 						}
 						if (currentTimeText != null) {
 							currentTimeText.setText(FormatUtils.formatMillis(current));
@@ -646,7 +646,7 @@ public class Podcast30032 extends MivorioActivity
 						// as 0:00.
 						seekBar.setProgress(current);
 						if (currentTimeText == null) {
-							currentTimeText = (TextView)findViewById(R.id.time_current);
+							currentTimeText = findViewById(R.id.time_current);
 						}
 						if (currentTimeText != null) {
 							currentTimeText.setText("0:00");
@@ -1251,7 +1251,7 @@ public class Podcast30032 extends MivorioActivity
 		setToolbarTitle(R.string.Podcast30032_activity_title);
 
 		// The RecyclerView must exist before anything calls refreshList, which is possibly below.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1352,7 +1352,7 @@ public class Podcast30032 extends MivorioActivity
 
 		// Need this so that our media volume buttons work correctly.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1623,7 +1623,7 @@ public class Podcast30032 extends MivorioActivity
 			// Each section shows its heading, rule and text only for a non-empty value. Otherwise
 			// all three are GONE.
 			if (showingTrackInfo && infoView != null) {
-				TextView titleView = (TextView)infoView.findViewById(R.id.title_text);
+				TextView titleView = infoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleView.setText(trackInfoTitle);
@@ -1633,7 +1633,7 @@ public class Podcast30032 extends MivorioActivity
 				}
 				View heading = infoView.findViewById(R.id.artist_heading);
 				View line = infoView.findViewById(R.id.artist_line);
-				TextView textView = (TextView)infoView.findViewById(R.id.artist_text);
+				TextView textView = infoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1658,7 +1658,7 @@ public class Podcast30032 extends MivorioActivity
 				}
 				heading = infoView.findViewById(R.id.album_heading);
 				line = infoView.findViewById(R.id.album_line);
-				textView = (TextView)infoView.findViewById(R.id.album_text);
+				textView = infoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1683,7 +1683,7 @@ public class Podcast30032 extends MivorioActivity
 				}
 				heading = infoView.findViewById(R.id.year_heading);
 				line = infoView.findViewById(R.id.year_line);
-				textView = (TextView)infoView.findViewById(R.id.year_text);
+				textView = infoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1708,7 +1708,7 @@ public class Podcast30032 extends MivorioActivity
 				}
 				heading = infoView.findViewById(R.id.shoutcast_heading);
 				line = infoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+				textView = infoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1733,7 +1733,7 @@ public class Podcast30032 extends MivorioActivity
 				}
 				heading = infoView.findViewById(R.id.description_heading);
 				line = infoView.findViewById(R.id.description_line);
-				textView = (TextView)infoView.findViewById(R.id.description_text);
+				textView = infoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1744,7 +1744,7 @@ public class Podcast30032 extends MivorioActivity
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the text is laid out. Otherwise
 							// scrollTo would clamp against the old height.
@@ -2508,7 +2508,7 @@ public class Podcast30032 extends MivorioActivity
 					int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app720197.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					if (currentTimeText == null) {
-						currentTimeText = (TextView)findViewById(R.id.time_current);
+						currentTimeText = findViewById(R.id.time_current);
 					}
 					if (currentTimeText != null) {
 						currentTimeText.setText(FormatUtils.formatMillis(seekPosition));

@@ -100,7 +100,7 @@ public class Podcast30032_Episode extends MivorioActivity {
      */
     private SeekBar getSeekBar() {
     	if (seekBar == null) {
-    		seekBar = (SeekBar)findViewById(R.id.seekbar);
+    		seekBar = findViewById(R.id.seekbar);
     	}
     	return seekBar;
     }
@@ -129,37 +129,37 @@ public class Podcast30032_Episode extends MivorioActivity {
         	accentColor = color;
         }
     	
-        ImageView img = (ImageView)findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
     	if (img != null) {
     		img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-        img = (ImageView)findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
     	if (img != null) {
     		img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-        TextView text = (TextView)findViewById(R.id.time_current);
+        TextView text = findViewById(R.id.time_current);
     	if (text != null) {
     		text.setTextColor(accentColor);
     	}
     	
-        text = (TextView)findViewById(R.id.status_text);
+        text = findViewById(R.id.status_text);
     	if (text != null) {
     		text.setTextColor(accentColor);
     	}
     	
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
     	if (text != null) {
     		text.setTextColor(accentColor);
     	}
     	
-        text = (TextView)findViewById(R.id.track_text);
+        text = findViewById(R.id.track_text);
     	if (text != null) {
     		text.setTextColor(accentColor);
     	}
     	
-        text = (TextView)findViewById(R.id.date_text);
+        text = findViewById(R.id.date_text);
     	if (text != null) {
     		text.setTextColor(accentColor);
     	}    	
@@ -381,12 +381,12 @@ public class Podcast30032_Episode extends MivorioActivity {
     	
         setToolbarTitle(R.string.Podcast30032_activity_title);
         
-	    playButton = (ImageButton)findViewById(R.id.play);
+	    playButton = findViewById(R.id.play);
 	    if (playButton != null) {
 	    	playButton.setOnClickListener(playClickListener);
 	    	registerForContextMenu(playButton);
 	    }
-	    pauseButton = (ImageButton)findViewById(R.id.pause);
+	    pauseButton = findViewById(R.id.pause);
 	    if (pauseButton != null) {
 	    	pauseButton.setOnClickListener(pauseClickListener);
 	    	registerForContextMenu(pauseButton);
@@ -418,7 +418,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        }
         }
                
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);        
         
         // Hardware volume keys adjust the music stream on this screen.
@@ -450,12 +450,12 @@ public class Podcast30032_Episode extends MivorioActivity {
 		if (vibrantColor != Color.WHITE) {			
 			swatchColor = vibrantColor;
 			
-			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(swatchColor);
 			}
 			
-			LinearLayout episodeHeaderLayout = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
 			if (episodeHeaderLayout != null) {
 				episodeHeaderLayout.setBackgroundColor(swatchColor); 
 			}
@@ -825,7 +825,7 @@ public class Podcast30032_Episode extends MivorioActivity {
      */
     private void showCacheStatus(CacheItem.CacheState cachedType) {
     	if (statusText == null) {
-    		statusText = (TextView)findViewById(R.id.status_text);
+    		statusText = findViewById(R.id.status_text);
     	}
     	
     	if (statusText != null) {
@@ -840,7 +840,7 @@ public class Podcast30032_Episode extends MivorioActivity {
     
     private void showStatusText(String text) {
     	if (statusText == null) {
-    		statusText = (TextView)findViewById(R.id.status_text);
+    		statusText = findViewById(R.id.status_text);
     	}
     	
     	if (statusText != null) {
@@ -1212,12 +1212,12 @@ public class Podcast30032_Episode extends MivorioActivity {
 	        }
 	    }
 	    
-        TextView titleTextView = (TextView)findViewById(R.id.title_text);
+        TextView titleTextView = findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(trackTitle);
         }
         
-        TextView trackTextView = (TextView)findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         
         if (trackIndex != -1 && playlist != null) {
             // trackIndex + 1 turns the zero-based index into the number shown. Index 0 in a
@@ -1234,7 +1234,7 @@ public class Podcast30032_Episode extends MivorioActivity {
             }
         }
         
-        TextView dateTextView = (TextView)findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (timeStampString != null && timeStampString.length() > 0) {
             if (dateTextView != null) {
             	dateTextView.setText(timeStampString);
@@ -1246,7 +1246,7 @@ public class Podcast30032_Episode extends MivorioActivity {
             }
         }
                 
-        TextView descriptionTextView = (TextView)findViewById(R.id.description_text);
+        TextView descriptionTextView = findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             // Only a null description gets the placeholder. An empty one is shown as it is.
             if (description != null) {
@@ -1256,9 +1256,9 @@ public class Podcast30032_Episode extends MivorioActivity {
             }
         }
         
-        TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-        View artistLineView = (View)findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+        TextView artistHeadingTextView = findViewById(R.id.artist_heading);
+        View artistLineView = findViewById(R.id.artist_line);
+        TextView artistTextView = findViewById(R.id.artist_text);
         if ("".length() > 0) {
         	if (artistHeadingTextView != null) {
 	        	artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1344,7 +1344,7 @@ public class Podcast30032_Episode extends MivorioActivity {
     
     private void syncWithService() {
     	// The seek bar is looked up again each time, because onStop clears the cached view.
-    	seekBar = (SeekBar)findViewById(R.id.seekbar);
+    	seekBar = findViewById(R.id.seekbar);
     	
         if (seekBar == null || audioService == null) {
         	return;
@@ -1439,7 +1439,7 @@ public class Podcast30032_Episode extends MivorioActivity {
      */
     private void resetProgress() {
     	if (seekBar == null) {
-    		seekBar = (SeekBar)findViewById(R.id.seekbar);
+    		seekBar = findViewById(R.id.seekbar);
     	}
 
         if (seekBar != null) {
@@ -1456,7 +1456,7 @@ public class Podcast30032_Episode extends MivorioActivity {
     
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-        	currentTimeText = (TextView)findViewById(R.id.time_current);
+        	currentTimeText = findViewById(R.id.time_current);
         }
         
         if (currentTimeText != null) {
@@ -1466,7 +1466,7 @@ public class Podcast30032_Episode extends MivorioActivity {
     
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-        	totalTimeText = (TextView)findViewById(R.id.time_total);
+        	totalTimeText = findViewById(R.id.time_total);
         }
         
         if (totalTimeText != null) {
@@ -1480,11 +1480,11 @@ public class Podcast30032_Episode extends MivorioActivity {
      */
     private void updatePlayControls(boolean playing) {
 	    if (playButton == null) {
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 	    }
 	    
 	    if (pauseButton == null) {
-	    	pauseButton = (ImageButton)findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 	    }
 	    
 	    if (buttonsView == null) {
@@ -1810,7 +1810,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 						int intModifiedTotal = FormatUtils.toKilobytes(totalSize);
 						
 						if (downloadProgressBar == null) {
-							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgressBar = findViewById(R.id.download_progress);
 						}
 						if (downloadProgressBar != null) {
 							downloadProgressBar.setMax(intModifiedTotal);
@@ -1829,7 +1829,7 @@ public class Podcast30032_Episode extends MivorioActivity {
 		        	showCacheStatus(CacheItem.CacheState.CANCELLED);
 		        	
 					if (downloadProgressBar == null) {
-						downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgressBar = findViewById(R.id.download_progress);
 					}        	
 		        	if (downloadProgressBar != null) {
 		        		downloadProgressBar.setVisibility(View.GONE);
@@ -1848,7 +1848,7 @@ public class Podcast30032_Episode extends MivorioActivity {
         	        }
 					
 					if (downloadProgressBar == null) {
-						downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgressBar = findViewById(R.id.download_progress);
 					}
 	        	    if (downloadProgressBar != null) {
 	        	    	downloadProgressBar.setVisibility(View.GONE);
@@ -1885,7 +1885,7 @@ public class Podcast30032_Episode extends MivorioActivity {
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentFileUrl())) {
 					if (downloadProgressBar == null) {
-						downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgressBar = findViewById(R.id.download_progress);
 					}        	
 		        	if (downloadProgressBar != null) {
 		        		downloadProgressBar.setVisibility(View.GONE);

@@ -173,7 +173,7 @@ public class Podcast30033 extends MivorioActivity
 							seekBar.setProgress(position);
 							if (timeCurrentView == null)
 							{
-								timeCurrentView = (TextView) findViewById(R.id.time_current);
+								timeCurrentView = findViewById(R.id.time_current);
 							}
 							if (timeCurrentView != null)
 							{
@@ -185,7 +185,7 @@ public class Podcast30033 extends MivorioActivity
 							seekBar.setProgress(position);
 							if (timeCurrentView == null)
 							{
-								timeCurrentView = (TextView) findViewById(R.id.time_current);
+								timeCurrentView = findViewById(R.id.time_current);
 							}
 							if (timeCurrentView != null)
 							{
@@ -937,7 +937,7 @@ public class Podcast30033 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast30033_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1340,7 +1340,7 @@ public class Podcast30033 extends MivorioActivity
 				{
 					TextView view;
 
-					view = (TextView) trackInfoView.findViewById(R.id.title_text);
+					view = trackInfoView.findViewById(R.id.title_text);
 					if (view != null)
 					{
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -1354,7 +1354,7 @@ public class Podcast30033 extends MivorioActivity
 					}
 
 					View viewLast;
-					view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					view = trackInfoView.findViewById(R.id.artist_text);
 					viewLast = trackInfoView.findViewById(R.id.artist_heading);
 					View viewLine = trackInfoView.findViewById(R.id.artist_line);
 					// Each optional section shows its heading, divider line and text together, or
@@ -1391,7 +1391,7 @@ public class Podcast30033 extends MivorioActivity
 						}
 					}
 
-					view = (TextView) trackInfoView.findViewById(R.id.album_text);
+					view = trackInfoView.findViewById(R.id.album_text);
 					viewLast = trackInfoView.findViewById(R.id.album_heading);
 					viewLine = trackInfoView.findViewById(R.id.album_line);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
@@ -1426,7 +1426,7 @@ public class Podcast30033 extends MivorioActivity
 						}
 					}
 
-					view = (TextView) trackInfoView.findViewById(R.id.year_text);
+					view = trackInfoView.findViewById(R.id.year_text);
 					viewLast = trackInfoView.findViewById(R.id.year_heading);
 					viewLine = trackInfoView.findViewById(R.id.year_line);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
@@ -1461,7 +1461,7 @@ public class Podcast30033 extends MivorioActivity
 						}
 					}
 
-					view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					view = trackInfoView.findViewById(R.id.shoutcast_text);
 					viewLast = trackInfoView.findViewById(R.id.shoutcast_heading);
 					viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
@@ -1496,7 +1496,7 @@ public class Podcast30033 extends MivorioActivity
 						}
 					}
 
-					view = (TextView) trackInfoView.findViewById(R.id.description_text);
+					view = trackInfoView.findViewById(R.id.description_text);
 					viewLast = trackInfoView.findViewById(R.id.description_heading);
 					viewLine = trackInfoView.findViewById(R.id.description_line);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
@@ -1514,7 +1514,7 @@ public class Podcast30033 extends MivorioActivity
 							view.setText(trackInfoDescription);
 							view.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted because the text was just set and has not been laid out
@@ -2521,7 +2521,7 @@ public class Podcast30033 extends MivorioActivity
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3015,7 +3015,7 @@ public class Podcast30033 extends MivorioActivity
 
 					if (timeCurrentView == null)
 					{
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null)
 					{

@@ -168,7 +168,7 @@ public class Podcast30033_Episode extends MivorioActivity
 		setToolbarTitle(R.string.Podcast30033_activity_title);
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 			
 		if (playButton != null)
 		{
@@ -179,7 +179,7 @@ public class Podcast30033_Episode extends MivorioActivity
 		}
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (pauseButton != null)
 		{
@@ -216,7 +216,7 @@ public class Podcast30033_Episode extends MivorioActivity
 			}
 		}
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 		
 		// Map hardware volume buttons to media stream.
@@ -229,7 +229,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	private SeekBar getSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
@@ -318,26 +318,26 @@ public class Podcast30033_Episode extends MivorioActivity
 		else
 			tintColor = headerForegroundColor;
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView time = (TextView)findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null)
 			time.setTextColor(tintColor);
-		TextView status = (TextView)findViewById(R.id.status_text);
+		TextView status = findViewById(R.id.status_text);
 		if (status != null)
 			status.setTextColor(tintColor);
-		time = (TextView)findViewById(R.id.time_total);
+		time = findViewById(R.id.time_total);
 		if (time != null)
 			time.setTextColor(tintColor);
-		time = (TextView)findViewById(R.id.track_text);
+		time = findViewById(R.id.track_text);
 		if (time != null)
 			time.setTextColor(tintColor);
-		time = (TextView)findViewById(R.id.date_text);
+		time = findViewById(R.id.date_text);
 		if (time != null)
 			time.setTextColor(tintColor);
 	}
@@ -356,11 +356,11 @@ public class Podcast30033_Episode extends MivorioActivity
 		{
 			toolbarSwatchColor = swatchColor;
 
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarSwatchColor);
 
-			controls = (LinearLayout)findViewById(R.id.episode_header);
+			controls = findViewById(R.id.episode_header);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarSwatchColor);
 		}
@@ -1094,7 +1094,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	
 	private void syncPlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 			return;
 		
@@ -1202,7 +1202,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar); 
+			seekBar = findViewById(R.id.seekbar); 
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		// Progress is reset even when no seek bar can be found, so the time text always returns to
@@ -1477,7 +1477,7 @@ public class Podcast30033_Episode extends MivorioActivity
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri()))
 				{
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 	
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
@@ -1602,7 +1602,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	private void setStatusMessage(String message)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 			statusText.setText(message);
 	}
@@ -1619,7 +1619,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	private void showCacheStatus(CacheState status)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			// STOPPED and READY clear the label rather than showing a state name.
@@ -1659,7 +1659,7 @@ public class Podcast30033_Episode extends MivorioActivity
 						int max = FormatUtils.toKilobytes(total);
 						
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							// The max is set before the progress so the new progress is not
@@ -1684,7 +1684,7 @@ public class Podcast30033_Episode extends MivorioActivity
 					showCacheStatus(CacheState.CANCELLED);
 					
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					// Hide download progress on cancel.
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
@@ -1704,7 +1704,7 @@ public class Podcast30033_Episode extends MivorioActivity
 						showCacheStatus(CacheState.ERROR);
 					
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 					updateMenuItems();
@@ -1716,7 +1716,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	private void setTotalTime(String text)
 	{
 		if (totalTimeText == null)
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		
 		if (totalTimeText != null)
 			totalTimeText.setText(text);
@@ -1725,7 +1725,7 @@ public class Podcast30033_Episode extends MivorioActivity
 	private void setCurrentTime(String text)
 	{
 		if (currentTimeText == null)
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 
 		if (currentTimeText != null)
 			currentTimeText.setText(text);
@@ -1857,9 +1857,9 @@ public class Podcast30033_Episode extends MivorioActivity
 	private void updatePlayButtons(boolean playing)
 	{
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 		
@@ -1981,11 +1981,11 @@ public class Podcast30033_Episode extends MivorioActivity
 		}
 		final String trackName = "";
 
-		TextView text = (TextView)findViewById(R.id.title_text);
+		TextView text = findViewById(R.id.title_text);
 		if (text != null)
 			text.setText(title);
 
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		// The count is shown one-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
 		String trackCount = trackIndex != -1 && playlist != null ? getString(R.string.x_of_y, trackIndex + 1, playlist.size()) : null;
 		if (trackCount != null)
@@ -2002,7 +2002,7 @@ public class Podcast30033_Episode extends MivorioActivity
 				trackText.setVisibility(View.GONE);
 		}
 
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0)
 		{
 			if (dateText != null)
@@ -2017,7 +2017,7 @@ public class Podcast30033_Episode extends MivorioActivity
 				dateText.setVisibility(View.GONE);
 		}
 		
-		TextView descriptionText = (TextView)findViewById(R.id.description_text);
+		TextView descriptionText = findViewById(R.id.description_text);
 		if (descriptionText != null)
 		{
 			if (description != null)
@@ -2026,9 +2026,9 @@ public class Podcast30033_Episode extends MivorioActivity
 				descriptionText.setText(getString(R.string.no_description));
 		}
 		
-		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistText = (TextView)findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		if (trackName.length() > 0)
 		{
 			if (artistHeading != null)

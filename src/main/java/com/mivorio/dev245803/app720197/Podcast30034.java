@@ -1617,7 +1617,7 @@ public class Podcast30034 extends MivorioActivity implements
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setToolbarTitle(R.string.Podcast30034_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);

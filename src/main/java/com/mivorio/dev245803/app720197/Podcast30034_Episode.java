@@ -132,7 +132,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -194,32 +194,32 @@ public class Podcast30034_Episode extends MivorioActivity {
 			tintColor = color;
 		}
 		
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			// SRC_IN recolors the icon's opaque pixels to the tint and keeps its shape.
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
@@ -231,11 +231,11 @@ public class Podcast30034_Episode extends MivorioActivity {
 		// still applied.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null) {
 				headerLayout.setBackgroundColor(toolbarColor);
 			}
@@ -286,14 +286,14 @@ public class Podcast30034_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast30034_activity_title);
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -524,7 +524,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	private void setStatusState(CacheState state) {
 		// STOPPED and READY leave the status line empty. Every other state shows its label.
 		if (statusView == null) {
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (statusView != null) {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
@@ -626,10 +626,10 @@ public class Podcast30034_Episode extends MivorioActivity {
 	
 	private void updateControls(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -771,7 +771,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -780,7 +780,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1169,7 +1169,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		//Find the SeekBar
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			// When the service is unprepared or busy with another track, the bar shows this
@@ -1292,12 +1292,12 @@ public class Podcast30034_Episode extends MivorioActivity {
 				}
 			}
 			
-			TextView titleTextView = (TextView) findViewById(R.id.title_text);
+			TextView titleTextView = findViewById(R.id.title_text);
 			if (titleTextView != null) {
 				titleTextView.setText(title);
 			}
 			
-			TextView textView = (TextView) findViewById(R.id.track_text);
+			TextView textView = findViewById(R.id.track_text);
 			if (trackIndex != -1 && playlist != null) {
 				// Shown 1-based: index 0 of a 12-item playlist reads as item 1 of 12.
 				String string = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1312,7 +1312,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				}
 			}
 			
-			textView = (TextView) findViewById(R.id.date_text);
+			textView = findViewById(R.id.date_text);
 			if (dateTime != null && dateTime.length() > 0) {
 				if (textView != null) {
 					textView.setText(dateTime);
@@ -1324,7 +1324,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				}
 			}
 			
-			TextView descriptionView = (TextView) findViewById(R.id.description_text);
+			TextView descriptionView = findViewById(R.id.description_text);
 			if (descriptionView != null) {
 				if (description != null) {
 					descriptionView.setText(description);
@@ -1333,12 +1333,12 @@ public class Podcast30034_Episode extends MivorioActivity {
 				}
 			}
 
-			TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-			View artistLineView = (View) findViewById(R.id.artist_line);
+			TextView artistHeadingView = findViewById(R.id.artist_heading);
+			View artistLineView = findViewById(R.id.artist_line);
 			
 			String artistsString = "";
 
-			TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+			TextView artistTextView = findViewById(R.id.artist_text);
 
 			if (artistsString.length() > 0) {
 				if (artistHeadingView != null) {
@@ -1473,7 +1473,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	
 	private void setStatusText(String status) {
 		if (statusView == null) {
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (statusView != null) {
 			statusView.setText(status);
@@ -1497,7 +1497,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 	
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1674,7 +1674,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				String from = intent.getStringExtra("com.mivorio.dev245803.app720197.extra.FROM_URI");
 				if (from != null && from.length() > 0 && from.equals(getCurrentUrl())) {
 					if (downloadProgress == null) {
-						downloadProgress= (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress= findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1796,7 +1796,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 						int downloaded = FormatUtils.toKilobytes(bytesDownloaded);
 						int total = FormatUtils.toKilobytes(bytesTotal);
 						if (downloadProgress == null) {
-							downloadProgress= (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress= findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(total);
@@ -1814,7 +1814,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 				if (from != null && from.length() > 0 && from.equals(getCurrentUrl())) {
 					setStatusState(CacheState.CANCELLED);
 					if (downloadProgress == null) {
-						downloadProgress= (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress= findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1831,7 +1831,7 @@ public class Podcast30034_Episode extends MivorioActivity {
 						setStatusState(CacheState.ERROR);
 					}
 					if (downloadProgress == null) {
-						downloadProgress= (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress= findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);

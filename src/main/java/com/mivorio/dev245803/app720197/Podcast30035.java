@@ -319,7 +319,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(FormatUtils.formatMillis(currentPosition));
@@ -328,7 +328,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(currentPosition);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText("0:00");
@@ -950,7 +950,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast30035_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1029,7 +1029,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1282,7 +1282,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1295,7 +1295,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 // empty, so no bare headings remain.
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1321,7 +1321,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1347,7 +1347,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1373,7 +1373,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1413,7 +1413,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                         // The restored scroll offset is applied in a posted runnable, after the
                         // description has been laid out.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2168,7 +2168,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
     private void setStatusText(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -2549,7 +2549,7 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
 
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(FormatUtils.formatMillis(seekPosition));

@@ -288,7 +288,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 					if (fromUri.equals(currentFileUrl)) {
 						// Remove download progress display
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setVisibility(View.GONE);
 						}
@@ -419,7 +419,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 							int progress = FormatUtils.toKilobytes(progressSize);
 							int total = FormatUtils.toKilobytes(totalSize);
 							if (downloadProgress == null)
-								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
 								downloadProgress.setMax(total);
 								downloadProgress.setProgress(progress);
@@ -438,7 +438,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUrl())) {
 					setStatusState(CacheItem.CacheState.CANCELLED);
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
 					}
@@ -454,7 +454,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					}
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
 					}
@@ -498,14 +498,14 @@ public class Podcast30035_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast30035_activity_title);
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -543,7 +543,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 		}
 		
 		// Load advertisement banner
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 		
 		// Volume keys adjust the music stream on this screen.
@@ -560,7 +560,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private SeekBar getSeekBar() {
 		// The view is looked up lazily, since onStop drops this reference.
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -610,31 +610,31 @@ public class Podcast30035_Episode extends MivorioActivity {
 	    	tintColor = newTintColor;
 		}
     	
-		ImageView imgView = (ImageView)findViewById(R.id.play);
+		ImageView imgView = findViewById(R.id.play);
 		if (imgView != null) {
 			imgView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imgView = (ImageView)findViewById(R.id.pause);
+		imgView = findViewById(R.id.pause);
 		if (imgView != null) {
 			imgView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView)findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
@@ -752,7 +752,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	
 	private void setStatusState(CacheItem.CacheState status) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			// STOPPED and READY show an empty status instead of a label.
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
@@ -884,10 +884,10 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private void updatePlaybackButtons(boolean isPlaying) {
 		// May have been reloaded
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
@@ -946,11 +946,11 @@ public class Podcast30035_Episode extends MivorioActivity {
 					else
 						dateText = item.pubDate;
 				}
-				TextView textView = (TextView)findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(title);
 				}
-				textView = (TextView)findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					int nTracks = playlist.size();
 					// The label is one-based: index 0 in a 12-track playlist reads "1 of 12".
@@ -964,7 +964,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				textView = (TextView)findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 				if (dateText != null && dateText.length() > 0) {
 					if (textView != null) {
 						textView.setText(dateText);
@@ -975,16 +975,16 @@ public class Podcast30035_Episode extends MivorioActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				textView = (TextView)findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null) {
 					if (subtitle != null)
 						textView.setText(subtitle);
 					else
 						textView.setText(getString(R.string.no_description));
 				}
-				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistText = (TextView)findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
@@ -1352,7 +1352,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String statusMessage) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			statusText.setText(statusMessage);
 		}
@@ -1418,7 +1418,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 	private void setTotalTimeText(String totalTime) {
 		if (timeTotal == null)
-			timeTotal = (TextView)findViewById(R.id.time_total);
+			timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setText(totalTime);
 		}
@@ -1483,7 +1483,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 	private void setCurrentTimeText(String currentTime) {
 		if (timeCurrent == null) {
-			timeCurrent = (TextView)findViewById(R.id.time_current);
+			timeCurrent = findViewById(R.id.time_current);
 		}
 		if (timeCurrent != null) {
 			timeCurrent.setText(currentTime);
@@ -1523,7 +1523,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1532,7 +1532,7 @@ public class Podcast30035_Episode extends MivorioActivity {
 	private void syncPlayerUi() {
 		// Always looked up again, because the reference may belong to a view that has since been
 		// replaced.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 			if (audioService.isPrepared() && sameTrack) {
@@ -1881,10 +1881,10 @@ public class Podcast30035_Episode extends MivorioActivity {
 		if (primary != -1)
 		{
 			accentColor = primary;
-			LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlBar = findViewById(R.id.music_controls);
 			if (controlBar != null)
 				controlBar.setBackgroundColor(accentColor);
-			controlBar = (LinearLayout) findViewById(R.id.episode_header);
+			controlBar = findViewById(R.id.episode_header);
 			if (controlBar != null)
 				controlBar.setBackgroundColor(accentColor);
 		}

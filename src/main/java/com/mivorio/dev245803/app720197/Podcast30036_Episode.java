@@ -432,7 +432,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (null == seekBar) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -444,10 +444,10 @@ public class Podcast30036_Episode extends MivorioActivity {
 	 */
 	private void updateControls(boolean visible) {
 		if (null == playButton) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null == pauseButton) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null == buttonsView) {
 			buttonsView = findViewById(R.id.buttons);
@@ -485,7 +485,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 	 */
 	private void setStatus(CacheItem.CacheState cacheState) {
 		if (null == statusView) {
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 
 		if (null != statusView) {
@@ -529,7 +529,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 	private void setStatusText(String status) {
 		if (null == statusView) {
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (null != statusView) {
 			statusView.setText(status);
@@ -734,7 +734,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 	 * stored in the cache is used.
 	 */
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (null != seekBar) {
 			if (null != audioService) {
 				boolean playingSame = (null != playlist) && (playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
@@ -824,7 +824,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 	private void resetProgress() {
 		if (null == seekBar) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (null != seekBar) {
 			seekBar.setProgress(0);
@@ -834,7 +834,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String duration) {
 		if (null == currentTimeView) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (null != currentTimeView) {
 			currentTimeView.setText(duration);
@@ -870,12 +870,12 @@ public class Podcast30036_Episode extends MivorioActivity {
 				// helpers all read trackIndex.
 				trackIndex = index;
 
-				TextView titleView = (TextView) findViewById(R.id.title_text);
+				TextView titleView = findViewById(R.id.title_text);
 				if (null != titleView) {
 					titleView.setText(title);
 				}
 
-				TextView trackTextView = (TextView) findViewById(R.id.track_text);
+				TextView trackTextView = findViewById(R.id.track_text);
 				if (trackIndex != -1 && null != playlist) {
 					// Shown 1-based: index 0 in a list of 12 passes 1 and 12.
 					String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
@@ -889,7 +889,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView dateTextView = (TextView) findViewById(R.id.date_text);
+				TextView dateTextView = findViewById(R.id.date_text);
 				if (null != dateText && dateText.length() > 0) {
 					if (null != dateTextView) {
 						dateTextView.setText(dateText);
@@ -901,7 +901,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView descriptionView = (TextView) findViewById(R.id.description_text);
+				TextView descriptionView = findViewById(R.id.description_text);
 				if (null != descriptionView) {
 					if (null != description) {
 						descriptionView.setText(description);
@@ -910,9 +910,9 @@ public class Podcast30036_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeadingView = findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
-				TextView artistView = (TextView) findViewById(R.id.artist_text);
+				TextView artistView = findViewById(R.id.artist_text);
 
 				String artist = "";
 				if (artist.length() > 0) {
@@ -1095,7 +1095,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 	 */
 	private void updateDownloadProgressVisibility(int progress, int max) {
 		if (null == downloadProgress) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (null != downloadProgress) {
 			downloadProgress.setVisibility((progress >= max) ? View.GONE : View.VISIBLE);
@@ -1104,7 +1104,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 
 	private void setTotalTime(String duration) {
 		if (null == totalTimeView) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (null != totalTimeView) {
 			totalTimeView.setText(duration);
@@ -1170,7 +1170,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 				if (null != url && url.length() > 0) {
 					if (url.equals(getCurrentFileName())) {
 						if (null == downloadProgress) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (null != downloadProgress) {
 							downloadProgress.setVisibility(View.GONE);
@@ -1235,7 +1235,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 				if (null != url && url.length() > 0) {
 					if (url.equals(getCurrentFileName())) {
 						if (null == downloadProgress) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (null != downloadProgress) {
 							downloadProgress.setVisibility(View.GONE);
@@ -1392,7 +1392,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 							int maxKB = FormatUtils.toKilobytes(max);
 
 							if (null == downloadProgress) {
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (null != downloadProgress) {
 								downloadProgress.setMax(maxKB);
@@ -1413,7 +1413,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 						setStatus(CacheItem.CacheState.CANCELLED);
 
 						if (null == downloadProgress) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (null != downloadProgress) {
 							downloadProgress.setVisibility(View.GONE);
@@ -1435,7 +1435,7 @@ public class Podcast30036_Episode extends MivorioActivity {
 						}
 
 						if (null == downloadProgress) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (null != downloadProgress) {
 							downloadProgress.setVisibility(View.GONE);
@@ -1612,14 +1612,14 @@ public class Podcast30036_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast30036_activity_title);
 
 		if (null == playButton) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null != playButton) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (null == pauseButton) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -2064,12 +2064,12 @@ public class Podcast30036_Episode extends MivorioActivity {
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			swatchColor = backgroundColor;
-			LinearLayout layout1 = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout1 = findViewById(R.id.music_controls);
 			if (null != layout1) {
 				layout1.setBackgroundColor(swatchColor);
 			}
 
-			LinearLayout layout2 = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout layout2 = findViewById(R.id.episode_header);
 			if (null != layout2) {
 				layout2.setBackgroundColor(swatchColor);
 			}
@@ -2093,35 +2093,35 @@ public class Podcast30036_Episode extends MivorioActivity {
 			toolbarColor = color;
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (null != playView) {
 			playView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (null != pauseView) {
 			pauseView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (null != currentTime) {
 			currentTime.setTextColor(toolbarColor);
 		}
-		TextView status = (TextView) findViewById(R.id.status_text);
+		TextView status = findViewById(R.id.status_text);
 		if (null != status) {
 			status.setTextColor(toolbarColor);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (null != totalTime) {
 			totalTime.setTextColor(toolbarColor);
 		}
 
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (null != trackText) {
 			trackText.setTextColor(toolbarColor);
 		}
 
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (null != dateText) {
 			dateText.setTextColor(toolbarColor);
 		}

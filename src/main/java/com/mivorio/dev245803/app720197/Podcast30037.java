@@ -732,7 +732,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                         int pos = intent.getIntExtra("com.mivorio.dev245803.app720197.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(FormatUtils.formatMillis(pos));
@@ -973,7 +973,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast30037_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1049,7 +1049,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1732,7 +1732,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(FormatUtils.formatMillis(pos));
@@ -1740,7 +1740,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(pos);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText("0:00");
@@ -2200,7 +2200,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
         if (id == DIALOG_TRACK_INFORMATION) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Update title
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
                         text.setText(getString(R.string.track_has_no_title));
@@ -2211,7 +2211,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
@@ -2238,7 +2238,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
@@ -2265,7 +2265,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
@@ -2292,7 +2292,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
@@ -2319,7 +2319,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -2334,7 +2334,7 @@ public class Podcast30037 extends MivorioActivity implements View.OnClickListene
 
                         // The saved scroll offset is applied after layout, since scrolling before
                         // the text is measured has no effect.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

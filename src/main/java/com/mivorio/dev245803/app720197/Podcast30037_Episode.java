@@ -306,7 +306,7 @@ public class Podcast30037_Episode extends MivorioActivity
                             int newProgress = FormatUtils.toKilobytes(progress);
                             int newMax = FormatUtils.toKilobytes(maxBytes);
 
-                            if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
                             if (downloadProgress != null)
                             {
                                 downloadProgress.setMax(newMax);
@@ -332,7 +332,7 @@ public class Podcast30037_Episode extends MivorioActivity
                     if (fromUri.equals(getCurrentFile()))
                     {
                         setStatusText(CacheItem.CacheState.CANCELLED);
-                        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
                         if (downloadProgress != null)
                         {
                             downloadProgress.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class Podcast30037_Episode extends MivorioActivity
                             setStatusText(CacheItem.CacheState.ERROR);
                         }
 
-                        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
                         if (downloadProgress != null)
                         {
                             downloadProgress.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class Podcast30037_Episode extends MivorioActivity
                 {
                     if (fromUri.equals(getCurrentFile()))
                     {
-                        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
                         if (downloadProgress != null)
                         {
                             downloadProgress.setVisibility(View.GONE);
@@ -743,7 +743,7 @@ public class Podcast30037_Episode extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -752,7 +752,7 @@ public class Podcast30037_Episode extends MivorioActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -855,12 +855,12 @@ public class Podcast30037_Episode extends MivorioActivity
         if (headerColor != 0xFFFFFFFF)
         {
             accentColor = headerColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null)
             {
                 controlLayout.setBackgroundColor(accentColor);
             }
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null)
             {
                 headerLayout.setBackgroundColor(accentColor);
@@ -889,37 +889,37 @@ public class Podcast30037_Episode extends MivorioActivity
             themeColor = color;
         }
 
-        ImageView playImagePlay = (ImageView) findViewById(R.id.play);
+        ImageView playImagePlay = findViewById(R.id.play);
         if (playImagePlay != null)
         {
             playImagePlay.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
         {
             pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView startTimerText = (TextView) findViewById(R.id.time_current);
+        TextView startTimerText = findViewById(R.id.time_current);
         if (startTimerText != null)
         {
             startTimerText.setTextColor(themeColor);
         }
-        TextView status = (TextView) findViewById(R.id.status_text);
+        TextView status = findViewById(R.id.status_text);
         if (status != null)
         {
             status.setTextColor(themeColor);
         }
-        TextView timerLeftText = (TextView) findViewById(R.id.time_total);
+        TextView timerLeftText = findViewById(R.id.time_total);
         if (timerLeftText != null)
         {
             timerLeftText.setTextColor(themeColor);
         }
-        TextView episodeText = (TextView) findViewById(R.id.track_text);
+        TextView episodeText = findViewById(R.id.track_text);
         if (episodeText != null)
         {
             episodeText.setTextColor(themeColor);
         }
-        TextView episodeDate = (TextView) findViewById(R.id.date_text);
+        TextView episodeDate = findViewById(R.id.date_text);
         if (episodeDate != null)
         {
             episodeDate.setTextColor(themeColor);
@@ -1861,7 +1861,7 @@ public class Podcast30037_Episode extends MivorioActivity
 
     private void resetSeekBar()
     {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             seekBar.setProgress(0);
@@ -1934,7 +1934,7 @@ public class Podcast30037_Episode extends MivorioActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1943,7 +1943,7 @@ public class Podcast30037_Episode extends MivorioActivity
     {
         if (currentTimeText == null)
         {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null)
         {
@@ -1955,7 +1955,7 @@ public class Podcast30037_Episode extends MivorioActivity
     {
         if (totalTimeText == null)
         {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null)
         {
@@ -1967,7 +1967,7 @@ public class Podcast30037_Episode extends MivorioActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -2011,13 +2011,13 @@ public class Podcast30037_Episode extends MivorioActivity
                     }
                 }
 
-                TextView itemTitleText = (TextView) findViewById(R.id.title_text);
+                TextView itemTitleText = findViewById(R.id.title_text);
                 if (itemTitleText != null)
                 {
                     itemTitleText.setText(itemname);
                 }
 
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null)
                 {
                     // Track numbers are shown one-based. Index 0 of a 12-item playlist gives "1"
@@ -2037,7 +2037,7 @@ public class Podcast30037_Episode extends MivorioActivity
                     }
                 }
 
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (pubdate != null && pubdate.length() > 0)
                 {
                     if (dateText != null)
@@ -2054,7 +2054,7 @@ public class Podcast30037_Episode extends MivorioActivity
                     }
                 }
 
-                TextView notesText = (TextView) findViewById(R.id.description_text);
+                TextView notesText = findViewById(R.id.description_text);
                 if (notesText != null)
                 {
                     if (medianotes != null)
@@ -2067,9 +2067,9 @@ public class Podcast30037_Episode extends MivorioActivity
                     }
                 }
 
-                TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistHeader = findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (artist.length() > 0)
                 {
                     if (artistHeader != null)
@@ -2321,7 +2321,7 @@ public class Podcast30037_Episode extends MivorioActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -2347,7 +2347,7 @@ public class Podcast30037_Episode extends MivorioActivity
     {
         // The seek bar is always looked up again, not reused. onStop nulls the field, and this
         // method may run before any other lookup.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null)
@@ -2489,11 +2489,11 @@ public class Podcast30037_Episode extends MivorioActivity
     {
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonLayout == null)

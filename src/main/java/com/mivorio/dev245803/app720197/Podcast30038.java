@@ -134,13 +134,13 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+						if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 						if (currentTimeView != null) {
 							currentTimeView.setText(FormatUtils.formatMillis(pos));
 						}
 					} else {
 						seekBar.setProgress(pos);
-						if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+						if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 						if (currentTimeView != null) {
 							currentTimeView.setText("0:00");
 						}
@@ -475,7 +475,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 	
 	private void showStatusText(String text) {
 		statusText = text;
-		if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) titleView.setText(text);
 	}
 	
@@ -1327,7 +1327,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast30038_activity_title);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Changes to row content don't alter the list's own size.
 		recyclerView.setHasFixedSize(true);
 		
@@ -1400,7 +1400,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Display the starting banner ad unit
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1637,14 +1637,14 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView view;
 				// Title always occupies its own row
-				view = (TextView)trackInfoView.findViewById(R.id.title_text);
+				view = trackInfoView.findViewById(R.id.title_text);
 				if (view != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) view.setText(trackInfoTitle);
 					else view.setText(getString(R.string.track_has_no_title));
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View firstRowLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (firstRowLine != null) firstRowLine.setVisibility(View.VISIBLE);
@@ -1659,7 +1659,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				firstRowLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (firstRowLine != null) firstRowLine.setVisibility(View.VISIBLE);
@@ -1674,7 +1674,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				firstRowLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (firstRowLine != null) firstRowLine.setVisibility(View.VISIBLE);
@@ -1690,7 +1690,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				// Only shown if Shoutcast info is available
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				firstRowLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (firstRowLine != null) firstRowLine.setVisibility(View.VISIBLE);
@@ -1705,7 +1705,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				firstRowLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (firstRowLine != null) firstRowLine.setVisibility(View.VISIBLE);
@@ -1713,7 +1713,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 						// Scroll to the saved position when we're done
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the description has been laid out.
 							scrollView.post(new Runnable() {
@@ -2236,7 +2236,7 @@ public class Podcast30038 extends MivorioActivity implements View.OnClickListene
 					if (seekBar != null) {
 						int pos = intent.getIntExtra("com.mivorio.dev245803.app720197.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
-						if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+						if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 						if (currentTimeView != null) {
 							currentTimeView.setText(FormatUtils.formatMillis(pos));
 						}
