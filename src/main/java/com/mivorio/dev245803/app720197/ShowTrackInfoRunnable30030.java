@@ -21,11 +21,9 @@ final class ShowTrackInfoRunnable30030 implements Runnable {
             this.owner.clearTrackInfoLookup();
             this.owner.prepareTrackInfoDialog();
             this.owner.trackInfoTitle = this.item.title;
-            final Podcast30030 owner = this.owner;
-            final String empty = "";
-            owner.trackInfoArtist = empty;
-            this.owner.trackInfoAlbum = empty;
-            this.owner.trackInfoYear = empty;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
             this.owner.updateTrackInfoViews();

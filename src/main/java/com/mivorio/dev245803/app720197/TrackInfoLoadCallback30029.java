@@ -22,22 +22,14 @@ final class TrackInfoLoadCallback30029 implements TrackInfoCallback {
             // A null result blanks artist, album and year, so values from an earlier track never
             // carry over.
             if (trackInfo != null) {
-                Podcast30029 podcast = this.owner;
-                String value = trackInfo.artist;
-                podcast.trackInfoArtist = value;
-                podcast = this.owner;
-                value = trackInfo.album;
-                podcast.trackInfoAlbum = value;
-                podcast = this.owner;
-                value = trackInfo.year;
-                podcast.trackInfoYear = value;
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
             }
             else {
-                final Podcast30029 owner = this.owner;
-                final String empty = "";
-                owner.trackInfoArtist = empty;
-                this.owner.trackInfoAlbum = empty;
-                this.owner.trackInfoYear = empty;
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
             }
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.item.description;
