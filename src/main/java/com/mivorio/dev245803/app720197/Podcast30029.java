@@ -655,15 +655,13 @@ public class Podcast30029
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        final String result = getString(R.string.Podcast30029_activity_title);
-        return result;
+        return getString(R.string.Podcast30029_activity_title);
     }
 
     private static String buildEventName()
     {
         // "Podcast".toLowerCase() + "_event" gives "podcast_event".
-        final String result = "Podcast".toLowerCase() + "_event";
-        return result;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override
@@ -3032,8 +3030,7 @@ public class Podcast30029
     {
         // False for null, so a null uri never starts a fetch. True for any uri other than the one
         // stored in lastBadHtml.
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override
