@@ -629,8 +629,9 @@ public class Podcast30030 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                // Network, non-local items for which audioCacheService.isDownloaded(uri) returns false
-                // get the download and stream entries. All other items get the play-based entries.
+                // Network, non-local items for which audioCacheService.isDownloaded(uri) returns
+                // false get the download and stream entries. All other items get the play-based
+                // entries.
                 boolean isNetworkType = (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile());
                 if (isNetworkType && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadOptionsEnabled) {

@@ -1998,8 +1998,8 @@ public class Podcast30030_Episode extends MivorioActivity {
 						setCacheStatus(CacheState.PLAYING);
 
 						if (downloadedUri != null && audioCacheService != null && playlist != null) {
-							// -1 means the audio service is not on this track. Then only the state is stored and any
-							// previously saved position is left as it is.
+							// -1 means the audio service is not on this track. Then only the state
+							// is stored and any previously saved position is left as it is.
 							int currentPosition = -1;
 
 							if (isCurrentTrackActive()) {

@@ -579,9 +579,9 @@ public class Podcast30031 extends MivorioActivity implements View.OnClickListene
         }
 
         if (audioCacheService != null) {
-            // The first branch covers tracks handled as playable (missing, not downloadable,
-            // local, or reported by audioCacheService.isDownloaded); the else branch is reached only
-            // with a non-null, downloadable, non-local track.
+            // The first branch covers tracks handled as playable (missing, not downloadable, local,
+            // or reported by audioCacheService.isDownloaded); the else branch is reached only with
+            // a non-null, downloadable, non-local track.
             if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isDownloaded(track.uri)) {
                 boolean isActiveTrack = audioService != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);

@@ -1909,8 +1909,8 @@ public class Podcast30031_Episode extends MivorioActivity {
                   refreshDownloadMenuItems();
 
                   // When AUTOPLAY is set, the state is written before PLAY is sent. The service's
-                  // position is stored along with it. -1 marks "service not on this track", and then only
-                  // the state is stored.
+                  // position is stored along with it. -1 marks "service not on this track", and
+                  // then only the state is stored.
                   if (intent.getBooleanExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", false)) {
                       Intent startIntent = new Intent("com.mivorio.dev245803.app720197.audio.action.PLAY",
                               null, getApplicationContext(), AudioService.class);

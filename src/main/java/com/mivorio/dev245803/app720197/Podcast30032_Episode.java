@@ -1903,7 +1903,8 @@ public class Podcast30032_Episode extends MivorioActivity {
 					    showCacheStatus(CacheItem.CacheState.PLAYING);
 					    
 					    if (audioCacheService != null && playlist != null) {
-					    	// -1 marks "no position". It changes only when the audio service is on this track.
+					    	// -1 marks "no position". It changes only when the audio service is on
+					    	// this track.
 					    	int progress = -1;
 					    	
 					    	if (isCurrentTrackPlaying()) {

@@ -1494,8 +1494,8 @@ public class Podcast30033_Episode extends MivorioActivity
 						// Persist that we just played this track.
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 means the audio service is not on this track, in which case the state is stored
-							// without a position.
+							// -1 means the audio service is not on this track, in which case the
+							// state is stored without a position.
 							int pos = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 							if (pos != -1)
 								audioCacheService.putTyped(uri, pos, CacheState.PLAYING);

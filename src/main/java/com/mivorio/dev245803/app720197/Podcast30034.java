@@ -1093,8 +1093,8 @@ public class Podcast30034 extends MivorioActivity implements
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			if (audioCacheService != null) {
-				// The first branch covers downloadable remote tracks for which isDownloaded(uri) returns
-				// false. Every other track gets the play, pause and stop set below.
+				// The first branch covers downloadable remote tracks for which isDownloaded(uri)
+				// returns false. Every other track gets the play, pause and stop set below.
 				if (audioItem != null && audioItem.isRemote()
 						&& !audioItem.isLocalFile()
 						&& !audioCacheService.isDownloaded(audioItem.uri)) {

@@ -434,8 +434,8 @@ public class Podcast30035 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (cacheService != null) {
-                    // The branch depends on cacheService.isDownloaded(item.url). The same call decides
-                    // whether Delete is offered below.
+                    // The branch depends on cacheService.isDownloaded(item.url). The same call
+                    // decides whether Delete is offered below.
                     if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                         // Download checked part of menu
                         if (debugMode) {

@@ -302,8 +302,8 @@ public class Podcast30035_Episode extends MivorioActivity {
 									getApplicationContext(), AudioService.class);
 							setStatusState(CacheItem.CacheState.PLAYING);
 							if (fromUri != null && audioCacheService != null && playlist != null) {
-								// A position of -1 means the audio service is not on this track, so only the
-								// state is stored and any saved position is kept.
+								// A position of -1 means the audio service is not on this track, so
+								// only the state is stored and any saved position is kept.
 								int position = -1;
 								if (isCurrentTrackPlaying()) {
 									position = audioService.getPosition();

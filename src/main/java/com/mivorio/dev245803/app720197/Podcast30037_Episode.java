@@ -436,8 +436,8 @@ public class Podcast30037_Episode extends MivorioActivity
                                 {
                                     pos = audioService.getPosition();
                                 }
-                                // A position of -1 means the audio service is not on this track. Only the state is
-                                // stored then, so no position is written.
+                                // A position of -1 means the audio service is not on this track.
+                                // Only the state is stored then, so no position is written.
                                 if (pos != -1)
                                 {
                                     audioCache.putTyped(fromUri, pos, CacheItem.CacheState.PLAYING);

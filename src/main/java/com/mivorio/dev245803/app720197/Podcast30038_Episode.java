@@ -414,8 +414,8 @@ public class Podcast30038_Episode extends MivorioActivity {
             boolean needsDownload = false;
             AudioItem item = playlist.getItem(trackIndex);
 
-            // needsDownload is true only for items that need the cache and for which isDownloaded(uri)
-            // returned false.
+            // needsDownload is true only for items that need the cache and for which
+            // isDownloaded(uri) returned false.
             if (item != null && item.isRemote()) {
                 if (!audioCacheService.isDownloaded(uri))
                     needsDownload = true;
@@ -1313,8 +1313,8 @@ public class Podcast30038_Episode extends MivorioActivity {
 
                         setStatusText(CacheState.PLAYING);
                         if (uri != null && audioCacheService != null && playlist != null) {
-                            // -1 means "no position from the audio service", used when it is not on this track.
-                            // The item is then stored with its new state only.
+                            // -1 means "no position from the audio service", used when it is not on
+                            // this track. The item is then stored with its new state only.
                             int savedPosition = -1;
 
                             if (isCurrentTrackPlaying())
