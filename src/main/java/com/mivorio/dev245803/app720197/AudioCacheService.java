@@ -178,9 +178,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.putExtra("com.mivorio.dev245803.app720197.extra.TO_PATH", cacheMap.getString(url));
 		intent.putExtra("com.mivorio.dev245803.app720197.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra("com.mivorio.dev245803.app720197.extra.AUTOPLAY", play);
-		// Overwrite is always false toward FileDownloader, even when this method was called with
-		// overwrite true.
-		intent.putExtra("com.mivorio.dev245803.app720197.extra.OVERWRITE", false);
+		intent.putExtra("com.mivorio.dev245803.app720197.extra.OVERWRITE", overwrite);
 
 		final ArrayList<String> unacceptable = new ArrayList<String>();
 		unacceptable.add("text/html");

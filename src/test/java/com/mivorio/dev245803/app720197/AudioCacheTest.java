@@ -83,6 +83,14 @@ public class AudioCacheTest {
             assertTrue(file.getPath().startsWith(cache.getName()));
             assertTrue(java.util.Arrays.equals(audio, Files.readAllBytes(file.toPath())));
 
+            // Overwrite fetches the file again even though it is cached.
+            audio[123] = 8;
+            server.serve(URL, "audio/mpeg", audio);
+            assertTrue(cache.download(URL, true, false));
+            runStartedServices();
+            assertTrue(broadcasts().contains("DOWNLOADED"));
+            assertTrue(java.util.Arrays.equals(audio, Files.readAllBytes(file.toPath())));
+
             assertTrue(cache.download(URL, false, false));
             assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), broadcasts());
             runStartedServices();
